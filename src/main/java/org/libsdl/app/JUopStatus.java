@@ -1,0 +1,5 @@
+package org.libsdl.app;
+
+class JUopStatus {
+    public int mUopStatus;
+}
