@@ -27,7 +27,6 @@ import standin.DvdServer;
 @RunWith(RobolectricTestRunner.class)
 public class JHttpStreamlmplTest {
 	private static final String HOST = "127.0.0.5";
-	private static final int PORT = 8090;
 	@ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
 	private static byte[] data = new byte[300000];
 	private static DvdServer server;
@@ -39,8 +38,8 @@ public class JHttpStreamlmplTest {
 		File disc = tmp.newFolder("disc");
 		new File(disc, "VIDEO_TS").mkdir();
 		Files.write(new File(disc, "VIDEO_TS/VTS_01_1.VOB").toPath(), data);
-		server = new DvdServer(HOST, PORT, disc);
-		base = "http://" + HOST + ":" + PORT + "/";
+		server = new DvdServer(HOST, SDLActivity.HTTP_PORT, disc);
+		base = "http://" + HOST + ":" + SDLActivity.HTTP_PORT + "/";
 	}
 
 	@AfterClass

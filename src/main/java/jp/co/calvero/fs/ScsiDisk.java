@@ -31,7 +31,7 @@ public class ScsiDisk {
 	/**
 	 * コマンド実行。execScsiCommand 自体の失敗はステータス -1 の ScsiResult
 	 */
-	private ScsiResult exec(ScsiReqBlock srb) {
+	public ScsiResult exec(ScsiReqBlock srb) {
 		ScsiResult res = new ScsiResult();
 		srb.setLun(m_lun);
 		if (m_cmd.execScsiCommand(srb)) {

@@ -130,6 +130,21 @@ public class UdfFile implements BaseFile {
 	}
 	
 	/**
+	 * ファイル先頭データのディスク上の LBA を取得します。
+	 * @return LBA。オープンされていない時は -1
+	 */
+	public long getStartLBA() {
+		if(!isOpened() || m_AllocDescList == null || m_AllocDescList.length == 0) {
+			return -1;
+		}
+		int refno = m_AllocDescList[0].m_PartRefNum;
+		if(refno == -1) {
+			refno = m_info.m_ExtPartRefNumber;
+		}
+		return m_fs.getOffset() + m_fs.getLBA(refno, m_AllocDescList[0].m_Location);
+	}
+
+	/**
 	 * ファイルサイズを取得します。
 	 * @return バイト数
 	 */

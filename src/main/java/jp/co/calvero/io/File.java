@@ -23,6 +23,7 @@ import jp.co.calvero.fs.ScsiDiskMediaChecker;
 import jp.co.calvero.fs.ScsiFs;
 import jp.co.calvero.fs.ScsiFsStatus;
 import jp.co.calvero.fs.ScsiPartition;
+import jp.co.calvero.fs.UdfFile;
 import jp.co.calvero.fs.VolFileCmd;
 
 @SuppressWarnings("deprecation")
@@ -2215,6 +2216,14 @@ public class File {
 		}
 	}
 	
+	public long getStartLBA() {
+		if( isOrg() || !exists() || !m_fs.isUDF() ) {
+			return -1;
+		}
+		load();
+		return ( m_file == null ) ? -1 : ((UdfFile)m_file).getStartLBA();
+	}
+
 	public boolean isOriginal() {
 		return isOrg();
 	}
