@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Launcher.seconds;
+import static standin.Launcher.waitUntil;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -20,8 +22,6 @@ import com.priravel.uiwidget.SmiScrollAlertDlg;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import jp.co.calvero.fs.ScsiCmd;
 import jp.co.calvero.fs.VolFileCmd;
@@ -50,18 +50,6 @@ public class SDLActivityTest {
 	public void tearDown() {
 		if (server != null) server.close();
 		jp.co.calvero.io.File.init(null);
-	}
-
-	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	static void seconds(int n) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(n));
 	}
 
 	static boolean loaded() {
