@@ -12,7 +12,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -82,6 +84,12 @@ public class Launcher {
 		toasts = ShadowToast.shownToastCount();
 	}
 
+	/** A question is showing (an AlertDialog, not a progress dialog). */
+	public static boolean prompt() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
+	}
+
 	/** The activity that the app started, launched as Android would. */
 	public static <T extends Activity> ActivityController<T> launchStarted(Activity from, Class<T> cls) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
@@ -118,12 +126,11 @@ public class Launcher {
 			UsbDvdDrive.answerPermission(start.get(), true);
 		}
 		waitUntil(() -> shadowOf(start.get()).peekNextStartedActivity() != null || ShadowToast.shownToastCount() > toasts
-				|| ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+				|| prompt());
 		seconds(0.1);
 		show("disc checked", start.get());
-		Dialog prompt = ShadowDialog.getLatestDialog();
-		if (prompt instanceof android.app.AlertDialog && prompt.isShowing()) {
-			((android.app.AlertDialog) prompt).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		if (prompt()) {
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
 			seconds(0.5);
 		}
 		if (shadowOf(start.get()).peekNextStartedActivity() == null)
@@ -131,7 +138,7 @@ public class Launcher {
 		start.pause().stop();
 		ActivityController<SDLActivity> player = launchStarted(start.get(), SDLActivity.class);
 		waitUntil(() -> texts(player.get().findViewById(R.id.elapseTime), new ArrayList<String>()).size() > 0
-				|| player.get().isFinishing() || !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+				|| player.get().isFinishing() || !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		seconds(5);
 		show("player after 5 s", player.get());
 		player.pause().stop().destroy();

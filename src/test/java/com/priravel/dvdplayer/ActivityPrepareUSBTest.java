@@ -42,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import android.support.v4.widget.SwipeRefreshLayout;
 
 import standin.Disc;
+import standin.Launcher;
 import standin.UsbDvdDrive;
 
 /** ActivityPrepareUSB as Android starts it, with the USB DVD drive stand-in. */
@@ -197,7 +198,7 @@ public class ActivityPrepareUSBTest {
 			controller.pause().stop().restart().resume(); // back from the player
 			SwipeRefreshLayout swipe = (SwipeRefreshLayout) a.findViewById(R.id.swipe_containerUSB);
 			((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
-			waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+			waitUntil(Launcher::prompt);
 			AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
 			assertEquals(a.getString(R.string.continueFromLastPosMsg), shadowOf(prompt).getMessage().toString());
 			prompt.getButton(answer).performClick();
