@@ -4,7 +4,8 @@
  * USB permission request, presses OK on the notice, lets time pass, launches the activity that the
  * app starts; it prints what each screen shows. The app's own state machines do the rest.
  *
- * Start command (README): mvn -B -q test -Dtest=Launcher#usb [-Ddisc=FOLDER]
+ * Start commands (README): mvn -B -q test -Dtest=Launcher#usb [-Ddisc=FOLDER]
+ *                          mvn -B -q test -Dtest=Launcher#wifi [-Ddisc=FOLDER]
  */
 package standin;
 
@@ -15,7 +16,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,9 +27,11 @@ import android.widget.Checkable;
 import android.widget.TextView;
 
 import com.priravel.dvdplayer.ActivityPrepareUSB;
+import com.priravel.dvdplayer.ActivityPrepareWifi;
 import com.priravel.truedvdLogitec.R;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,10 +43,12 @@ import org.junit.runner.RunWith;
 import org.libsdl.app.SDLActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { UsbDvdDrive.Connection.class, UsbDvdDrive.Manager.class })
@@ -52,7 +60,7 @@ public class Launcher {
 
 	/** Lets the phone run (and background threads work) until the condition holds. */
 	public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+		for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(2);
 		}
@@ -97,6 +105,15 @@ public class Launcher {
 		return Robolectric.buildActivity(cls, intent).setup();
 	}
 
+	/** The phone's Wi-Fi address (null: no Wi-Fi). */
+	public static void wifiAddress(String ip) throws Exception {
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		if (ip != null)
+			shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+		shadowOf(wifi).setConnectionInfo(info);
+	}
+
 	/** The disc: the folder named by -Ddisc, or a small DVD-Video folder. */
 	static File discFolder(File work) throws Exception {
 		String disc = System.getProperty("disc");
@@ -106,7 +123,9 @@ public class Launcher {
 	@Test
 	public void usb() throws Exception {
 		File work = Files.createTempDirectory("truedvd").toFile();
-		File image = Disc.image(discFolder(work), new File(work, "disc.iso"));
+		File folder = discFolder(work);
+		File image = Disc.image(folder, new File(work, "disc.iso"));
+		System.out.println("== USB DVD drive plugged in, holding the image of " + folder);
 		Activity phone = Robolectric.setupActivity(Activity.class);
 		new UsbDvdDrive("/dev/bus/usb/001/002", UsbDvdDrive.VENDOR_ID, UsbDvdDrive.PRODUCT_ID, image).attach(phone, false);
 
@@ -145,5 +164,22 @@ public class Launcher {
 		start.restart().resume();
 		show("back", start.get());
 		start.pause().stop().destroy();
+	}
+
+	@Test
+	public void wifi() throws Exception {
+		File work = Files.createTempDirectory("truedvd").toFile();
+		File folder = discFolder(work);
+		try (DvdServer server = new DvdServer("127.0.0.9", SDLActivity.HTTP_PORT, folder, "DVD server", "0000", "1.0.0.1")) {
+			wifiAddress("127.0.0.200");
+			System.out.println("== phone on Wi-Fi 127.0.0.200; DVD server on 127.0.0.9 serving " + folder);
+			ActivityController<ActivityPrepareWifi> start = Robolectric.buildActivity(ActivityPrepareWifi.class).setup();
+			show("start", start.get());
+			View progress = start.get().findViewById(R.id.progressBar1);
+			waitUntil(() -> progress.getVisibility() == View.GONE);
+			seconds(0.1);
+			show("scan done", start.get());
+			start.pause().stop().destroy();
+		}
 	}
 }

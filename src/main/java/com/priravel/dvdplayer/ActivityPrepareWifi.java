@@ -423,7 +423,9 @@ public class ActivityPrepareWifi extends ActivityMainLite {
 	}
 
 	private void __checkBookmark() {
-		if (mIsServerOccupied || DiscStatus.NO_DISC == mIsDvdDiscPresent || DiscStatus.DISC_NOT_DVD == mIsDvdDiscPresent) {
+		if (mIsDiscInfoRetrievalTimeout) {
+			mGoState = ScanStatus.CONFIRM_BOOKMARK_PLAY; // reports the lost server
+		} else if (mIsServerOccupied || DiscStatus.NO_DISC == mIsDvdDiscPresent || DiscStatus.DISC_NOT_DVD == mIsDvdDiscPresent) {
 			toastMsgShort(R.string.serverOccuppiedToast);
 			int[] nPar = { 0 };
 			mDVDMedia.Set(JIDVDMedia.Property.SET_MEDIA_CLOSE, nPar);
@@ -485,7 +487,7 @@ public class ActivityPrepareWifi extends ActivityMainLite {
 	// every host address of the device's /24 wifi subnet
 	private String[] FindMediaIP() {
 		int i;
-		String strIP = Env.GetDeviceWifiIP(getApplicationContext());
+		String strIP = mClientIP = Env.GetDeviceWifiIP(getApplicationContext());
 		if (strIP == null)
 			return null;
 		String strPrefix = strIP.substring(0, strIP.lastIndexOf(".") + 1);
