@@ -211,9 +211,6 @@ public class SDLActivity extends Activity {
 		mStateMachine.SetCurrentState(EActivityState.E_AS_ONDESTROY);
 		mMsgHandler.removeCallbacksAndMessages(null);
 		batteryEvent(EBatteryEvent.E_BATTERY_UNREGISTER_EVENT, null);
-		if (mIsOpened)
-			saveBookmark();
-		mIsOpened = false;
 		mEngine.close();
 		if (!mIsUsb)
 			RemoteCss.releaseInstance();
