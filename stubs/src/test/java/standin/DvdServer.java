@@ -36,9 +36,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -54,7 +52,6 @@ public class DvdServer implements Closeable {
 	private final String mName, mPin, mVersion;
 	private final HttpServer mHttp;
 	private final ServerSocket mCss;
-	private final Map<InetAddress, Integer> mConnections = new HashMap<InetAddress, Integer>();
 	private final Set<Socket> mClients = ConcurrentHashMap.newKeySet();
 	private final List<String> mRequests = new ArrayList<String>();
 	private InetAddress mLockHolder;
@@ -105,9 +102,8 @@ public class DvdServer implements Closeable {
 
 	private void serveClient(Socket c) {
 		InetAddress client = c.getInetAddress();
-		mClients.add(c);
 		synchronized (this) {
-			mConnections.merge(client, 1, Integer::sum);
+			mClients.add(c);
 		}
 		try (Socket s = c) {
 			DataInputStream in = new DataInputStream(s.getInputStream());
@@ -128,9 +124,9 @@ public class DvdServer implements Closeable {
 		} catch (IOException | IllegalArgumentException e) {
 			// the client closed its connection
 		} finally {
-			mClients.remove(c);
 			synchronized (this) {
-				if (mConnections.merge(client, -1, Integer::sum) == 0 && client.equals(mLockHolder))
+				mClients.remove(c);
+				if (client.equals(mLockHolder) && mClients.stream().noneMatch(o -> client.equals(o.getInetAddress())))
 					mLockHolder = null;
 			}
 		}
