@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
@@ -49,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { UsbDvdDrive.Connection.class, UsbDvdDrive.Manager.class })
@@ -96,6 +98,17 @@ public class Launcher {
 	public static boolean prompt() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
+	}
+
+	/** The player has opened its disc, or failed to: its progress dialog is gone. */
+	public static boolean loaded() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return !(d instanceof ProgressDialog) || !d.isShowing();
+	}
+
+	/** The user pulls a list down: its SwipeRefreshLayout's listener runs. */
+	public static void pullToRefresh(View swipe) {
+		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
 	}
 
 	/** The activity that the app started, launched as Android would. */
@@ -156,8 +169,7 @@ public class Launcher {
 			return;
 		start.pause().stop();
 		ActivityController<SDLActivity> player = launchStarted(start.get(), SDLActivity.class);
-		waitUntil(() -> texts(player.get().findViewById(R.id.elapseTime), new ArrayList<String>()).size() > 0
-				|| player.get().isFinishing() || !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		waitUntil(Launcher::loaded);
 		seconds(5);
 		show("player after 5 s", player.get());
 		player.pause().stop().destroy();

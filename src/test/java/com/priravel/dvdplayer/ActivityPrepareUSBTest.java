@@ -37,9 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-
-import android.support.v4.widget.SwipeRefreshLayout;
 
 import standin.Disc;
 import standin.Launcher;
@@ -140,8 +137,7 @@ public class ActivityPrepareUSBTest {
 		assertTrue(bookmark, bookmark.matches(a.getFilesDir().getAbsolutePath() + "/[0-9a-f]{32}"));
 
 		// pull to refresh: scanned again, the same disc has the same ID
-		SwipeRefreshLayout swipe = (SwipeRefreshLayout) a.findViewById(R.id.swipe_containerUSB);
-		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+		Launcher.pullToRefresh(a.findViewById(R.id.swipe_containerUSB));
 		assertEquals(bookmark, player(a).getStringExtra("Bookmark"));
 
 		// onDestroy gives the drive and its mounts back
@@ -158,8 +154,7 @@ public class ActivityPrepareUSBTest {
 		File data = tmp.newFolder("data");
 		Files.write(new File(data, "A.TXT").toPath(), "data".getBytes());
 		drive.insert(Disc.image(data, new File(tmp.getRoot(), "data.iso")));
-		SwipeRefreshLayout swipe = (SwipeRefreshLayout) a.findViewById(R.id.swipe_containerUSB);
-		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+		Launcher.pullToRefresh(a.findViewById(R.id.swipe_containerUSB));
 		toast(R.string.insertDVDToast2);
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
@@ -196,8 +191,7 @@ public class ActivityPrepareUSBTest {
 		Files.write(bookmark.toPath(), "1 2 3000".getBytes());
 		for (int answer : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE }) {
 			controller.pause().stop().restart().resume(); // back from the player
-			SwipeRefreshLayout swipe = (SwipeRefreshLayout) a.findViewById(R.id.swipe_containerUSB);
-			((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+			Launcher.pullToRefresh(a.findViewById(R.id.swipe_containerUSB));
 			waitUntil(Launcher::prompt);
 			AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
 			assertEquals(a.getString(R.string.continueFromLastPosMsg), shadowOf(prompt).getMessage().toString());

@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -48,7 +47,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.BillingService;
 import standin.Disc;
@@ -93,8 +91,7 @@ public class ActivityPrepareWifiTest {
 	}
 
 	private static void refresh(ActivityPrepareWifi a) throws Exception {
-		SwipeRefreshLayout swipe = (SwipeRefreshLayout) a.findViewById(R.id.swipe_containerWifi);
-		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+		Launcher.pullToRefresh(a.findViewById(R.id.swipe_containerWifi));
 		shadowOf(a.getMainLooper()).idle();
 		View progress = a.findViewById(R.id.progressBar1);
 		waitUntil(() -> progress.getVisibility() == View.GONE);
@@ -285,7 +282,7 @@ public class ActivityPrepareWifiTest {
 		player(a);
 		controller.pause().stop();
 		player = Launcher.launchStarted(a, SDLActivity.class);
-		waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+		waitUntil(Launcher::loaded);
 		seconds(3);
 		assertEquals("00:00:03", ((TextView) player.get().findViewById(R.id.elapseTime)).getText().toString());
 		assertEquals(-4, lockFromOtherPhone("127.0.0.61")); // locked while playing

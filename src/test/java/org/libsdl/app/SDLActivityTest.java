@@ -8,7 +8,6 @@ import static standin.Launcher.seconds;
 import static standin.Launcher.waitUntil;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,7 +16,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.priravel.truedvdLogitec.R;
-import com.priravel.uiwidget.SmiProgressDlg;
 import com.priravel.uiwidget.SmiScrollAlertDlg;
 
 import java.io.File;
@@ -39,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Disc;
 import standin.DvdServer;
+import standin.Launcher;
 
 /** The player as the start screens launch it: an intent with PATH and Bookmark. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,11 +51,6 @@ public class SDLActivityTest {
 		jp.co.calvero.io.File.init(null);
 	}
 
-	static boolean loaded() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return !(d instanceof SmiProgressDlg) || !d.isShowing();
-	}
-
 	private String mountedDisc() throws Exception {
 		File iso = Disc.image(Disc.folder(tmp.newFolder("disc"), 2, 1, 300000), new File(tmp.getRoot(), "disc.iso"));
 		jp.co.calvero.io.File.init(new ScsiCmd[] { new VolFileCmd(iso.getPath(), 2048, 5) });
@@ -67,7 +61,7 @@ public class SDLActivityTest {
 		Intent intent = new Intent().putExtra("PATH", path);
 		if (bookmark != null) intent.putExtra("Bookmark", bookmark);
 		ActivityController<SDLActivity> c = Robolectric.buildActivity(SDLActivity.class, intent).setup();
-		waitUntil(SDLActivityTest::loaded);
+		waitUntil(Launcher::loaded);
 		return c;
 	}
 
