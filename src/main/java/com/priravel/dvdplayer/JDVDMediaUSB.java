@@ -66,15 +66,22 @@ public class JDVDMediaUSB implements JIDVDMedia {
 		return mMountPath;
 	}
 
-	/** The disc's ID: MD5 of its VIDEO_TS.IFO, in hex (a file name). */
+	/** The disc's ID: MD5 of its VIDEO_TS.IFO and of its title sets' VTS_nn_0.IFO (count at 0x3E), in hex (a file name). */
 	private static byte[] discId(String path) {
 		try {
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
-			FileInputStream in = new FileInputStream(new File(path + DISC_PROBE));
 			byte[] buf = new byte[2048];
-			for (int n; (n = in.read(buf, 0, buf.length)) > 0; )
-				md5.update(buf, 0, n);
-			in.close();
+			int titleSets = 0;
+			for (int vts = 0; vts <= titleSets; vts++) {
+				String name = (vts == 0) ? DISC_PROBE : String.format("/VIDEO_TS/VTS_%02d_0.IFO", vts);
+				FileInputStream in = new FileInputStream(new File(path + name));
+				for (int n, total = 0; (n = in.read(buf, 0, buf.length)) > 0; total += n) {
+					if (vts == 0 && total == 0 && n >= 0x40)
+						titleSets = ((buf[0x3E] & 0xff) << 8) | (buf[0x3F] & 0xff);
+					md5.update(buf, 0, n);
+				}
+				in.close();
+			}
 			StringBuilder id = new StringBuilder();
 			for (byte b : md5.digest())
 				id.append(String.format("%02x", b));

@@ -192,7 +192,7 @@ public class SDLActivity extends Activity {
 	protected void onPause() {
 		mStateMachine.SetCurrentState(EActivityState.E_AS_ONPAUSE);
 		if (mIsOpened) {
-			mResumePlay = mEngine.getPlayMode() == EPlaybackMode.E_PM_PLAY;
+			mResumePlay = mEngine.getPlayMode() != EPlaybackMode.E_PM_PAUSE && mEngine.getPlayMode() != EPlaybackMode.E_PM_STOP;
 			if (mResumePlay)
 				mEngine.setPlayMode(EPlaybackMode.E_PM_PAUSE);
 			saveBookmark();
@@ -284,6 +284,9 @@ public class SDLActivity extends Activity {
 			mIsOpened = true;
 			startPlayback();
 			break;
+		case JEngineMsgCode.engmsg_ERROR:
+			saveBookmark();
+			/* falls through: the same error dialog, whose button finishes */
 		case JEngineMsgCode.engmsg_FILE_INVALID:
 			mProgressDlg.dismiss();
 			SmiAlertDlg dlg = new SmiAlertDlg(this);
@@ -320,9 +323,14 @@ public class SDLActivity extends Activity {
 			if (mStreamGroup != null && mStreamDialogCode == code)
 				mStreamGroup.check(param + 1);
 			break;
-		case JEngineMsgCode.engmsg_ERROR:
-		case JEngineMsgCode.engmsg_CLOSE:
 		case JEngineMsgCode.engmsg_AUTO_STOP:
+			/* the title's end: nothing to continue, the next start plays from the beginning */
+			if (mBookmark != null)
+				new File(mBookmark).delete();
+			mBookmark = null;
+			finish();
+			break;
+		case JEngineMsgCode.engmsg_CLOSE:
 			mLog.i(mTag, "engine ends playback: " + code);
 			saveBookmark();
 			finish();

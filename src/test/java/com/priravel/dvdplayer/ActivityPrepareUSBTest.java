@@ -199,6 +199,13 @@ public class ActivityPrepareUSBTest {
 			assertEquals(bookmark.getPath(), player(a).getStringExtra("Bookmark"));
 			assertEquals(answer == AlertDialog.BUTTON_POSITIVE, bookmark.exists());
 		}
+
+		// a disc with the same VIDEO_TS.IFO but another title set has its own ID: no prompt
+		Files.write(bookmark.toPath(), "1 2 3000".getBytes());
+		drive.insert(Disc.image(Disc.folder(tmp.newFolder(), 1, 0, 100000), new File(tmp.newFolder(), "b.iso")));
+		controller.pause().stop().restart().resume();
+		Launcher.pullToRefresh(a.findViewById(R.id.swipe_containerUSB));
+		assertFalse(bookmark.getPath().equals(player(a).getStringExtra("Bookmark")));
 	}
 
 	@Test

@@ -86,13 +86,20 @@ public class SDLActivityTest {
 	@Test
 	public void playsADiscFromTheServerOverHttp() throws Exception {
 		server = new DvdServer("127.0.0.6", SDLActivity.HTTP_PORT, Disc.folder(tmp.newFolder("disc"), 1, 0, 200000));
-		SDLActivity a = start("127.0.0.6", null).get();
+		String bookmark = new File(tmp.getRoot(), "SERVER").getPath();
+		SDLActivity a = start("127.0.0.6", bookmark).get();
 		seconds(3);
 		assertEquals("00:00:03", text(a, R.id.elapseTime));
-		// the server goes away: reading fails, the player ends
+		// the server goes away: reading fails, the position is kept and the error shown
 		server.close();
 		server = null;
 		seconds(1);
+		assertEquals("1 1 4000", new String(Files.readAllBytes(new File(bookmark).toPath())));
+		AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(a.getString(R.string.serverLostMsg), shadowOf(dlg).getMessage().toString());
+		assertFalse(a.isFinishing());
+		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(a.isFinishing());
 	}
 
@@ -188,14 +195,16 @@ public class SDLActivityTest {
 	}
 
 	@Test
-	public void theEndOfTheTitleSavesTheBookmarkAndFinishes() throws Exception {
+	public void theEndOfTheTitleDeletesTheBookmarkAndFinishes() throws Exception {
 		File iso = Disc.image(Disc.folder(tmp.newFolder("short"), 1, 0, 40000), new File(tmp.getRoot(), "s.iso"));
 		jp.co.calvero.io.File.init(new ScsiCmd[] { new VolFileCmd(iso.getPath(), 2048, 5) });
-		String bookmark = new File(tmp.getRoot(), "S").getPath();
-		SDLActivity a = start("/USB#0.Part0", bookmark).get();
-		seconds(3); // 40000 bytes are 20 blocks, read by the third second
-		assertTrue(a.isFinishing());
-		assertEquals("1 1 3000", new String(Files.readAllBytes(new File(bookmark).toPath())));
+		File bookmark = new File(tmp.getRoot(), "S");
+		Files.write(bookmark.toPath(), "1 1 1000".getBytes());
+		ActivityController<SDLActivity> c = start("/USB#0.Part0", bookmark.getPath());
+		seconds(2); // 40000 bytes are 20 blocks, from block 8 read by the second second
+		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
+		assertFalse(bookmark.exists());
 	}
 
 	@Test
@@ -232,6 +241,16 @@ public class SDLActivityTest {
 		c.pause().resume();
 		seconds(2);
 		assertEquals("00:00:01", text(c.get(), R.id.elapseTime));
+
+		click(c.get(), R.id.fwdJumpBtn); // scanning stops while away, and plays on return
+		seconds(1);
+		assertEquals("00:00:05", text(c.get(), R.id.elapseTime));
+		c.pause();
+		seconds(2);
+		assertEquals("00:00:05", text(c.get(), R.id.elapseTime));
+		c.resume();
+		seconds(1);
+		assertEquals("00:00:06", text(c.get(), R.id.elapseTime));
 	}
 
 	@Test
