@@ -786,7 +786,7 @@ public class ActivityPrepareUSB extends ActivityMainLite {
                                     putExtra(KEY_EXTRA_USB_DEVICE, usbDevice.getDeviceName());
                                 }
                             }
-                            , 0);
+                            , PendingIntent.FLAG_UPDATE_CURRENT);
                     objUsbManager.requestPermission(usbDevice, objPermissionIntent);
 
                     // wait for the user's answer to the permission request

@@ -147,6 +147,20 @@ public class ActivityPrepareUSBTest {
 	}
 
 	@Test
+	public void twoDrivesAskingPermissionAreBothAnsweredAndListed() throws Exception {
+		plug(dvd(), false);
+		new UsbDvdDrive("/dev/bus/usb/001/003", UsbDvdDrive.VENDOR_ID, UsbDvdDrive.PRODUCT_ID, dvd())
+				.attach(RuntimeEnvironment.getApplication(), false);
+		ActivityPrepareUSB a = launch();
+		for (int i = 0; i < 2; i++) {
+			waitUntil(UsbDvdDrive::permissionRequested);
+			UsbDvdDrive.answerPermission(a, true);
+		}
+		waitUntil(() -> ((ListView) a.findViewById(R.id.listViewUSB)).getAdapter().getCount() == 2);
+		assertEquals(a.getString(R.string.usbDVD), entry(a, 1, "DEVICE_NAME"));
+	}
+
+	@Test
 	public void noDiscThenADataDiscAreRefused() throws Exception {
 		plug(null, true);
 		ActivityPrepareUSB a = launch();

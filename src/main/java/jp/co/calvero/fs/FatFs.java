@@ -280,7 +280,7 @@ public class FatFs extends ScsiFs {
 	 * @param clustor
 	 * @return scsi status, we pass link clustor and fat as return value to scsi status
 	 */
-	public ScsiFsStatus getClusterNumberInFat(int clustor) {
+	public synchronized ScsiFsStatus getClusterNumberInFat(int clustor) {
 		ScsiFsStatus status;
 		/* read fat sector, we will find clustor inside this sectors */
 		status = readFatSector(clustor);
@@ -347,7 +347,7 @@ public class FatFs extends ScsiFs {
 	 * @param clustorNext
 	 * @return scsi status of reading the FAT sector
 	 */
-	private ScsiFsStatus setClusterNumberInFat(int clustor, int clustorNext) {
+	private synchronized ScsiFsStatus setClusterNumberInFat(int clustor, int clustorNext) {
 		/* read fat sector, we will find clustor inside this sectors */
 		ScsiFsStatus status = getClusterNumberInFat(clustor);
 

@@ -83,7 +83,7 @@ public class NtfsFile implements BaseFile
 		}
 
 		boolean		valid = true;
-		if(m_info.m_dataRuns != null)
+		if(m_info.m_dataRuns != null && m_info.m_dataRuns.length > 0)
 		{
 			m_dataRuns = m_info.m_dataRuns;
 		}

@@ -168,6 +168,7 @@ public class FileSystemTest {
 		File.init(new ScsiCmd[] { new VolFileCmd(img.getPath(), 512, 0) });
 		assertEquals(6, new File("/USB#0.Part0").getFsType());
 		assertArrayEquals(small, readAll(new File("/USB#0.Part0/small.txt")));
+		assertArrayEquals(small, readAll(new File("/USB#0.Part0/small.txt"))); // opened again
 		assertArrayEquals(big, readAll(new File("/USB#0.Part0/big.bin")));
 		assertFalse(new File("/USB#0.Part0/new.txt").createNewFile());
 		assertFalse(new File("/USB#0.Part0/dir").mkdir());
