@@ -85,6 +85,7 @@ public class FileInputStream extends InputStream {
 
 			if (file.m_fs.isSMB()) {
 				m_fs = file.m_fs;
+				file.exists();
 				m_smbStream = SmbFileInputStream(file.m_smb);
 				if (m_smbStream == null) throw new FileNotFoundException();
 			} else {
@@ -284,7 +285,7 @@ public class FileInputStream extends InputStream {
             if (g_skip == null)
                 g_skip = g_class.getMethod("skip", long.class);
 
-	    	return (Integer)g_skip.invoke(smb, n);
+	    	return ((Long)g_skip.invoke(smb, n)).intValue();
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {

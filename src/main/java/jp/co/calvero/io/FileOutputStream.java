@@ -79,6 +79,7 @@ public class FileOutputStream extends OutputStream {
             m_fs = m_file.m_fs;
             m_smbStream = null;
 
+            m_file.exists();
             m_smbStream = SmbFileOutputStream(m_file.m_smb);
             if(m_smbStream == null) throw new FileNotFoundException();
         }else{

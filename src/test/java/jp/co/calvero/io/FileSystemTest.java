@@ -205,4 +205,72 @@ public class FileSystemTest {
 		assertTrue(f.isDisconnect());
 		assertFalse(f.isNoMedium());
 	}
+
+	/** Debian's smbd on 127.0.0.1:4450 with a private config, and jcifs 1.3.17 as the library's jcifs.dex. */
+	@Test
+	public void smbShareReadWriteListAndWrongPassword() throws Exception {
+		java.io.File t = tmp.getRoot(), share = tmp.newFolder("share");
+		for (String d : new String[] { "private", "lock", "state", "cache", "pid", "ncalrpc", "ext" }) tmp.newFolder(d);
+		Files.write(new java.io.File(share, "readme.txt").toPath(), "hello smb\n".getBytes());
+		new java.io.File(share, "VIDEO_TS").mkdir();
+		Files.write(new java.io.File(share, "VIDEO_TS/VIDEO_TS.IFO").toPath(), pattern(2048, 3));
+		Files.write(new java.io.File(share, "VIDEO_TS/VTS_01_0.IFO").toPath(), pattern(2048, 5));
+		java.io.File conf = new java.io.File(t, "smb.conf");
+		Files.writeString(conf.toPath(), "[global]\nserver role = standalone server\nserver min protocol = NT1\n"
+				+ "ntlm auth = yes\ninterfaces = 127.0.0.1\nbind interfaces only = yes\nsmb ports = 4450\n"
+				+ "private dir = " + t + "/private\nlock directory = " + t + "/lock\nstate directory = " + t + "/state\n"
+				+ "cache directory = " + t + "/cache\npid directory = " + t + "/pid\nncalrpc dir = " + t + "/ncalrpc\n"
+				+ "log file = " + t + "/log\npassdb backend = tdbsam:" + t + "/passdb.tdb\ndisable spoolss = yes\n"
+				+ "load printers = no\n[share]\npath = " + share + "\nread only = no\nvalid users = root\n");
+		Process p = new ProcessBuilder("smbpasswd", "-c", conf.getPath(), "-s", "-a", "root").redirectErrorStream(true).start();
+		p.getOutputStream().write("secret\nsecret\n".getBytes());
+		p.getOutputStream().close();
+		assertEquals(new String(p.getInputStream().readAllBytes()), 0, p.waitFor());
+		// Without --no-process-group smbd leads its own process group, which it signals when it stops.
+		run(t, "smbd", "-s", conf.getPath(), "-D");
+		java.io.File pid = new java.io.File(t, "pid/smbd.pid");
+		try {
+			for (int i = 0; ; i++) {
+				try (java.net.Socket s = new java.net.Socket("127.0.0.1", 4450)) {
+					break;
+				} catch (IOException e) {
+					if (i == 100) throw e;
+					Thread.sleep(100);
+				}
+			}
+			// The phone loads jcifs.dex with DexClassLoader; on the JVM a URLClassLoader over the jar does it.
+			java.net.URL jar = ((java.net.JarURLConnection) getClass().getClassLoader()
+					.getResource("jcifs/smb/SmbFile.class").openConnection()).getJarFileURL();
+			java.io.File ext = new java.io.File(t, "ext");
+			Files.copy(new java.io.File(jar.toURI()).toPath(), new java.io.File(ext, "jcifs.dex").toPath());
+			File.setFilesDir(t, ext);
+			java.lang.reflect.Field loader = File.class.getDeclaredField("g_classLoader");
+			loader.setAccessible(true);
+			if (loader.get(null) == null)
+				loader.set(null, new java.net.URLClassLoader(new java.net.URL[] { jar }, ClassLoader.getPlatformClassLoader()));
+			File.smb_init(new SmbPassword[] { new SmbPassword("WORKGROUP", "127.0.0.1:4450", "root", "secret") });
+			File.init(null, true, "", false);
+			String base = "/SMB/WORKGROUP/127.0.0.1:4450/share/";
+
+			assertEquals("hello smb\n", new String(readAll(new File(base + "readme.txt"))));
+			try (FileInputStream in = new FileInputStream(new File(base + "readme.txt"))) {
+				assertEquals(6, in.skip(6));
+				byte[] b = new byte[16];
+				assertEquals("smb\n", new String(b, 0, in.read(b)));
+			}
+			String[] names = new File(base + "VIDEO_TS").list();
+			Arrays.sort(names);
+			assertArrayEquals(new String[] { "VIDEO_TS.IFO", "VTS_01_0.IFO" }, names);
+			byte[] data = pattern(100000, 11);
+			write(new File(base + "NEW.BIN"), data);
+			assertArrayEquals(data, Files.readAllBytes(new java.io.File(share, "NEW.BIN").toPath()));
+
+			File.smb_init(new SmbPassword[] { new SmbPassword("WORKGROUP", "127.0.0.1:4450", "root", "wrong") });
+			File denied = new File(base + "readme.txt");
+			assertFalse(denied.exists());
+			assertEquals(0xc000006d, denied.getSmbNtStatus());
+		} finally {
+			ProcessHandle.of(Long.parseLong(Files.readString(pid.toPath()).trim())).ifPresent(ProcessHandle::destroy);
+		}
+	}
 }
