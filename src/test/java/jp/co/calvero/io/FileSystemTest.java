@@ -230,14 +230,13 @@ public class FileSystemTest {
 		run(t, "smbd", "-s", conf.getPath(), "-D");
 		java.io.File pid = new java.io.File(t, "pid/smbd.pid");
 		try {
-			for (int i = 0; ; i++) {
+			standin.Launcher.waitUntil(() -> {
 				try (java.net.Socket s = new java.net.Socket("127.0.0.1", 4450)) {
-					break;
+					return true;
 				} catch (IOException e) {
-					if (i == 100) throw e;
-					Thread.sleep(100);
+					return false;
 				}
-			}
+			});
 			// The phone loads jcifs.dex with DexClassLoader; on the JVM a URLClassLoader over the jar does it.
 			java.net.URL jar = ((java.net.JarURLConnection) getClass().getClassLoader()
 					.getResource("jcifs/smb/SmbFile.class").openConnection()).getJarFileURL();
