@@ -91,6 +91,7 @@ public class DvdServer implements Closeable {
 		while (!mCss.isClosed()) {
 			try {
 				Socket c = mCss.accept();
+				mClients.add(c); // before the next connection is accepted: a session's connection counts at once
 				Thread t = new Thread(() -> serveClient(c));
 				t.setDaemon(true);
 				t.start();
@@ -102,9 +103,6 @@ public class DvdServer implements Closeable {
 
 	private void serveClient(Socket c) {
 		InetAddress client = c.getInetAddress();
-		synchronized (this) {
-			mClients.add(c);
-		}
 		try (Socket s = c) {
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			byte[] head = new byte[12];
