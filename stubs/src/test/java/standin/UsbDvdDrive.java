@@ -6,6 +6,7 @@
  * Its two shadows (registered with @Config(shadows = ...)) stand in for the phone's USB stack:
  * Connection carries bulk transfers to the drive (IN waits until the drive has written), and
  * Manager shows the permission request to the user, whose answer is answerPermission().
+ * A test may make one transfer fail (glitch()), as a bad contact on the cable does.
  */
 package standin;
 
@@ -58,6 +59,7 @@ public class UsbDvdDrive {
 	private int mDataOutOfs;
 	private int mTag;
 	private byte[] mSense = new byte[ScsiReqBlock.SCSI_SENSE_LEN];
+	private volatile boolean mGlitch;
 
 	/** image: the disc in the drive, or null for an empty drive */
 	public UsbDvdDrive(String deviceName, int vendorId, int productId, File image) {
@@ -96,6 +98,11 @@ public class UsbDvdDrive {
 	/** Puts a disc in the tray (null: takes it out); the drive reports the change on its next command. */
 	public void insert(File image) {
 		mMedium.setVolFile(path(image));
+	}
+
+	/** The next command's transfer fails once, as a glitch on the cable. */
+	public void glitch() {
+		mGlitch = true;
 	}
 
 	/** The app asked the user for permission to use a drive. */
@@ -148,8 +155,10 @@ public class UsbDvdDrive {
 			}
 			return n;
 		}
-		if (length != 31 || le32(buf, 0) != 0x43425355) // "USBC"
+		if (length != 31 || le32(buf, 0) != 0x43425355 || mGlitch) { // "USBC"
+			mGlitch = false;
 			return -1;
+		}
 		mTag = le32(buf, 4);
 		int dataLength = le32(buf, 8);
 		ScsiReqBlock srb = new ScsiReqBlock();

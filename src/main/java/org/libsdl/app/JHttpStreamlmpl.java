@@ -113,6 +113,8 @@ public class JHttpStreamlmpl implements JReaderInterface {
             mLog.e(mTag, "ResumeConnection::MalformedURLException:" + mHttpUrl );
         } catch (IOException e) {
             mLog.e(mTag, "ResumeConnection::IOException:" + mHttpUrl);
+        } catch (NumberFormatException e) {
+            mLog.e(mTag, "ResumeConnection::NumberFormatException:" + mHttpUrl);
         }
 
         if( mStreamLength > 0 )
@@ -169,7 +171,7 @@ public class JHttpStreamlmpl implements JReaderInterface {
 
         if(mStreamLength == 0) return -1;
 
-        int readSize = (int) ((mStreamEndPos - mCurrentReadPos) + 1);
+        long readSize = (mStreamEndPos - mCurrentReadPos) + 1;
         if( readSize > aSize ) readSize = aSize;
 
         int ReadByte = 0;
@@ -177,7 +179,7 @@ public class JHttpStreamlmpl implements JReaderInterface {
 
         while(readSize > 0) {
             try {
-                read = mInputStream.read(aBuffer, ReadByte, readSize);
+                read = mInputStream.read(aBuffer, ReadByte, (int) readSize);
                 if(read > 0) {
                     ReadByte += read;
                     readSize -= read;

@@ -79,6 +79,33 @@ public class JHttpStreamlmplTest {
 	}
 
 	@Test
+	public void aDiscImageOverTwoGigabytesAndAnAnswerWithoutLength() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(HOST, 0), 4);
+		server.createContext("/", ex -> {
+			if (ex.getRequestURI().getPath().equals("/big.iso")) // 3 GB: only its start is sent
+				ex.getResponseHeaders().set("Content-Range", "bytes 0-2999999999/3000000000");
+			ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/big.iso") ? 206 : 200, 0); // chunked
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(data, 0, 8192);
+			} catch (java.io.IOException e) {
+				// the reader closed early
+			}
+		});
+		server.start();
+		try {
+			String url = "http://" + HOST + ":" + server.getAddress().getPort();
+			JHttpStreamlmpl r = new JHttpStreamlmpl(url + "/big.iso");
+			assertNotEquals(-1, r.Open());
+			assertEquals(3000000000L, r.GetLength());
+			assertArrayEquals(Arrays.copyOfRange(data, 0, 4096), read(r, 4096));
+			r.Close();
+			assertEquals(-1, new JHttpStreamlmpl(url + "/chunked").Open());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
 	public void aServerIgnoringRangeAnswers200() throws Exception {
 		HttpServer plain = HttpServer.create(new InetSocketAddress(HOST, 0), 4);
 		plain.createContext("/", ex -> {

@@ -294,7 +294,7 @@ public class ByteArray {
 			strncpy(dst, dst_ofs, src_ofs, ofs);
 		} else {
 			int i = 0;
-			while ((i < ofs) && (src[src_ofs] != 0)) {
+			while ((i < ofs) && (src_ofs < src.length) && (src[src_ofs] != 0)) {
 				dst[dst_ofs++] = src[src_ofs++];
 				i++;
 			}
@@ -312,6 +312,12 @@ public class ByteArray {
 				i++;
 			}
 			str[dst] = 0;
+		} else if (src < dst) {
+			// 後ろへ重なる複写
+			int len = 0;
+			while ((len < ofs) && (str[src + len] != 0)) len++;
+			System.arraycopy(str, src, str, dst, len);
+			str[dst + len] = 0;
 		}
 	}
 
@@ -348,7 +354,7 @@ public class ByteArray {
 	public static void strcpy(byte[] dst, int dst_ofs, byte[] src, int src_ofs) {
 
 		if (src != dst) {
-			while (src[src_ofs] != 0) {
+			while (src_ofs < src.length && src[src_ofs] != 0) {
 				dst[dst_ofs++] = src[src_ofs++];
 			}
 			dst[dst_ofs] = 0;
@@ -363,6 +369,12 @@ public class ByteArray {
 				str[dst++] = str[src++];
 			}
 			str[dst] = 0;
+		} else if (src < dst) {
+			// 後ろへ重なる複写
+			int len = 0;
+			while (str[src + len] != 0) len++;
+			System.arraycopy(str, src, str, dst, len);
+			str[dst + len] = 0;
 		}
 	}
 
@@ -404,13 +416,14 @@ public class ByteArray {
 		byte ss, ds;
 		int i = 0;
 
-		while ((i < ofs) && (src[src_ofs] != 0)) {
+		while ((i < ofs) && (src_ofs < src.length) && (src[src_ofs] != 0)) {
 			ss = src[src_ofs++];
 			ds = dst[dst_ofs++];
 			if (ss > ds) return -1;
 			else if (ss < ds) return 1;
 			i++;
 		}
+		if ((i < ofs) && (dst_ofs < dst.length) && (dst[dst_ofs] != 0)) return 1;
 		return 0;
 	}
 	public static int strncmp(byte[] str, int dst, int src, int ofs) {
@@ -425,6 +438,7 @@ public class ByteArray {
 			else if (ss < ds) return 1;
 			i++;
 		}
+		if ((i < ofs) && (dst < str.length) && (str[dst] != 0)) return 1;
 		return 0;
 	}
 
@@ -463,12 +477,12 @@ public class ByteArray {
 
 		if (ignoreCase) {
 
-			if (other == buf) return strncmp(other, ofs, otherOfs, len);
+			if (other == buf) return strncmp(other, ofs, otherOfs, len, true);
 
 			int ss, ds;
 			int i = 0;
 
-			while ((i < len) && (other[otherOfs] != 0)) {
+			while ((i < len) && (otherOfs < other.length) && (other[otherOfs] != 0)) {
 				ss = other[otherOfs++];
 				ds = buf[ofs++];
 				if (ss >= 'A' && ss <= 'Z') ss += 0x20;
@@ -477,6 +491,7 @@ public class ByteArray {
 				else if (ss < ds) return 1;
 				i++;
 			}
+			if ((i < len) && (ofs < buf.length) && (buf[ofs] != 0)) return 1;
 		} else {
 			return strncmp(buf, ofs, other, otherOfs, len);
 		}
@@ -498,6 +513,7 @@ public class ByteArray {
 				else if (ss < ds) return 1;
 				i++;
 			}
+			if ((i < len) && (ofs1 < str.length) && (str[ofs1] != 0)) return 1;
 		} else {
 			return strncmp(str, ofs1, ofs2, len);
 		}
@@ -578,12 +594,13 @@ public class ByteArray {
 
 		byte ss, ds;
 
-		while (other[otherOfs] != 0) {
+		while (otherOfs < other.length && other[otherOfs] != 0) {
 			ss = other[otherOfs++];
 			ds = buf[ofs++];
 			if (ss > ds) return -1;
 			else if (ss < ds) return 1;
 		}
+		if (ofs < buf.length && buf[ofs] != 0) return 1;
 		return 0;
 	}
 	public static int strcmp(byte[] buf, int ofs1, int ofs2) {
@@ -596,6 +613,7 @@ public class ByteArray {
 			if (ss > ds) return -1;
 			else if (ss < ds) return 1;
 		}
+		if (ofs1 < buf.length && buf[ofs1] != 0) return 1;
 		return 0;
 	}
 
@@ -634,11 +652,11 @@ public class ByteArray {
 
 		if (ignoreCase) {
 
-			if (other == buf) return strcmp(other, ofs, otherOfs);
+			if (other == buf) return strcmp(other, ofs, otherOfs, true);
 
 			int ss, ds;
 
-			while (other[otherOfs] != 0) {
+			while (otherOfs < other.length && other[otherOfs] != 0) {
 				ss = other[otherOfs++];
 				ds = buf[ofs++];
 				if (ss >= 'A' && ss <= 'Z') ss += 0x20;
@@ -646,6 +664,7 @@ public class ByteArray {
 				if (ss > ds) return -1;
 				else if (ss < ds) return 1;
 			}
+			if (ofs < buf.length && buf[ofs] != 0) return 1;
 		} else {
 			return strcmp(buf, ofs, other, otherOfs);
 		}
@@ -665,6 +684,7 @@ public class ByteArray {
 				if (ss > ds) return -1;
 				else if (ss < ds) return 1;
 			}
+			if (ofs1 < buf.length && buf[ofs1] != 0) return 1;
 		} else {
 			return strcmp(buf, ofs1, ofs2);
 		}

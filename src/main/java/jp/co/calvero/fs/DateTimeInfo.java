@@ -75,7 +75,7 @@ public class DateTimeInfo implements Cloneable {
         
         Time10Ms[0] = (byte)( ( m_Mili%1000 + 1000*(m_Sec%2))/10);
         
-        TimeZone[0] = (byte) ( (java.util.TimeZone.getDefault().getRawOffset()/(1000*60*15)) | 0x80);	// UTC offset
+        TimeZone[0] = (byte) ( (java.util.TimeZone.getDefault().getOffset(getJavaTime())/(1000*60*15)) | 0x80);	// UTC offset
 
         return ExFat;
     }
@@ -84,10 +84,10 @@ public class DateTimeInfo implements Cloneable {
     {	int w;
         DateTimeInfo dt;
 
-        w = Time10Ms%100;
+        w = (Time10Ms & 0xff)%100;
         int Mili = w*10;
         w = Dos >>  0 & 0x1f;
-        int Sec = (w*2) + Time10Ms/100;
+        int Sec = (w*2) + (Time10Ms & 0xff)/100;
         int Min = Dos >>  5 & 0x3f;
         int Hour = Dos >> 11 & 0x1f;
         int Day = Dos >> 16 & 0x1f;

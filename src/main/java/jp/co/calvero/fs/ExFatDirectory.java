@@ -259,15 +259,10 @@ public class ExFatDirectory implements BaseDirectory
 		// SetSum Set
 		ent.setSetCheckSum(ent.getEntrySetCheckSum());
 
-		status =m_fs.writeCluster(m_info.m_ExFatDirEntCluster,m_parent.getBufferPtr());
+		// written through the parent, so that its cluster cache holds the new size too
+		status =m_parent.writeCluster(m_info.m_ExFatDirEntClusterNext!=0);
 		if(!status.isSuccess())
 			return status;
-		if(m_info.m_ExFatDirEntClusterNext!=0)
-		{
-			status =m_fs.writeCluster(m_info.m_ExFatDirEntClusterNext ,m_parent.getBufferPtrNext());
-			if(!status.isSuccess())
-				return status;
-		}
 		return m_fs.flush();
 	}
 
@@ -865,6 +860,11 @@ public class ExFatDirectory implements BaseDirectory
 				m_semaphore.release();
 				return new ScsiFsStatus(3);
 			}
+			if (!info.m_isDirectory)
+			{
+				m_semaphore.release();
+				return new ScsiFsStatus(8);
+			}
 
 			ExFatDirectory dir = new ExFatDirectory(m_fs,this);
 			ScsiFsStatus status = dir.open(info);
@@ -936,6 +936,10 @@ public class ExFatDirectory implements BaseDirectory
 		{
 			return new ScsiFsStatus(3);
 		}
+		if (!entry.m_isDirectory)
+		{
+			return new ScsiFsStatus(8);
+		}
 
 		if (entry.m_name.equalsIgnoreCase(m_prevDirName))
 		{
@@ -952,7 +956,7 @@ public class ExFatDirectory implements BaseDirectory
 		}
 		status.setExFatDirectory(dir);
 		m_prevDir = dir;
-		m_prevDirName = entry.m_name;
+		m_prevDirName = (dir != null) ? entry.m_name : null;
 		return status;
 	}
 
@@ -983,12 +987,16 @@ public class ExFatDirectory implements BaseDirectory
 			return new ScsiFsStatus(3);
 		}
 
-		if (newName != null && entry.m_name.equalsIgnoreCase(newName))
+		if (newName != null && destDir == this && entry.m_name.equalsIgnoreCase(newName))
 		{
 			if (destDir.searchInfo(newName,true) != null)
 			{
 				return new ScsiFsStatus(4);
 			}
+		}
+		else if ((newName != null || destDir != this) && destDir.searchInfo(newName != null ? newName : name) != null)
+		{
+			return new ScsiFsStatus(4);
 		}
 
 		ExFatDirEntryInfo newEntry =entry.dup();

@@ -379,7 +379,7 @@ public class ExFatFile implements BaseFile {
 					System.arraycopy(m_clusNumbers, 0, newNumbers, 0, m_clusCount);
 					m_clusNumbers = newNumbers;
 				}
-				lastClusNumber = m_clusNumbers[m_clusCount - 1];
+				lastClusNumber = (m_clusCount > 0) ? m_clusNumbers[m_clusCount - 1] : 0;
 			} else {
 				m_clusNumbers = new int[clusNeed + 256];
 			}
@@ -391,7 +391,12 @@ public class ExFatFile implements BaseFile {
 				return status;
 			}
 			m_info.m_clusterFirst = m_clusNumbers[0];
+			/* Later opens of the entry use the new cluster list */
+			m_info.m_clusNumbers = m_clusNumbers;
 		}
+
+		/* The work buffer is reused below, so the cached cluster is no longer valid */
+		m_bufferClus = -1;
 
 		/* Write buffer writing process */
 		int writeCount = 0;

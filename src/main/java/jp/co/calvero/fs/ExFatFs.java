@@ -120,6 +120,12 @@ public class ExFatFs extends ScsiFs {
 			m_cacheSemaphore.acquire();
 			result = readSector((clusterNumber - CLUSTER_NUMBER_START) * m_sectorsPerCluster
 					+ m_clusterHeapOffset, m_sectorsPerCluster * cnt, buffer);
+			// a cluster whose write is still held in the cache is returned from the cache
+			if (result.isSuccess() && (clusterNumber <= m_cacheCluster)
+					&& (clusterNumber + cnt > m_cacheCluster) && (m_cacheCluster != -1)) {
+				ByteArray.memcpy(buffer.m_base, buffer.m_ofs + (m_cacheCluster - clusterNumber) * m_bytesPerCluster,
+						m_cache, 0, m_bytesPerCluster);
+			}
 			m_cacheSemaphore.release();
 		} catch (InterruptedException e) {
 			result = new ScsiFsStatus(10);
@@ -190,7 +196,10 @@ public class ExFatFs extends ScsiFs {
 			 	result = new ScsiFsStatus(0);
 			 } else {
 				writeBackFatSector();
-				if (m_fatCacheLBA == 0 
+				if (m_isDirtyFatBuffer) {
+					// the FAT could not be written back: keep the buffer
+					result = new ScsiFsStatus(11);
+				} else if (m_fatCacheLBA == 0 
 				|| (fatLBA < m_fatCacheLBA )
 				|| (fatLBA + 1 > m_fatCacheLBA + m_fatCacheContinual )) {
 					result = readSector(fatLBA,1,m_fatBuffer,0,true);
@@ -229,7 +238,10 @@ public class ExFatFs extends ScsiFs {
 					ByteArray.memcpy(m_fatCache,m_fatCacheContinual * m_bytesPerSector, m_fatBuffer, 0,m_bytesPerSector);
 					m_fatCacheContinual ++;
 				} else {
-					writeBackFatCache();
+					if (!writeBackFatCache().isSuccess()) {
+						m_isDirtyFatBuffer = true;
+						return;
+					}
 					ByteArray.memcpy(m_fatCache,0,m_fatBuffer,0,m_bytesPerSector);
 					m_fatCacheLBA = wLBA;
 					m_fatCacheContinual = 1;
@@ -239,23 +251,28 @@ public class ExFatFs extends ScsiFs {
 		}
 	}
 	
-	private void writeBackFatCache() {
+	private ScsiFsStatus writeBackFatCache() {
 		long wLBA;
 		int cnt;
+		ScsiFsStatus result = new ScsiFsStatus(0);
 		wLBA = m_fatCacheLBA;
 		cnt = m_fatCacheContinual;
 		if (wLBA != 0 && cnt != 0) {
-			writeSector(wLBA,cnt,m_fatCache,0,true);
-			m_fatCacheLBA = 0;
-			m_fatCacheContinual = 0;
+			result = writeSector(wLBA,cnt,m_fatCache,0,true);
+			// the cache is kept when it could not be written
+			if (result.isSuccess()) {
+				m_fatCacheLBA = 0;
+				m_fatCacheContinual = 0;
+			}
 		}
+		return result;
 	}
 	
 	private ScsiFsStatus readBitmapClusterInUse(int clusterNumber) {
 		ScsiFsStatus result = null;
 
 		try {		
-			int clusterIndex=((clusterNumber - 2 + 7 ) / 8 / m_bytesPerCluster);
+			int clusterIndex=((clusterNumber - 2) / 8 / m_bytesPerCluster);
 			int bitmapCluster = m_bitmapChain[clusterIndex];
 			
 			m_bitmapCacheSemaphore.acquire();
@@ -267,19 +284,25 @@ public class ExFatFs extends ScsiFs {
 							+ m_bitmapCacheContinual)) {
 				writeBackBitmapClusterInUse();
 
-				result = readCluster(bitmapCluster, m_bitmapBuffer);
+				// the bitmap could not be written back: keep the buffer
+				result = m_isDirtyBitmapBuffer ? new ScsiFsStatus(11) : readCluster(bitmapCluster, m_bitmapBuffer);
 				
 				if (result.isSuccess()) {
 					m_isDirtyBitmapBuffer = false;
 					m_bitmapBufferCluster = bitmapCluster;
 				}
 			} else {    // bitmapCluster in m_bitmapCache, but not in m_bitmapBuffer...
-				ByteArray.memcpy(m_bitmapBuffer, 0, m_bitmapCache,
-						(bitmapCluster - m_bitmapCacheCluster)
-								* m_bytesPerCluster, m_bytesPerCluster);
-				m_isDirtyBitmapBuffer  = false;
-				m_bitmapBufferCluster  = bitmapCluster;
-				result = new ScsiFsStatus(0);
+				writeBackBitmapClusterInUse();
+				if (m_isDirtyBitmapBuffer) {
+					result = new ScsiFsStatus(11);
+				} else {
+					ByteArray.memcpy(m_bitmapBuffer, 0, m_bitmapCache,
+							(bitmapCluster - m_bitmapCacheCluster)
+									* m_bytesPerCluster, m_bytesPerCluster);
+					m_isDirtyBitmapBuffer  = false;
+					m_bitmapBufferCluster  = bitmapCluster;
+					result = new ScsiFsStatus(0);
+				}
 			}
 			m_bitmapCacheSemaphore.release();
 		} catch (InterruptedException e) {
@@ -302,7 +325,10 @@ public class ExFatFs extends ScsiFs {
 			if (wCluster != 0) {
 				m_isDirtyBitmapBuffer = false;
 				if (m_bitmapCache == null) { 
-					writeCluster(wCluster,m_bitmapBuffer);
+					if (!writeCluster(wCluster,m_bitmapBuffer).isSuccess()) {
+						m_isDirtyBitmapBuffer = true;
+						return;
+					}
 				} else {
 					if (m_bitmapCacheCluster == 0) {
 						ByteArray.memcpy(m_bitmapCache,0,m_bitmapBuffer, 0,m_bytesPerCluster);
@@ -314,7 +340,10 @@ public class ExFatFs extends ScsiFs {
 						ByteArray.memcpy(m_bitmapCache , (m_bitmapCacheContinual * m_bytesPerCluster) , m_bitmapBuffer, 0,m_bytesPerCluster);
 						m_bitmapCacheContinual ++;
 					} else {
-						writeBackBitmapCache();
+						if (!writeBackBitmapCache().isSuccess()) {
+							m_isDirtyBitmapBuffer = true;
+							return;
+						}
 						ByteArray.memcpy(m_bitmapCache,0,m_bitmapBuffer,0,m_bytesPerCluster);
 						m_bitmapCacheCluster = wCluster;
 						m_bitmapCacheContinual = 1;
@@ -325,16 +354,21 @@ public class ExFatFs extends ScsiFs {
 		}
 	}
 
-	private void writeBackBitmapCache() {
+	private ScsiFsStatus writeBackBitmapCache() {
 		int wCluster;
 		int cnt;
+		ScsiFsStatus result = new ScsiFsStatus(0);
 		wCluster = m_bitmapCacheCluster;
 		cnt = m_bitmapCacheContinual;
 		if (wCluster != 0 && cnt != 0) {
-			writeCluster(wCluster,cnt,new BytePtr(m_bitmapCache,0));
-			m_bitmapCacheCluster = 0;
-			m_bitmapCacheContinual = 0;
+			result = writeCluster(wCluster,cnt,new BytePtr(m_bitmapCache,0));
+			// the cache is kept when it could not be written
+			if (result.isSuccess()) {
+				m_bitmapCacheCluster = 0;
+				m_bitmapCacheContinual = 0;
+			}
 		}
+		return result;
 	}
 
 	private ScsiFsStatus setBitmapClusterInUse(int clusterNumber) {
@@ -568,7 +602,8 @@ public class ExFatFs extends ScsiFs {
 			result.setReturnValue(newClusterNumber);
 			return result;
 		}
-		result = scanFreeClusters(false);
+		// count the free clusters too while their number is not known yet
+		result = scanFreeClusters(m_freeClusters == 0);
 		if (!result.isSuccess())
 			return result;
 		if (m_freeClusters == 0) {
@@ -589,20 +624,32 @@ public class ExFatFs extends ScsiFs {
 
 		ScsiFsStatus result;
 		result = allocateCluster(currentClusterNumber);
-		if (result.isSuccess())
-			writeBackFatSector();
+		if (result.isSuccess()) {
+			try {
+				m_fatCacheSemaphore.acquire();
+				writeBackFatSector();
+				m_fatCacheSemaphore.release();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		return result;
 	}
 
 	public ScsiFsStatus allocateClusters(int clusterCount, int clusterNumberEOF, int[] clusterNumers, int start) {
 		ScsiFsStatus result = new ScsiFsStatus(0);
 		int firstClusterNumber = 0;
+		int chainEnd = clusterNumberEOF;
 
 		for (int i = 0; i < clusterCount; i++) {
 			result = allocateCluster(clusterNumberEOF);
 			if (!result.isSuccess()) {
-				if (firstClusterNumber != 0)
+				if (firstClusterNumber != 0) {
 					deallocateClusters(firstClusterNumber, 0);
+					/* the old end of the chain ends it again */
+					if (chainEnd != 0)
+						setClusterNumberInFat(chainEnd, CLUSTER_NUMBER_END);
+				}
 				return result;
 			} else {
 				clusterNumberEOF = result.getClusterNumber();
@@ -653,7 +700,13 @@ public class ExFatFs extends ScsiFs {
 				clusterCount--;
 			}
 		}
-		writeBackFatSector();
+		try {
+			m_fatCacheSemaphore.acquire();
+			writeBackFatSector();
+			m_fatCacheSemaphore.release();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		return result;
 	}
 
@@ -694,11 +747,12 @@ public class ExFatFs extends ScsiFs {
 	@Override
 	public ScsiFsStatus flush(){
 		ScsiFsStatus result = new ScsiFsStatus(0);
+		ScsiFsStatus cacheResult = result;
 		
 		try {
 			m_fatCacheSemaphore.acquire();
 			writeBackFatSector();
-			writeBackFatCache();
+			cacheResult = writeBackFatCache();
 			m_fatCacheSemaphore.release();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -707,7 +761,8 @@ public class ExFatFs extends ScsiFs {
 		try {
 			m_bitmapCacheSemaphore.acquire();
 			writeBackBitmapClusterInUse();
-			writeBackBitmapCache();
+			ScsiFsStatus bitmapResult = writeBackBitmapCache();
+			if (cacheResult.isSuccess()) cacheResult = bitmapResult;
 			m_bitmapCacheSemaphore.release();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -732,7 +787,7 @@ public class ExFatFs extends ScsiFs {
 				e.printStackTrace();
 			}
 		}
-		return result;
+		return cacheResult.isSuccess() ? result : cacheResult;
 	}
 
 	
@@ -872,7 +927,7 @@ public class ExFatFs extends ScsiFs {
 			if (percentInUse == 100)
 				m_freeClusters = 0;
 			else
-				m_freeClusters = (int)((long)m_clusterCount * (100 - percentInUse )) / 100;
+				m_freeClusters = (int)((long)m_clusterCount * (100 - percentInUse ) / 100);
 		} 
 		m_freeClustersOrg = -1;
 

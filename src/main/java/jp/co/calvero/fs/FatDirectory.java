@@ -146,6 +146,10 @@ public class FatDirectory implements BaseDirectory
 			{ result = INLF_USE_INVALID_CHAR; break; }
 		}
 
+		// ボリュームラベルは短い名前だけで記録する
+		if (isVolumeLabel && result == INLF_LONG_FILENAME)
+		{ result = INLF_SHORT_FILENAME; }
+
 		// 最終的な結果を返す
 		return result;
 	}
@@ -231,8 +235,9 @@ public class FatDirectory implements BaseDirectory
 			buffer[9] = ' ';
 		}
 
-		// 最終結果
-		return new String(buffer, m_charSet);
+		// 最終結果 (ディレクトリから読んだ短い名前と同じく、拡張子の空白と終端を含めない)
+		String ext = new String(buffer, 9, 3, m_charSet).trim();
+		return new String(buffer, 0, 8, m_charSet) + (ext.length() == 0 ? "" : "." + ext);
 	}
 
 	// 短いファイル名がバッティングするかチェック
@@ -753,6 +758,9 @@ public class FatDirectory implements BaseDirectory
 		if (dirEntInfo == null) 
 		{ return new ScsiFsStatus(3); }
 
+		if (!dirEntInfo.m_IsDirectory) 
+		{ return new ScsiFsStatus(8); }
+
 		if (dirEntInfo.m_Name.equalsIgnoreCase(m_prevDirName)) {
 			status = new ScsiFsStatus(0);
 			status.setFatDirectory(m_prevDir);
@@ -768,9 +776,9 @@ public class FatDirectory implements BaseDirectory
 
 		status.setFatDirectory(dir);
 
-		// 前回のディレクトリをキャッシュする
+		// 前回のディレクトリをキャッシュする (開けなかった場合はキャッシュしない)
 		m_prevDir = dir;
-		m_prevDirName = dirEntInfo.m_Name;
+		m_prevDirName = (dir != null) ? dirEntInfo.m_Name : null;
 		return status;
 	}
 
@@ -997,7 +1005,7 @@ public class FatDirectory implements BaseDirectory
 
 	 		// 新しいエントリーを作成して、そこに属性を貼り付け
 			cluSize = getClusterSize();
-			cluCount = (int)(fileSize + cluSize - 1) / cluSize;
+			cluCount = (int)((fileSize + cluSize - 1) / cluSize);
 			dirEntInfo = new FatDirEntryInfo();
 			dirEntInfo.m_CreateDateTime = new DateTimeInfo(true);
 			dirEntInfo.m_UpdateDateTime = dirEntInfo.m_CreateDateTime.dup();
@@ -1026,6 +1034,7 @@ public class FatDirectory implements BaseDirectory
 	 		status = addEntry(dirEntInfo);
 
 	 		if (status.isSuccess() == false) {
+	 			m_fs.deallocateClusters(dirEntInfo.m_StartClusterNumber);
 				m_semaphore.release();
 	 			return status;
 	 		}
@@ -1192,6 +1201,10 @@ public class FatDirectory implements BaseDirectory
 				m_semaphore.release();
 				return new ScsiFsStatus(3);
 			}
+			if (!dirEntInfo.m_IsDirectory) {
+				m_semaphore.release();
+				return new ScsiFsStatus(8);
+			}
 
 			// ドットエントリしかないかを確認
 			dir = new FatDirectory(m_fs);
@@ -1279,11 +1292,13 @@ public class FatDirectory implements BaseDirectory
 		{ return new ScsiFsStatus(3); }
 
 		// 同じ名前がないか確認。大文字小文字を区別せず
-		if (newFileName != null && dirEntInfoCur.m_Name.equalsIgnoreCase(newFileName)) {
-			// 大文字小文字を区別しての比較
+		if (newFileName != null && dir == this && dirEntInfoCur.m_Name.equalsIgnoreCase(newFileName)) {
+			// 大文字小文字だけを変える場合は区別しての比較
 			if (dir.searchDirEntryInfo(newFileName, true) != null)
 			{ return new ScsiFsStatus(4); }
 		}
+		else if ((newFileName != null || dir != this) && dir.searchDirEntryInfo(newFileName != null ? newFileName : fileName) != null)
+		{ return new ScsiFsStatus(4); }
 
  		//　新しい構造を構成
  		dirEntInfoNew = dirEntInfoCur.dup();

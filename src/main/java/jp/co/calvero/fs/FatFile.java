@@ -278,7 +278,7 @@ public class FatFile implements BaseFile
                     System.arraycopy(m_clusNumbers, 0, newClusNumbers, 0, m_clusCount);
                     m_clusNumbers = newClusNumbers;
                 }
-                clusStart = m_clusNumbers[m_clusCount-1];
+                clusStart = (m_clusCount > 0) ? m_clusNumbers[m_clusCount-1] : 0;
             }
             else {
                 m_clusNumbers = new int[newClusCount + 256];
@@ -291,6 +291,8 @@ public class FatFile implements BaseFile
                 return ret;
             }
             m_info.m_StartClusterNumber = m_clusNumbers[0];
+            // 後から同じファイルを開くハンドルにも新しいクラスタ番号を渡す
+            m_info.m_clusNumbers = m_clusNumbers;
         }
         // The cluster buffer is reused and clusters are rewritten below, so the cached cluster is no longer valid
         m_bufferClus = -1;

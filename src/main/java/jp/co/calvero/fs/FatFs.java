@@ -101,6 +101,10 @@ public class FatFs extends ScsiFs {
 		try {
 			m_cacheSemaphore.acquire();
 			status = readSector((cluster - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba, m_bpb_SectorsPerCluster * cnt, buffer);
+			// 書き込みを保留しているクラスタはキャッシュの内容を返す
+			if(status.isSuccess() && cluster <= m_cacheClus && cluster + cnt > m_cacheClus && m_cacheClus != -1){
+				ByteArray.memcpy(buffer.m_base, buffer.m_ofs + (m_cacheClus - cluster) * getClusterSize(), m_cache, 0, getClusterSize());
+			}
 			m_cacheSemaphore.release();
 		} catch (InterruptedException e) {
 			status = new ScsiFsStatus(10);
@@ -211,7 +215,10 @@ public class FatFs extends ScsiFs {
 				status = new ScsiFsStatus(0);
 			}else{
 				writeBackFatSector();
-				if(m_fatCacheLba != 0 && lba >= m_fatCacheLba && lba + cnt <= m_fatCacheLba + m_fatCacheContinual){
+				if(m_IsDirtyFatBuffer){
+					// FAT を書き戻せなかったのでバッファを入れ替えない
+					status = new ScsiFsStatus(11);
+				}else if(m_fatCacheLba != 0 && lba >= m_fatCacheLba && lba + cnt <= m_fatCacheLba + m_fatCacheContinual){
 					ByteArray.memcpy(m_FatBuffer,0,m_fatCache,(int)(lba - m_fatCacheLba) * m_bpb_BytesPerSector,m_bpb_BytesPerSector * cnt);
 					m_IsDirtyFatBuffer = false;
 					m_FatBufferLba = lba;
@@ -255,7 +262,10 @@ public class FatFs extends ScsiFs {
 			ByteArray.memcpy(m_fatCache,m_fatCacheContinual * m_bpb_BytesPerSector,m_FatBuffer,0,m_bpb_BytesPerSector * cnt);
 			m_fatCacheContinual += cnt;
 		}else{
-			writeBackFatCache();
+			if(! writeBackFatCache().isSuccess()){
+				m_IsDirtyFatBuffer = true;
+				return;
+			}
 			ByteArray.memcpy(m_fatCache,0,m_FatBuffer,0,m_bpb_BytesPerSector * cnt);
 			m_fatCacheLba = lba;
 			m_fatCacheContinual = cnt;
@@ -263,16 +273,20 @@ public class FatFs extends ScsiFs {
 		setWA();
 	}
 
-	private void writeBackFatCache(){
-		if(m_fatCacheLba == 0 || m_fatCacheContinual == 0) return;
+	private ScsiFsStatus writeBackFatCache(){
+		ScsiFsStatus status = new ScsiFsStatus(0);
+		if(m_fatCacheLba == 0 || m_fatCacheContinual == 0) return status;
 		long lba = m_fatCacheLba;
 		int cnt = m_fatCacheContinual;
 		for (int i=0; i<m_bpb_FatCopies; ++i) {
-			writeSector(lba,cnt,m_fatCache,0,true);
+			status = writeSector(lba,cnt,m_fatCache,0,true);
+			// 書けなかった場合はキャッシュを残す
+			if(! status.isSuccess()) return status;
 			lba += m_bpb_SectorsPerFat;
 		}
 		m_fatCacheLba = 0;
 		m_fatCacheContinual = 0;
+		return status;
 	}
 
 	/**
@@ -500,8 +514,8 @@ public class FatFs extends ScsiFs {
 			return status;
 		}
 
-		// no free cluster cached, rescan the FAT
-		ScsiFsStatus status = scanFreeClusters(false);
+		// no free cluster cached, rescan the FAT (counting the free clusters while their number is not known yet)
+		ScsiFsStatus status = scanFreeClusters(m_FreeClusters == 0);
 		if(! status.isSuccess()){
 			return status;
 		}
@@ -520,7 +534,13 @@ public class FatFs extends ScsiFs {
 	public ScsiFsStatus allocateClusterWithWriteBack(int clusterNumberLast) {
 		ScsiFsStatus status = allocateCluster(clusterNumberLast);
 		if(status.isSuccess()){
-			writeBackFatSector();
+			try {
+				m_fatCacheSemaphore.acquire();
+				writeBackFatSector();
+				m_fatCacheSemaphore.release();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 		return status;
 	}
@@ -528,11 +548,14 @@ public class FatFs extends ScsiFs {
 	public ScsiFsStatus allocateClusters(int clusterCnt, int last, int[] clusterNumberFreeList, int offset) {
 		ScsiFsStatus status = new ScsiFsStatus(0);
 		int free = 0;
+		int chainEnd = last;
 		for (int i=0; i<clusterCnt; ++i) {
 			status = allocateCluster(last);
 			if (! status.isSuccess()) {
 				 if (free != 0) {
 					 deallocateClusters(free);
+					 // 元のチェーンの終端を戻す
+					 if (chainEnd != 0) setClusterNumberInFat(chainEnd, CLUSTER_NUMBER_END);
 				 }
 				 return status;
 			}
@@ -574,7 +597,13 @@ public class FatFs extends ScsiFs {
 			clusterNumberFree = status.getClusterNumber();
 		}
 
-		writeBackFatSector();
+		try {
+			m_fatCacheSemaphore.acquire();
+			writeBackFatSector();
+			m_fatCacheSemaphore.release();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 
 		return status;
 	}
@@ -663,10 +692,11 @@ public class FatFs extends ScsiFs {
 	@Override
 	public ScsiFsStatus flush() {
 		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus fatStatus = status;
 		try {
 			m_fatCacheSemaphore.acquire();
 			writeBackFatSector();
-			writeBackFatCache();
+			fatStatus = writeBackFatCache();
 			m_fatCacheSemaphore.release();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -674,11 +704,13 @@ public class FatFs extends ScsiFs {
 		// save free cluster count to FSInfo
 		if (this.isFAT32() && m_FreeClusters != m_FreeClustersOrg) {
 			status = getFreeClusters(false);
+			int nextFree = m_FreeClusterNumbers[0];
 			if(! status.isSuccess()){
-				m_FreeClusterNumbers[0] = 0xFFFFFFFF;
+				// 不明 (空きクラスタの一覧は変えない)
+				nextFree = 0xFFFFFFFF;
 				status.setReturnValue(0xFFFFFFFF);
 			}
-			SaveFsInfo(status.getReturnValue(), m_FreeClusterNumbers[0]);
+			SaveFsInfo(status.getReturnValue(), nextFree);
 			m_FreeClustersOrg = m_FreeClusters;
 		}
 
@@ -692,7 +724,7 @@ public class FatFs extends ScsiFs {
 				e.printStackTrace();
 			}
 		}
-		return status;
+		return fatStatus.isSuccess() ? status : fatStatus;
 	}
 
 	public ScsiFsStatus setVolumeLabel(String label) {

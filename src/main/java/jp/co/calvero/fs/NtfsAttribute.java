@@ -236,7 +236,7 @@ public class NtfsAttribute implements Cloneable
             }
             indexEntries = new ArrayList<NtfsIndexEntry>();
             if( status.isSuccess() ) {
-                NtfsIndexEntry entry = new NtfsIndexEntry(buf, Endian.getDwordAsLE(buf, 0));
+                NtfsIndexEntry entry = new NtfsIndexEntry(buf, Endian.getDwordAsLE(buf, 24) + 24);
                 while(!entry.isLast()) {
                     indexEntries.add(entry.dup());
                     entry.toward(entry.getIndexEntrySize());

@@ -312,6 +312,9 @@ public ScsiFsStatus open(NtfsDirEntryInfo info) {
   if (i == null) {
    return new ScsiFsStatus(3);
   }
+  if (!i.m_isDirectory) {
+   return new ScsiFsStatus(8);
+  }
   if (i.m_name.equalsIgnoreCase(m_prevDirName)) {
    ScsiFsStatus status = new ScsiFsStatus(0);
    status.setNtfsDirectory(m_prevDir);

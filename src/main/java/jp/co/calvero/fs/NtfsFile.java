@@ -456,7 +456,9 @@ if(!m_info.m_isCompressed)
 					{
 						if(run.m_offset == 0)
 						{
+							// 未割り当てクラスタは readCluster() が 0 で埋める
 							lcn		+= l;
+							numCluster	= 1;
 							break;
 						}
 						lcn		= run.m_offset + l;

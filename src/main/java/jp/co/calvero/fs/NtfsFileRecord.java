@@ -82,6 +82,7 @@ public class NtfsFileRecord implements Cloneable
 		m_base	= new byte[ m_fs.getFileRecordSize() ];
 		if(m_base == null)
 			return new ScsiFsStatus(17);
+		m_attrs	= null;
 
 		ScsiFsStatus status = m_fs.readFileRecord(number, m_base);
 		if(!status.isSuccess())

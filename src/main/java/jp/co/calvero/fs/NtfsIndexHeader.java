@@ -150,7 +150,7 @@ public class NtfsIndexHeader implements Cloneable {
 	 * @return リーフノードフラグ
 	 */
 	public int getLeafNodeFlag() {
-		return Endian.getByteAsLE(m_base, m_ofs+33);
+		return Endian.getByteAsLE(m_base, m_ofs+36);
 	}
 
 	/**

@@ -263,10 +263,10 @@ public abstract class ScsiFs implements BaseFs,
                         int pos = (int)(lba - m_cacheLBA) * size;
                         ByteArray.memcpy(m_cache, pos, buf, ofs, len * size);
 
-                    } else if ((lba + count) >= m_cacheLBA && (lba + count) < m_cacheLBA + m_cacheCNT) {
-                        // 書き込み範囲の末尾がキャッシュ範囲内
+                    } else if ((lba + count) >= m_cacheLBA && lba < m_cacheLBA + m_cacheCNT) {
+                        // 書き込み範囲の末尾がキャッシュ範囲内、または書き込み範囲がキャッシュ範囲全体を含む
                         int tmp = (int)((lba + count) - m_cacheLBA);
-                        int len = tmp > count ? count : tmp;
+                        int len = tmp > m_cacheCNT ? m_cacheCNT : tmp;
 
                         int pos = (int)((m_cacheLBA - lba) * size) + ofs;
 

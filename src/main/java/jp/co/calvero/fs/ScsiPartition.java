@@ -83,6 +83,7 @@ public class ScsiPartition {
             if( !fGPT ) {
                 // 2c. 通常の MBR の場合
                 long ofsbase = 0;
+                long ofsext = 0;
                 for(;;) {
                     bMbr = false;
                     for( int i=0; i < 4; i++ ) {
@@ -94,12 +95,14 @@ public class ScsiPartition {
                                  * (Endian.getByteAsLE(sec, nPos + 3) & 0xff | (Endian.getByteAsLE( sec, nPos + 2 ) & 0xc0) << 2);
                         }
                         if( 0 < nLen ) {
-                            long ofs = ofsbase + nLen;
+                            int nOsType = Endian.getByteAsLE(sec, nPos + 4);
+                            // 次の EBR の位置は拡張パーティション先頭からの相対
+                            long ofs = ((nOsType == 5 || nOsType == 15) ? ofsext : ofsbase) + nLen;
                             if( ofs < m_dev.getTotalSectorCount() ) {
-                                int nOsType = Endian.getByteAsLE(sec, nPos + 4);
                                 if( nOsType == 5 || nOsType == 15 ) {
                                     // 拡張パーティション
-                                    ofsbase += nLen;
+                                    ofsbase = ofs;
+                                    if( ofsext == 0 ) ofsext = ofs;
                                     sts = readSector( ofsbase, 1, sec );
                                     if( !sts.isSuccess() ) break;
                                     if( Endian.getWordAsLE(sec, 510) == 0xaa55 ) {

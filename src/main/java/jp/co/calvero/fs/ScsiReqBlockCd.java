@@ -13,7 +13,7 @@ public class ScsiReqBlockCd extends ScsiReqBlock {
         fDataDirectionOut = false;
     }
     public void readToc( int bufferSize, int msf ) {
-        setCDB(0x43,msf,0,0,0,0,1,0,bufferSize,0);
+        setCDB(0x43,msf,0,0,0,0,1,(bufferSize >> 8) & 0xff,bufferSize & 0xff,0);
         if( pbDataBuffer == null ) {
             // バッファが事前に設定されていなければ新規に確保する
             pbDataBuffer = new byte[bufferSize];

@@ -411,6 +411,9 @@ public class UdfDirectory implements BaseDirectory {
 		if(dinfo == null) {
 			return new ScsiFsStatus(3);
 		}
+		if(!dinfo.m_isDirectory) {
+			return new ScsiFsStatus(8);
+		}
 		
 		if(dinfo.m_name.equalsIgnoreCase(m_prevDirName)) {
 			ScsiFsStatus result = new ScsiFsStatus(0);

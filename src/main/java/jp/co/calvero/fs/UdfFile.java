@@ -67,6 +67,7 @@ public class UdfFile implements BaseFile {
 		m_fs = m_dir.getFileSystem();
 		m_info = info;
 		m_bufferCache = new byte[m_fs.getSectorSize()];
+		m_cachedSectorIndex = -1;
 		if(m_bufferCache == null) {
 			close();
 			return new ScsiFsStatus(17);

@@ -200,6 +200,10 @@ public class UdfFileEntry extends UdfDescriptor
 			long location = 0;
 			int length = 0;
 			boolean bAdditional = false;
+			// 長さの上位 2 ビットはエクステントの種類。3 は次のアロケーションディスクリプタ列への続きでファイルデータではない
+			if (allocDescType <= 2 && (Endian.getDwordAsLE(m_base, m_ofs + ofsAllocDesc + ofs) >>> 30) == 3) {
+				break;
+			}
 			switch(allocDescType) {
 			case 0:
 				// Short

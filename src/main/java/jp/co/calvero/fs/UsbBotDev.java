@@ -188,6 +188,7 @@ public class UsbBotDev implements ScsiCmd {
 						&& dev.getProductId() == m_UsbDevice.getProductId()) {
 							// 新たなm_UsbDeviceが無事見つかった。
 							m_UsbDevice = dev; // acquireUsbDeviceConnection() で再利用させる。
+							m_state = STATE_NORMAL; // 次のコマンドから再接続して使う。
 							break;
 						}
 					}

@@ -94,8 +94,8 @@ public class VfatDirEntMaker
 			}
 			else if( filename2.charAt(nptrOfs) != c )
 			{
-				if( fptrOfs == 7 ){ fptrOfs = -1; break; }
-				isMismatch = true;
+				//ＵＳ−ＡＳＣＩＩにない文字（置き換え文字）はファイル名に含んでいけません。
+				return false;
 			}
 			else
 			{
@@ -155,8 +155,8 @@ public class VfatDirEntMaker
 				}
 				else if( filename2.charAt(nptrOfs) != c )
 				{
-					if( i == 2 ){ break; }
-					isMismatch = true;
+					//ＵＳ−ＡＳＣＩＩにない文字（置き換え文字）はファイル名に含んでいけません。
+					return false;
 				}
 				else if( c >= 'A' && c <= 'Z' ){ isExtnUpperCase = true; }
 				else if( c >= 'a' && c <= 'z' ){ c &= 0xDF; isExtnLowerCase = true; }
@@ -220,8 +220,8 @@ public class VfatDirEntMaker
 			}
 			else if( volumename.charAt(nptrOfs) != c )
 			{
-				if( fptrOfs == 10 ){ break; }
-				isMismatch = true;
+				//ＵＳ−ＡＳＣＩＩにない文字（置き換え文字）はボリューム名に含んでいけません。
+				return false;
 			}
 			else
 			{

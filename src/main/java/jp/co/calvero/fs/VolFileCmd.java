@@ -144,7 +144,7 @@ public class VolFileCmd implements ScsiCmd
 	            	m_totalSec = (int)(file.length() / m_sectorSize);
                 }
                 
-                Endian.setDwordAsBE(req.pbDataBuffer, 0, m_totalSec);
+                Endian.setDwordAsBE(req.pbDataBuffer, 0, m_totalSec - 1);
                 Endian.setDwordAsBE(req.pbDataBuffer, 4, m_sectorSize);
                 req.nDataTransferedLength = 8;
                 sense(req, 0);

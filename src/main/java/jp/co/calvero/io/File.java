@@ -748,7 +748,7 @@ public class File {
     
     public File getParentFile() {
     	if( isOrg() ) {
-    		return new File( m_org.getParentFile() );
+    		return ( m_org.getParentFile() != null ) ? new File( m_org.getParentFile() ) : null;
     	} else {
     		String parent = getParent();
     		
@@ -1648,7 +1648,7 @@ public class File {
 	        		list.add( file );
 	        	} else if( filter != null && filter.accept(this, file) ) {
 	        		list.add( file );
-	        	} else if( ffilter != null && ffilter.accept(new File(file)) ) {
+	        	} else if( ffilter != null && ffilter.accept(new File(this, file)) ) {
 	        		list.add( file );
 	        	}
 	        }
@@ -1677,7 +1677,7 @@ public class File {
 		        		list.add( file );
 		        	} else if( filter != null && filter.accept(this, file) ) {
 		        		list.add( file );
-		        	} else if( ffilter != null && ffilter.accept(new File(file)) ) {
+		        	} else if( ffilter != null && ffilter.accept(new File(this, file)) ) {
 		        		list.add( file );
 		        	}
 		        }
@@ -1914,7 +1914,10 @@ public class File {
     	boolean yesno = false;
         long lm = this.lastModified();
         
-        dst.mkdirs();
+        File dstParent = dst.getParentFile();
+        if( dstParent != null ) {
+        	dstParent.mkdirs();
+        }
         
         try {
         	FileInputStream fin = new FileInputStream( this );

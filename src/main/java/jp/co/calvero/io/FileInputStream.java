@@ -183,6 +183,7 @@ public class FileInputStream extends InputStream {
 		if (m_ofs == 0 && len >= m_buffer.length) {
 			// large aligned request: read directly into the caller's buffer
 			ScsiFsStatus res = null;
+			m_inbuf = 0;
 
 			if (m_fs.isKNOWN()) {
 				if (m_base == null) throw new IOException();
@@ -208,7 +209,7 @@ public class FileInputStream extends InputStream {
 					readbuff();
 	
 					if (m_inbuf == 0)
-						return -1;
+						break;
 				}
 				
 				if (m_ofs >= m_inbuf)
