@@ -90,7 +90,7 @@ public class ExFatDirEntReader {
     ////////////////////////////////////////////////////////////
     public ScsiFsStatus searchFreeEntry(int needEntries, ExFatDirEntryInfo statusInfo) {
         int newClusNum = 0;
-        ScsiFsStatus fsStatus = new ScsiFsStatus(0);
+        ScsiFsStatus fsStatus = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 
         // read_current_directory_cluster
         m_index = 0;
@@ -250,7 +250,7 @@ public class ExFatDirEntReader {
         if (m_fs.isValidClusterNumber(clusNo)) {
             return m_fs.writeCluster(clusNo, buffer);
         } else {
-            return new ScsiFsStatus(0);
+            return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
         }
     }
 }

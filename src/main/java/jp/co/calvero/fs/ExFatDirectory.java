@@ -197,14 +197,14 @@ public class ExFatDirectory implements BaseDirectory
 		{
 			if (!ExFatDirEnt.isValidFileNameChar(info.m_name.charAt(i)))
 			{
-				return new ScsiFsStatus(7);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_CHAR);
 			}
 		}
 
 		ExFatDirEntMaker dirEntMaker = new ExFatDirEntMaker();
 		if (!dirEntMaker.init(info.m_name))
 		{
-			return new ScsiFsStatus(17);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 		}
 
 		dirEntMaker.setFileName(info.m_name);
@@ -219,7 +219,7 @@ public class ExFatDirectory implements BaseDirectory
 			return status;
 		ExFatDirEnt ent =status.getExFatDirEnt();
 		if(ent==null)
-			return new ScsiFsStatus(9);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_CREATE_ERROR);
 		dirEntMaker.setDirEntry(ent.getBytePtr());
 		status=reader.save(info.m_ExFatDirEntClusterNext!=0);
 		if(!status.isSuccess())
@@ -232,7 +232,7 @@ public class ExFatDirectory implements BaseDirectory
 
 	public ScsiFsStatus expandOwnFileSize()
 	{
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 
 		if (m_isRoot)
 		{
@@ -387,7 +387,7 @@ public class ExFatDirectory implements BaseDirectory
 			ByteArray.memclr(dataBufferNextPtr, size);
 		}
 
-		return new ScsiFsStatus(0);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 	}
 
 	public ScsiFsStatus writeCluster(boolean isWriteNext)
@@ -422,7 +422,7 @@ public class ExFatDirectory implements BaseDirectory
 			}
 		}
 
-		return new ScsiFsStatus(0);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 	}
 
 	public ScsiFsStatus readDirectoryEntryEXFAT()
@@ -583,7 +583,7 @@ public class ExFatDirectory implements BaseDirectory
 	{
 		if (info == null)
 		{
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		}
 		else
 		{
@@ -591,7 +591,7 @@ public class ExFatDirectory implements BaseDirectory
 			m_buffer = new byte[2 * this.getClusterSize()];
 			if (m_buffer == null)
 			{
-				return new ScsiFsStatus(17);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 			}
 			m_info = info;
 			m_info.m_isDirectory = true;
@@ -613,7 +613,7 @@ public class ExFatDirectory implements BaseDirectory
 			if (m_buffer == null)
 			{
 			close();
-				return new ScsiFsStatus(17);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 			}
 		else
 		{
@@ -624,7 +624,7 @@ public class ExFatDirectory implements BaseDirectory
 		if (!dirEntMaker.init(null))
 		{
 			close();
-			return new ScsiFsStatus(17);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 		}
 
 		ScsiFsStatus status = m_fs.allocateClusters(1, 0, null);
@@ -663,11 +663,11 @@ public class ExFatDirectory implements BaseDirectory
 		ExFatDirEntryInfo entry=searchInfo((ExFatDirEntryInfo) info);
 		if (entry== null)
 		{
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		}
 		else if (entry.m_isDirectory || entry.m_isVolumeLabel)
 		{
-			return new ScsiFsStatus(8);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
 		}
 		else
 		{
@@ -694,7 +694,7 @@ public class ExFatDirectory implements BaseDirectory
 			if (entry != null)
 			{
 				m_semaphore.release();
-				return new ScsiFsStatus(4);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ALREADY_SAME_FILENAME);
 			}
 
 			int size = this.getClusterSize();
@@ -745,7 +745,7 @@ public class ExFatDirectory implements BaseDirectory
 			return status;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			return new ScsiFsStatus(1);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
 		}
 	}
 
@@ -758,7 +758,7 @@ public class ExFatDirectory implements BaseDirectory
 			if (entry == null)
 			{
 				m_semaphore.release();
-				return new ScsiFsStatus(3);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 			}
 
 			ScsiFsStatus status;
@@ -787,7 +787,7 @@ public class ExFatDirectory implements BaseDirectory
 			return status;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			return new ScsiFsStatus(1);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
 		}
 	}
 
@@ -807,7 +807,7 @@ public class ExFatDirectory implements BaseDirectory
 			if (info != null)
 			{
 				m_semaphore.release();
-				return new ScsiFsStatus(4);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ALREADY_SAME_FILENAME);
 			}
 
 			info = new ExFatDirEntryInfo();
@@ -845,7 +845,7 @@ public class ExFatDirectory implements BaseDirectory
 			return status;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			return new ScsiFsStatus(1);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
 		}
 	}
 
@@ -858,12 +858,12 @@ public class ExFatDirectory implements BaseDirectory
 			if (info == null)
 			{
 				m_semaphore.release();
-				return new ScsiFsStatus(3);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 			}
 			if (!info.m_isDirectory)
 			{
 				m_semaphore.release();
-				return new ScsiFsStatus(8);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
 			}
 
 			ExFatDirectory dir = new ExFatDirectory(m_fs,this);
@@ -876,7 +876,7 @@ public class ExFatDirectory implements BaseDirectory
 			if (dir.getHead() != null)
 			{
 				m_semaphore.release();
-				return new ScsiFsStatus(13);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_EMPTY_SUB_DIRECTORY);
 			}
 
 			status= deleteEntry(info);
@@ -906,7 +906,7 @@ public class ExFatDirectory implements BaseDirectory
 			return status;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			return new ScsiFsStatus(1);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
 		}
 	}
 
@@ -915,11 +915,11 @@ public class ExFatDirectory implements BaseDirectory
 	{
 		if (name == null)
 		{
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		}
 		if (name.equalsIgnoreCase(m_prevDirName))
 		{
-			ScsiFsStatus status = new ScsiFsStatus(0);
+			ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			status.setExFatDirectory(m_prevDir);
 			return status;
 		}
@@ -934,16 +934,16 @@ public class ExFatDirectory implements BaseDirectory
 		ExFatDirEntryInfo entry=(ExFatDirEntryInfo) info;
 		if (entry== null)
 		{
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		}
 		if (!entry.m_isDirectory)
 		{
-			return new ScsiFsStatus(8);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
 		}
 
 		if (entry.m_name.equalsIgnoreCase(m_prevDirName))
 		{
-			ScsiFsStatus status = new ScsiFsStatus(0);
+			ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			status.setExFatDirectory(m_prevDir);
 			return status;
 		}
@@ -984,19 +984,19 @@ public class ExFatDirectory implements BaseDirectory
 		ExFatDirEntryInfo entry=searchInfo(name);
 		if (entry== null)
 		{
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		}
 
 		if (newName != null && destDir == this && entry.m_name.equalsIgnoreCase(newName))
 		{
 			if (destDir.searchInfo(newName,true) != null)
 			{
-				return new ScsiFsStatus(4);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ALREADY_SAME_FILENAME);
 			}
 		}
 		else if ((newName != null || destDir != this) && destDir.searchInfo(newName != null ? newName : name) != null)
 		{
-			return new ScsiFsStatus(4);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ALREADY_SAME_FILENAME);
 		}
 
 		ExFatDirEntryInfo newEntry =entry.dup();
@@ -1108,17 +1108,17 @@ public class ExFatDirectory implements BaseDirectory
 		ExFatDirEntryInfo entry=searchInfo(info);
 		if (entry == null)
 		{
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		}
 		ExFatDirEntMaker dirEntMaker = new ExFatDirEntMaker();
 		if (!dirEntMaker.init(entry.m_name))
 		{
-			return new ScsiFsStatus(17);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 		}
 
 		if (!dirEntMaker.setFileName(info.m_name))
 		{
-			return new ScsiFsStatus(7);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_CHAR);
 		}
 		dirEntMaker.setParameters(entry);
 
@@ -1139,7 +1139,7 @@ public class ExFatDirectory implements BaseDirectory
 		if(!status.isSuccess())
 			return status;
 		
-		return new ScsiFsStatus(0);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 	}
 
 	private class DirectoryClusterCache

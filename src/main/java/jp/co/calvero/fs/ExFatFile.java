@@ -50,7 +50,7 @@ public class ExFatFile implements BaseFile {
 	public ScsiFsStatus open(ExFatDirectory dir, String fileName) {
 		ExFatDirEntryInfo info = dir.searchInfo(fileName);
 		if (info == null) {
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		}
 		return open(dir, info);
 	}
@@ -77,14 +77,14 @@ public class ExFatFile implements BaseFile {
 		m_buffer = new byte[clusSize];
 		if (m_buffer == null) {
 			close();
-			return new ScsiFsStatus(17);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 		}
 		long clusCount = (m_info.m_fileSize + clusSize - 1) / clusSize;
 		/* A file cannot span more clusters than the volume holds (cluster numbers start at 2) */
 		if (m_info.m_fileSize < 0 || clusCount < 0 || clusCount > Integer.MAX_VALUE - 1
 				|| (clusCount != 0 && !m_fs.isValidClusterNumber((int)clusCount + 1))) {
 			close();
-			return new ScsiFsStatus(8);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
 		}
 		m_clusCount  = (int)clusCount;
 
@@ -93,7 +93,7 @@ public class ExFatFile implements BaseFile {
 				m_clusNumbers = new int[m_clusCount];
 				if (m_clusNumbers == null) {
 					close();
-					return new ScsiFsStatus(17);
+					return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 				}
 			} else {
 				m_clusNumbers = null;
@@ -104,7 +104,7 @@ public class ExFatFile implements BaseFile {
 				for (int i = 0; i < m_clusCount; i++) {
 					if (!m_fs.isValidClusterNumber(clus)) {
 						close();
-						return new ScsiFsStatus(8);
+						return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
 					}
 					m_clusNumbers[i] = clus;
 					clus = m_fs.getNextClusterNumber(clus);
@@ -114,7 +114,7 @@ public class ExFatFile implements BaseFile {
 						&& (!m_fs.isValidClusterNumber(clus)
 							|| !m_fs.isValidClusterNumber(clus + m_clusCount - 1))) {
 					close();
-					return new ScsiFsStatus(8);
+					return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
 				}
 				for (int i = 0; i < m_clusCount; i++) {
 					m_clusNumbers[i] = clus;
@@ -139,7 +139,7 @@ public class ExFatFile implements BaseFile {
 			m_info.m_clusNumbers = m_clusNumbers;
 		}
 
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		status.setExFatFile(this);
 		return status;
 	}
@@ -237,11 +237,11 @@ public class ExFatFile implements BaseFile {
 	 */
 	public ScsiFsStatus read(byte[] dstBuff, int ofs, int length)   {
 		if (!isOpened()) {
-			return new ScsiFsStatus(6);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_HANDLE);
 		}
 
 		if (m_curPos >= m_info.m_fileSize) {
-			return new ScsiFsStatus(12);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_END_OF_FILE);
 		}
 		ScsiFsStatus status = null;
 
@@ -323,7 +323,7 @@ public class ExFatFile implements BaseFile {
 
 		m_curPos += readCount;
 		if (status == null) {
-			status = new ScsiFsStatus(0);
+			status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		}
 		status.setReturnValue(readCount);
 		return status;
@@ -351,10 +351,10 @@ public class ExFatFile implements BaseFile {
 	 */
 	public ScsiFsStatus write(byte[] srcBuff, int ofs, int length) {
 		if (!isOpened()) {
-			return new ScsiFsStatus(6);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_HANDLE);
 		}
 		if (m_info.m_isReadOnly) {
-			return new ScsiFsStatus(11);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 		}
 		ScsiFsStatus status = null;
 
@@ -477,7 +477,7 @@ public class ExFatFile implements BaseFile {
 		m_curPos += writeCount;
 
 		if (status == null) {
-			status = new ScsiFsStatus(0);
+			status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		}
 		status.setReturnValue(writeCount);
 		return status;

@@ -99,11 +99,11 @@ public class ExFatFs extends ScsiFs {
 						+ m_clusterHeapOffset, m_sectorsPerCluster, buffer);
 			} else {
 				ByteArray.memcpy(buffer, m_cache, m_bytesPerCluster);
-				result = new ScsiFsStatus(0);	
+				result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);	
 			}
 			m_cacheSemaphore.release();
 		} catch (InterruptedException e) {
-			result = new ScsiFsStatus(10);
+			result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 			e.printStackTrace();
 		}		
 		return result;
@@ -128,14 +128,14 @@ public class ExFatFs extends ScsiFs {
 			}
 			m_cacheSemaphore.release();
 		} catch (InterruptedException e) {
-			result = new ScsiFsStatus(10);
+			result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 			e.printStackTrace();
 		}	
 		return result;
 
 	}
 	public  ScsiFsStatus writeCluster(int clusterNumber, BytePtr buffer) {
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		try {
 			m_cacheSemaphore.acquire();
 			if ((clusterNumber != m_cacheCluster) && (m_cacheCluster != -1)) {
@@ -149,7 +149,7 @@ public class ExFatFs extends ScsiFs {
 			setWA();
 			m_cacheSemaphore.release();
 		} catch (InterruptedException e) {
-			status = new ScsiFsStatus(11);
+			status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 			e.printStackTrace();
 		}
 		return status;
@@ -160,7 +160,7 @@ public class ExFatFs extends ScsiFs {
 	}
 	
 	public  ScsiFsStatus writeCluster(int clusterNumber, int cnt, BytePtr buffer) {
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		try {
 			m_cacheSemaphore.acquire();
 			if ((clusterNumber <= m_cacheCluster)
@@ -179,7 +179,7 @@ public class ExFatFs extends ScsiFs {
 			setWA();
 			m_cacheSemaphore.release();
 		} catch (InterruptedException e) {
-			status = new ScsiFsStatus(11);
+			status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 			e.printStackTrace();
 		}
 		return status;
@@ -193,12 +193,12 @@ public class ExFatFs extends ScsiFs {
 		try {
 			m_fatCacheSemaphore.acquire();
 			if (m_fatBufferLBA == fatLBA) {    
-			 	result = new ScsiFsStatus(0);
+			 	result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			 } else {
 				writeBackFatSector();
 				if (m_isDirtyFatBuffer) {
 					// the FAT could not be written back: keep the buffer
-					result = new ScsiFsStatus(11);
+					result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 				} else if (m_fatCacheLBA == 0 
 				|| (fatLBA < m_fatCacheLBA )
 				|| (fatLBA + 1 > m_fatCacheLBA + m_fatCacheContinual )) {
@@ -211,12 +211,12 @@ public class ExFatFs extends ScsiFs {
 					ByteArray.memcpy(m_fatBuffer , 0 , m_fatCache , (int)((fatLBA - m_fatCacheLBA)* m_bytesPerSector) , m_bytesPerSector);
 					m_isDirtyFatBuffer = false;
 					m_fatBufferLBA = fatLBA;
-					result = new ScsiFsStatus(0);
+					result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 				}
 			}
 			m_fatCacheSemaphore.release();
 		} catch (InterruptedException e) {
-			result = new ScsiFsStatus(10);
+			result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 			e.printStackTrace();
 		}
 		return result;
@@ -254,7 +254,7 @@ public class ExFatFs extends ScsiFs {
 	private ScsiFsStatus writeBackFatCache() {
 		long wLBA;
 		int cnt;
-		ScsiFsStatus result = new ScsiFsStatus(0);
+		ScsiFsStatus result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		wLBA = m_fatCacheLBA;
 		cnt = m_fatCacheContinual;
 		if (wLBA != 0 && cnt != 0) {
@@ -277,7 +277,7 @@ public class ExFatFs extends ScsiFs {
 			
 			m_bitmapCacheSemaphore.acquire();
 			if (m_bitmapBufferCluster == bitmapCluster) {
-				result = new ScsiFsStatus(0);
+				result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			} else if (m_bitmapCacheCluster == 0
 					|| (bitmapCluster < m_bitmapCacheCluster)
 					|| (bitmapCluster + 1 > m_bitmapCacheCluster
@@ -285,7 +285,7 @@ public class ExFatFs extends ScsiFs {
 				writeBackBitmapClusterInUse();
 
 				// the bitmap could not be written back: keep the buffer
-				result = m_isDirtyBitmapBuffer ? new ScsiFsStatus(11) : readCluster(bitmapCluster, m_bitmapBuffer);
+				result = m_isDirtyBitmapBuffer ? new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR) : readCluster(bitmapCluster, m_bitmapBuffer);
 				
 				if (result.isSuccess()) {
 					m_isDirtyBitmapBuffer = false;
@@ -294,25 +294,25 @@ public class ExFatFs extends ScsiFs {
 			} else {    // bitmapCluster in m_bitmapCache, but not in m_bitmapBuffer...
 				writeBackBitmapClusterInUse();
 				if (m_isDirtyBitmapBuffer) {
-					result = new ScsiFsStatus(11);
+					result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 				} else {
 					ByteArray.memcpy(m_bitmapBuffer, 0, m_bitmapCache,
 							(bitmapCluster - m_bitmapCacheCluster)
 									* m_bytesPerCluster, m_bytesPerCluster);
 					m_isDirtyBitmapBuffer  = false;
 					m_bitmapBufferCluster  = bitmapCluster;
-					result = new ScsiFsStatus(0);
+					result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 				}
 			}
 			m_bitmapCacheSemaphore.release();
 		} catch (InterruptedException e) {
-			result = new ScsiFsStatus(10);
+			result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 			e.printStackTrace();			
 		} catch(IndexOutOfBoundsException e){
-			result = new ScsiFsStatus(10);
+			result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 			e.printStackTrace();	
 		} catch(NullPointerException e) {
-			result = new ScsiFsStatus(10);
+			result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 			e.printStackTrace();		
 		}
 		return result;
@@ -357,7 +357,7 @@ public class ExFatFs extends ScsiFs {
 	private ScsiFsStatus writeBackBitmapCache() {
 		int wCluster;
 		int cnt;
-		ScsiFsStatus result = new ScsiFsStatus(0);
+		ScsiFsStatus result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		wCluster = m_bitmapCacheCluster;
 		cnt = m_bitmapCacheContinual;
 		if (wCluster != 0 && cnt != 0) {
@@ -487,7 +487,7 @@ public class ExFatFs extends ScsiFs {
 			if (m_scanSemaphore.availablePermits() == 0) {
 				m_scanSemaphore.acquire();
 				m_scanSemaphore.release();
-				return new ScsiFsStatus(0);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			}
 			m_dev.acquirePriority();
 			m_scanSemaphore.acquire();
@@ -505,7 +505,7 @@ public class ExFatFs extends ScsiFs {
 						clearCanceled();
 						m_freeClusters = 0;
 						m_freeScan=0;
-						result = new ScsiFsStatus(1);
+						result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
 						m_scanSemaphore.release();
 						m_dev.releasePriority();
 						return result;
@@ -533,7 +533,7 @@ public class ExFatFs extends ScsiFs {
 			for (i = 0; i < m_clusterCount; i++) {
 				if (isCanceled()) {
 					clearCanceled();
-					result = new ScsiFsStatus(1);
+					result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
 					m_scanSemaphore.release();
 					m_dev.releasePriority();
 					return result;
@@ -558,7 +558,7 @@ public class ExFatFs extends ScsiFs {
 			m_scanSemaphore.release();
 			m_dev.releasePriority();
 		} catch (InterruptedException e) {
-			result = new ScsiFsStatus(1);
+			result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
 			e.printStackTrace();
 		}		
 		return result;
@@ -607,13 +607,13 @@ public class ExFatFs extends ScsiFs {
 		if (!result.isSuccess())
 			return result;
 		if (m_freeClusters == 0) {
-			result.setStatus(5);
+			result.setStatus(ScsiFsStatus.FS_STATUS_DISK_FULL);
 			return result;
 		} else {
 			if (scan)
 				return allocateCluster(currentClusterNumber,false);
 			else {
-				result.setStatus(5);
+				result.setStatus(ScsiFsStatus.FS_STATUS_DISK_FULL);
 				return result;
 			}
 		}
@@ -637,7 +637,7 @@ public class ExFatFs extends ScsiFs {
 	}
 
 	public ScsiFsStatus allocateClusters(int clusterCount, int clusterNumberEOF, int[] clusterNumers, int start) {
-		ScsiFsStatus result = new ScsiFsStatus(0);
+		ScsiFsStatus result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		int firstClusterNumber = 0;
 		int chainEnd = clusterNumberEOF;
 
@@ -679,7 +679,7 @@ public class ExFatFs extends ScsiFs {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} 
-		result = new ScsiFsStatus(0);
+		result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		if (clusterCount == 0) {
 			clusterNumber = startClusterNumber;
 			while (isValidClusterNumber(clusterNumber)) {
@@ -712,14 +712,14 @@ public class ExFatFs extends ScsiFs {
 
 	@Override
 	public ScsiFsStatus getTotalClusters(){
-		ScsiFsStatus result = new ScsiFsStatus(0);
+		ScsiFsStatus result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		result.setReturnValue(m_clusterCount);
 		return result;
 	}
 	
 	@Override
 	public ScsiFsStatus getFreeClusters(boolean force) {
-		ScsiFsStatus result = new ScsiFsStatus(0);
+		ScsiFsStatus result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		if (m_freeClusters == 0 || force ) {
 			result = scanFreeClusters(true);
 		}		
@@ -746,7 +746,7 @@ public class ExFatFs extends ScsiFs {
 	
 	@Override
 	public ScsiFsStatus flush(){
-		ScsiFsStatus result = new ScsiFsStatus(0);
+		ScsiFsStatus result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		ScsiFsStatus cacheResult = result;
 		
 		try {
@@ -857,7 +857,7 @@ public class ExFatFs extends ScsiFs {
 		inspectFileSystem();
 		if (!isEXFAT() ) {
 			close();
-			result.setStatus(16);
+			result.setStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 			return result;			
 		}
 		
@@ -867,7 +867,7 @@ public class ExFatFs extends ScsiFs {
 				|| sectorsPerClusterShift < 0
 				|| sectorsPerClusterShift > 25 - bytesPerSectorShift) {
 			close();
-			result.setStatus(16);
+			result.setStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 			return result;
 		}
 		m_bytesPerSector      =  1 << bytesPerSectorShift;
@@ -885,12 +885,12 @@ public class ExFatFs extends ScsiFs {
 		m_numberOfFat         =  Endian.getByteAsLE(  m_bootSector, 110); 
 		if ((m_numberOfFat != 1) && (!isCorrectChecksum())) {
 			close();
-			result.setStatus(16);
+			result.setStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 			return result;
 		}
 		if (m_clusterCount <= 0 || !isValidClusterNumber(m_firstClusterOfRootDirectory)) {
 			close();
-			result.setStatus(16);
+			result.setStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 			return result;
 		}
 
@@ -899,7 +899,7 @@ public class ExFatFs extends ScsiFs {
 		if (m_fatBuffer == null
 				|| m_bitmapBuffer == null) {			
 			close();
-			result.setStatus(17);
+			result.setStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 			return result;
 		}
 		m_fatBufferLBA = 0;
@@ -916,7 +916,7 @@ public class ExFatFs extends ScsiFs {
 
 		if (m_cache == null) {
 			close();
-			result.setStatus(17);
+			result.setStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 			return result;			
 		}
 		
@@ -958,7 +958,7 @@ public class ExFatFs extends ScsiFs {
 		long bitmapBytesMax = (bitmapBytesNeeded + m_bytesPerCluster - 1) / m_bytesPerCluster * m_bytesPerCluster;
 		if (bitmapLength < bitmapBytesNeeded || bitmapLength > bitmapBytesMax) {
 			close();
-			result.setStatus(16);
+			result.setStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 			return result;
 		}
 		m_bitmapChain = new int [(int)(( bitmapLength + m_bytesPerCluster - 1) / m_bytesPerCluster)];
@@ -985,7 +985,7 @@ public class ExFatFs extends ScsiFs {
 
 		if (isVauleError) {
 			close();
-			result.setStatus(16);
+			result.setStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 			return result;
 		}
 		
@@ -1011,7 +1011,7 @@ public class ExFatFs extends ScsiFs {
 		m_root = new ExFatDirectory(this,null);
 		if (m_root == null) {
 			close();
-			result.setStatus(17);
+			result.setStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 			return result;	
 		}
 		m_root.setIsRoot(true);

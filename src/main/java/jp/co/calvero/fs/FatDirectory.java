@@ -334,7 +334,7 @@ public class FatDirectory implements BaseDirectory
 		String				newShortFileName = null;
 
 		if (m_fs.isFAT() == false) 
-		{ return new ScsiFsStatus(16); }
+		{ return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM); }
 
 		// 新しいエントリーの名前を作成/取得
 		dirEntMaker = new VfatDirEntMaker();
@@ -344,7 +344,7 @@ public class FatDirectory implements BaseDirectory
 
 			// 長いファイル名を作成
 			if (!dirEntMaker.init(dirEntInfo.m_Name))
-			{ return new ScsiFsStatus(17); }
+			{ return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY); }
 
 			lfnLenOfLongFileName = dirEntMaker.getLfnEntries();
 			dirEntMaker.setLongFileName(dirEntInfo.m_Name);
@@ -360,7 +360,7 @@ public class FatDirectory implements BaseDirectory
 
 			if (index == 10000) {
 				// 利用可能な名前がない
-				return new ScsiFsStatus(9);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_CREATE_ERROR);
 			}
 
 			dirEntInfo.m_AlternateName = newShortFileName;
@@ -369,19 +369,19 @@ public class FatDirectory implements BaseDirectory
 
 			// 短いファイル名だけを作成
 			if (dirEntMaker.init(null) == false)
-			{ return new ScsiFsStatus(17); }
+			{ return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY); }
 
 			// SFNを設定
 			lfnLenOfLongFileName = dirEntMaker.getLfnEntries();
 			dirEntInfo.m_AlternateName = dirEntInfo.m_Name;
 		}
 		else {
-			return new ScsiFsStatus(7);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_CHAR);
 		}
 
 		// SFNを設定
 		if (dirEntMaker.setFileName(dirEntInfo.m_AlternateName, dirEntInfo.m_IsVolumeLabel) == false)
-		{ return new ScsiFsStatus(17); }
+		{ return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY); }
 
 		dirEntMaker.setParameters(dirEntInfo);
 		dirEntReader = new VfatDirEntReader(this);
@@ -401,7 +401,7 @@ public class FatDirectory implements BaseDirectory
 		dirEnt = status.getVfatDirEnt();
 
  		if (dirEnt == null) 
- 		{ return new ScsiFsStatus(9); }
+ 		{ return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_CREATE_ERROR); }
 
  		// エントリを設定
  		dirEntMaker.setDirEntry(dirEnt.getBytePtr());
@@ -534,7 +534,7 @@ public class FatDirectory implements BaseDirectory
 			ByteArray.memclr(bufferNext, clusSz);
 		}
 
-		return new ScsiFsStatus(0);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 	}
 
 	// クラスターにバッファーから書き込み
@@ -569,7 +569,7 @@ public class FatDirectory implements BaseDirectory
 			{ return status; }
 		}
 
-		return new ScsiFsStatus(0);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 	}
 
 	// ROOT ディレクトリを開く(FAT16 / FAT12のみ)
@@ -595,7 +595,7 @@ public class FatDirectory implements BaseDirectory
 	public ScsiFsStatus open(FatDirEntryInfo dirEntInfo)
 	{
 		if (dirEntInfo == null) {
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		}
 
 		m_dirEntryInfo = dirEntInfo;
@@ -611,7 +611,7 @@ public class FatDirectory implements BaseDirectory
 		m_buffer = new byte[getClusterSize() * 2];
 
 		if (m_buffer == null) 
-		{ return new ScsiFsStatus(17); }
+		{ return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY); }
 
 		m_dirEntryName = dirEntryName;
 		m_clusStart = clusterStart;
@@ -639,7 +639,7 @@ public class FatDirectory implements BaseDirectory
 
 		if (m_buffer == null) {
 			close();
-			return new ScsiFsStatus(17);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 		}
 
 		// バッファーを初期化
@@ -648,7 +648,7 @@ public class FatDirectory implements BaseDirectory
 		if (dirEntMaker.init(null) == false) 
 		{
 			close();
-			return new ScsiFsStatus(17);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 		}
 
 		// クラスタを確保
@@ -734,12 +734,12 @@ public class FatDirectory implements BaseDirectory
 		FatDirEntryInfo	dirEntInfo;
 
 		if (dirName == null)
-		{ return new ScsiFsStatus(3); }
+		{ return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND); }
 
 		// もし既に開いている（キャッシュされている）ディレクトリの場合は
 		// そのポインターを返す
 		if (dirName.equalsIgnoreCase(m_prevDirName)) {
-			status = new ScsiFsStatus(0);
+			status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			status.setFatDirectory(m_prevDir);
 			return status;
 		}
@@ -756,13 +756,13 @@ public class FatDirectory implements BaseDirectory
 		FatDirectory	dir;
 
 		if (dirEntInfo == null) 
-		{ return new ScsiFsStatus(3); }
+		{ return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND); }
 
 		if (!dirEntInfo.m_IsDirectory) 
-		{ return new ScsiFsStatus(8); }
+		{ return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER); }
 
 		if (dirEntInfo.m_Name.equalsIgnoreCase(m_prevDirName)) {
-			status = new ScsiFsStatus(0);
+			status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			status.setFatDirectory(m_prevDir);
 			return status;
 		}
@@ -959,11 +959,11 @@ public class FatDirectory implements BaseDirectory
 		dirEntInfoNew = searchDirEntryInfo(dirEntInfo);
 
 		if (dirEntInfoNew == null)
-		{ return new ScsiFsStatus(3); }
+		{ return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND); }
 
 		// ファイルを開く
 		if (dirEntInfoNew.m_IsDirectory || dirEntInfoNew.m_IsVolumeLabel)
-		{ return new ScsiFsStatus(8); }
+		{ return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER); }
 
 		file = new FatFile();
 		status = file.open(this, dirEntInfoNew);
@@ -1000,7 +1000,7 @@ public class FatDirectory implements BaseDirectory
 			// 検索し、既存のファイルと同じ物があるかチェック
 			if (searchDirEntryInfo(fileName) != null) {
 				m_semaphore.release();
-				return new ScsiFsStatus(4);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ALREADY_SAME_FILENAME);
 			}
 
 	 		// 新しいエントリーを作成して、そこに属性を貼り付け
@@ -1052,7 +1052,7 @@ public class FatDirectory implements BaseDirectory
 		}
 		catch (InterruptedException exception) {
     	    exception.printStackTrace();
-			status = new ScsiFsStatus(1);
+			status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
     	}
 
 		return status;
@@ -1075,7 +1075,7 @@ public class FatDirectory implements BaseDirectory
 
 			if (dirEntInfo == null) {
 				m_semaphore.release();
-				return new ScsiFsStatus(3);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 			}
 
 			// エントリーを削除
@@ -1104,7 +1104,7 @@ public class FatDirectory implements BaseDirectory
 		}
 		catch (InterruptedException exception) {
     	    exception.printStackTrace();
-			status = new ScsiFsStatus(1);
+			status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
     	}
 
 		return status;
@@ -1139,7 +1139,7 @@ public class FatDirectory implements BaseDirectory
 
 			if (dirEntInfo != null) {
 				m_semaphore.release();
-				return new ScsiFsStatus(4);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ALREADY_SAME_FILENAME);
 			}
 
 			dirEntInfo = new FatDirEntryInfo();
@@ -1176,7 +1176,7 @@ public class FatDirectory implements BaseDirectory
 		}
 		catch (InterruptedException exception) {
     	    exception.printStackTrace();
-			status = new ScsiFsStatus(1);
+			status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
     	}
 
 		return status;
@@ -1199,11 +1199,11 @@ public class FatDirectory implements BaseDirectory
 			dirEntInfo = searchDirEntryInfo(dirName);
 			if (dirEntInfo == null) {
 				m_semaphore.release();
-				return new ScsiFsStatus(3);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 			}
 			if (!dirEntInfo.m_IsDirectory) {
 				m_semaphore.release();
-				return new ScsiFsStatus(8);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
 			}
 
 			// ドットエントリしかないかを確認
@@ -1220,7 +1220,7 @@ public class FatDirectory implements BaseDirectory
 
 			if (dirEntInfoChild != null) {
 				m_semaphore.release();
-				return new ScsiFsStatus(13);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_EMPTY_SUB_DIRECTORY);
 			}
 
 			// ディレクトリエントリを削除
@@ -1251,7 +1251,7 @@ public class FatDirectory implements BaseDirectory
 		}
 		catch (InterruptedException exception) {
     	    exception.printStackTrace();
-			status = new ScsiFsStatus(1);
+			status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
     	}
 
 		return status;
@@ -1283,22 +1283,22 @@ public class FatDirectory implements BaseDirectory
 		{ dir = this; }
 
 		if (m_fs.isFAT() == false) 
-		{ return new ScsiFsStatus(16); }
+		{ return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM); }
 
 		// エントリーを取得
 		dirEntInfoCur = searchDirEntryInfo(fileName);
 
 		if (dirEntInfoCur == null)
-		{ return new ScsiFsStatus(3); }
+		{ return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND); }
 
 		// 同じ名前がないか確認。大文字小文字を区別せず
 		if (newFileName != null && dir == this && dirEntInfoCur.m_Name.equalsIgnoreCase(newFileName)) {
 			// 大文字小文字だけを変える場合は区別しての比較
 			if (dir.searchDirEntryInfo(newFileName, true) != null)
-			{ return new ScsiFsStatus(4); }
+			{ return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ALREADY_SAME_FILENAME); }
 		}
 		else if ((newFileName != null || dir != this) && dir.searchDirEntryInfo(newFileName != null ? newFileName : fileName) != null)
-		{ return new ScsiFsStatus(4); }
+		{ return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ALREADY_SAME_FILENAME); }
 
  		//　新しい構造を構成
  		dirEntInfoNew = dirEntInfoCur.dup();
@@ -1350,7 +1350,7 @@ public class FatDirectory implements BaseDirectory
 		ScsiFsStatus	status;
 
 		if (m_fs.isFAT() == false)
-		{ return new ScsiFsStatus(16); }
+		{ return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM); }
 
 		// ルートエントリかチェック
 		if (dirEntInfo.m_DirEntryCluster == 0) {
@@ -1449,22 +1449,22 @@ public class FatDirectory implements BaseDirectory
 		VfatDirEntMaker		dirEntryMaker;
 
 		if (m_fs.isFAT() == false) 
-		{ return new ScsiFsStatus(16); }
+		{ return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM); }
 
 		// 既存のエントリを検索
 		dirEntInfo = searchDirEntryInfo(dirEntInfoNew);
 
 		if (dirEntInfo == null) {
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		}
 
 		// 新しいエントリーを作成
 		dirEntryMaker = new VfatDirEntMaker();
 		if (dirEntryMaker.init(null) == false) 
-		{ return new ScsiFsStatus(17); }
+		{ return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY); }
 
 		if (dirEntryMaker.setFileName(dirEntInfoNew.m_AlternateName, dirEntInfoNew.m_IsVolumeLabel) == false) 
-		{ return new ScsiFsStatus(7); }
+		{ return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_CHAR); }
 
 		dirEntryMaker.setParameters(dirEntInfoNew);
 		index = dirEntInfo.m_DirEntryIndex + dirEntInfo.m_UsedDirEntries - 1;
@@ -1516,7 +1516,7 @@ public class FatDirectory implements BaseDirectory
 		dirEntInfoNew.m_UpdateDateTime = dirEntInfo.m_UpdateDateTime;
 		dirEntInfoNew.m_CreateTime10ms = dirEntInfo.m_CreateTime10ms;
 
-		return new ScsiFsStatus(0);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 	}
 
 	public ScsiFsStatus setVolumeLabel(String volName) 
@@ -1532,9 +1532,9 @@ public class FatDirectory implements BaseDirectory
 
 				// 同じ名前のラベルが既にある
 				if (dirEntInfo.m_IsVolumeLabel) 
-				{ return new ScsiFsStatus(0); }
+				{ return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS); }
 
-				return new ScsiFsStatus(4);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ALREADY_SAME_FILENAME);
 			}
 
 			// ラベルを削除
@@ -1564,7 +1564,7 @@ public class FatDirectory implements BaseDirectory
 	 		return addEntry(dirEntInfoNew);
 		}
 
-		return new ScsiFsStatus(0);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 	}
 
 	public ScsiFsStatus getVolumeLabel() 
@@ -1574,12 +1574,12 @@ public class FatDirectory implements BaseDirectory
 
 		for (dirEntInfo = m_dirEntryHead; dirEntInfo != null; dirEntInfo = dirEntInfo.m_Next) {
 			if (dirEntInfo.m_IsVolumeLabel) {
-				status = new ScsiFsStatus(0);
+				status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 				status.setString(dirEntInfo.m_Name);
 				return status;
 			}
 		}
 
-		return new ScsiFsStatus(3);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 	}
 }

@@ -23,7 +23,7 @@ public class FatFile implements BaseFile
         FatDirEntryInfo info;
         info = dir.searchDirEntryInfo(fname);
         if( info == null ) {
-            return new ScsiFsStatus(3);
+            return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
         }
         return open(dir, info);
     }
@@ -41,7 +41,7 @@ public class FatFile implements BaseFile
         m_buffer = new byte[bufSize];
         if( m_buffer == null ) {
             close();
-            return new ScsiFsStatus(17);
+            return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
         }
         m_clusCount = (int)((m_info.m_FileSize + bufSize - 1)/bufSize);
         if( m_info.m_clusNumbers == null ) {
@@ -49,7 +49,7 @@ public class FatFile implements BaseFile
                 m_clusNumbers = new int[m_clusCount];
                 if( m_clusNumbers == null ) {
                     close();
-                    return new ScsiFsStatus(17);
+                    return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
                 }
             }
             else {
@@ -61,7 +61,7 @@ public class FatFile implements BaseFile
             for(i=0;i<m_clusCount;i++) {
                 if( !m_fs.isValidClusterNumber(clus) ) {
                     close();
-                    return new ScsiFsStatus(8);
+                    return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
                 }
                 m_clusNumbers[i] = clus;
                 if( clus != next ) {
@@ -74,7 +74,7 @@ public class FatFile implements BaseFile
             }
             if( m_fs.isValidClusterNumber(clus) ) {
                 close();
-                return new ScsiFsStatus(8);
+                return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
             }
             m_continual = cont;
         }
@@ -92,7 +92,7 @@ public class FatFile implements BaseFile
             m_info.m_clusNumbers = m_clusNumbers;
             m_info.m_continual = m_continual;
         }
-        ScsiFsStatus ret = new ScsiFsStatus(0);
+        ScsiFsStatus ret = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
         ret.setFatFile(this);
         return ret;
     }
@@ -160,10 +160,10 @@ public class FatFile implements BaseFile
         BytePtr bptr;
 
         if( !isOpened() ) {
-            return new ScsiFsStatus(6);
+            return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_HANDLE);
         }
         if( m_curPos >= m_info.m_FileSize ) {
-            return new ScsiFsStatus(12);
+            return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_END_OF_FILE);
         }
         if( (m_curPos + len) > m_info.m_FileSize ) {
             len = (int)(m_info.m_FileSize - m_curPos);
@@ -231,7 +231,7 @@ public class FatFile implements BaseFile
         }
         m_curPos += inBuf;
         if( ret == null ) {
-            ret = new ScsiFsStatus(0);
+            ret = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
         }
         ret.setReturnValue(inBuf);
         return ret;
@@ -255,10 +255,10 @@ public class FatFile implements BaseFile
         BytePtr bptr;
         ScsiFsStatus ret = null;
         if( !isOpened() ) {
-            return new ScsiFsStatus(6);
+            return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_HANDLE);
         }
         if( m_info.m_IsReadOnly ) {
-            return new ScsiFsStatus(11);
+            return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
         }
         bufSize = m_fs.getClusterSize();
         bptr = new BytePtr(buf, pos);
@@ -267,7 +267,7 @@ public class FatFile implements BaseFile
         ofs = (int)(m_curPos%bufSize);
         endPos = m_curPos + len;
         if( endPos >= 0x1_0000_0000L ) {
-            return new ScsiFsStatus(11);
+            return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
         }
         newClusCount = (int)((endPos+bufSize-1)/bufSize);
         if( newClusCount > m_clusCount ) {
@@ -359,7 +359,7 @@ public class FatFile implements BaseFile
         m_isUpdated = true;
         m_curPos += outBuf;
         if( ret == null ) {
-            ret = new ScsiFsStatus(0);
+            ret = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
         }
         ret.setReturnValue(outBuf);
         return ret;

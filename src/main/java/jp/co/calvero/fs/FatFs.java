@@ -80,13 +80,13 @@ public class FatFs extends ScsiFs {
 			m_cacheSemaphore.acquire();
 			if (cluster == m_cacheClus) {
 				ByteArray.memcpy(buffer,m_cache,m_bpb_BytesPerSector * m_bpb_SectorsPerCluster);
-				status = new ScsiFsStatus(0);
+				status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			}else{
 				status = readSector((cluster - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba, m_bpb_SectorsPerCluster, buffer);
 			}
 			m_cacheSemaphore.release();
 		} catch (InterruptedException e) {
-			status = new ScsiFsStatus(10);
+			status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 			e.printStackTrace();
 		}
 		return status;
@@ -107,14 +107,14 @@ public class FatFs extends ScsiFs {
 			}
 			m_cacheSemaphore.release();
 		} catch (InterruptedException e) {
-			status = new ScsiFsStatus(10);
+			status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 			e.printStackTrace();
 		}
 		return status;
 	}
 
 	public ScsiFsStatus writeCluster(int cluster, BytePtr buffer) {
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		try {
 			m_cacheSemaphore.acquire();
 			if ((cluster != m_cacheClus) && (m_cacheClus != -1)) {
@@ -127,7 +127,7 @@ public class FatFs extends ScsiFs {
 			setWA();
 			m_cacheSemaphore.release();
 		} catch (InterruptedException e) {
-			status = new ScsiFsStatus(11);
+			status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 			e.printStackTrace();
 		}
 		return status;
@@ -138,7 +138,7 @@ public class FatFs extends ScsiFs {
 	}
 
 	public ScsiFsStatus writeCluster(int cluster, int cnt, BytePtr buffer) {
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		try {
 			m_cacheSemaphore.acquire();
 			if(cluster <= m_cacheClus && cluster + cnt > m_cacheClus && m_cacheClus != -1){
@@ -151,7 +151,7 @@ public class FatFs extends ScsiFs {
 			setWA();
 			m_cacheSemaphore.release();
 		} catch (InterruptedException e) {
-			status = new ScsiFsStatus(11);
+			status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 			e.printStackTrace();
 		}
 		return status;
@@ -212,18 +212,18 @@ public class FatFs extends ScsiFs {
 		try {
 			m_fatCacheSemaphore.acquire();
 			if (m_FatBufferLba == lba) {
-				status = new ScsiFsStatus(0);
+				status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			}else{
 				writeBackFatSector();
 				if(m_IsDirtyFatBuffer){
 					// FAT を書き戻せなかったのでバッファを入れ替えない
-					status = new ScsiFsStatus(11);
+					status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 				}else if(m_fatCacheLba != 0 && lba >= m_fatCacheLba && lba + cnt <= m_fatCacheLba + m_fatCacheContinual){
 					ByteArray.memcpy(m_FatBuffer,0,m_fatCache,(int)(lba - m_fatCacheLba) * m_bpb_BytesPerSector,m_bpb_BytesPerSector * cnt);
 					m_IsDirtyFatBuffer = false;
 					m_FatBufferLba = lba;
 					m_FatBufferCnt = cnt;
-					status = new ScsiFsStatus(0);
+					status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 				} else {
 					for (int i=0; i<m_bpb_FatCopies; ++i) {
 						status = readSector(lba, cnt, m_FatBuffer, 0, true);
@@ -274,7 +274,7 @@ public class FatFs extends ScsiFs {
 	}
 
 	private ScsiFsStatus writeBackFatCache(){
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		if(m_fatCacheLba == 0 || m_fatCacheContinual == 0) return status;
 		long lba = m_fatCacheLba;
 		int cnt = m_fatCacheContinual;
@@ -425,7 +425,7 @@ public class FatFs extends ScsiFs {
 			if(m_scanSemaphore.availablePermits() == 0){
 				m_scanSemaphore.acquire();
 				m_scanSemaphore.release();
-				return new ScsiFsStatus(0);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			}
 			m_dev.acquirePriority();
 			m_scanSemaphore.acquire();
@@ -438,7 +438,7 @@ public class FatFs extends ScsiFs {
 						m_FreeScan = 0;
 						m_scanSemaphore.release();
 						m_dev.releasePriority();
-						return new ScsiFsStatus(1);
+						return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
 					}
 					status = getClusterNumberInFat(i + 2);
 					if (status.isSuccess() && status.getClusterNumber() == 0) {
@@ -456,7 +456,7 @@ public class FatFs extends ScsiFs {
 					clearCanceled();
 					m_scanSemaphore.release();
 					m_dev.releasePriority();
-					return new ScsiFsStatus(1);
+					return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
 				}
 				int clusterNumber = CLUSTER_NUMBER_START + m_FreeScan;
 				if (++m_FreeScan >= m_TotalClusters) {
@@ -473,7 +473,7 @@ public class FatFs extends ScsiFs {
 			m_scanSemaphore.release();
 			m_dev.releasePriority();
 		} catch (InterruptedException e) {
-			status = new ScsiFsStatus(1);
+			status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
 			e.printStackTrace();
 		}
 		return status;
@@ -521,13 +521,13 @@ public class FatFs extends ScsiFs {
 		}
 
 		if (m_FreeClusters == 0) {
-			status.setStatus(5);
+			status.setStatus(ScsiFsStatus.FS_STATUS_DISK_FULL);
 			return status;
 		}
 
 		if(scan) return allocateCluster(clusterNumberLast, false);
 
-		status.setStatus(5);
+		status.setStatus(ScsiFsStatus.FS_STATUS_DISK_FULL);
 		return status;
 	}
 
@@ -546,7 +546,7 @@ public class FatFs extends ScsiFs {
 	}
 
 	public ScsiFsStatus allocateClusters(int clusterCnt, int last, int[] clusterNumberFreeList, int offset) {
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		int free = 0;
 		int chainEnd = last;
 		for (int i=0; i<clusterCnt; ++i) {
@@ -586,7 +586,7 @@ public class FatFs extends ScsiFs {
 			e.printStackTrace();
 		}
 
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		while (isValidClusterNumber(clusterNumberFree)) {
 			status = getClusterNumberInFat(clusterNumberFree);
 			if (! status.isSuccess()) {
@@ -615,11 +615,11 @@ public class FatFs extends ScsiFs {
 	*/
 	@Override
 	public ScsiFsStatus getTotalClusters() {
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		if (isFAT()) {
 			status.setReturnValue(m_TotalClusters);
 		} else {
-			status.setStatus(16);
+			status.setStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 		}
 		return status;
 	}
@@ -633,7 +633,7 @@ public class FatFs extends ScsiFs {
 	 */
 	@Override
 	public ScsiFsStatus getFreeClusters(boolean isZeroClear) {
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		if (m_FreeClusters != 0 && ! isZeroClear) {
 			//do nothing
 		} else {
@@ -691,7 +691,7 @@ public class FatFs extends ScsiFs {
 
 	@Override
 	public ScsiFsStatus flush() {
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		ScsiFsStatus fatStatus = status;
 		try {
 			m_fatCacheSemaphore.acquire();
@@ -737,7 +737,7 @@ public class FatFs extends ScsiFs {
 
 		if(label != null){
 			if (! VfatDirEntMaker.setVolumeLabel(label, new VfatDirEnt(tmp))) {
-				return new ScsiFsStatus(7);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_CHAR);
 			}
 		} else {
 			ByteArray.strcpy(tmp,"NO LABEL   ");
@@ -779,7 +779,7 @@ public class FatFs extends ScsiFs {
 
 		if (! this.isFAT()) {
 			this.close();
-			status.setStatus(16);
+			status.setStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 			return status;
 		}
 
@@ -848,7 +848,7 @@ public class FatFs extends ScsiFs {
 		 || m_bpb_SectorsPerFat == 0
 		 ) {
 			this.close();
-			status.setStatus(16);
+			status.setStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 			return status;
 		}
 
@@ -863,7 +863,7 @@ public class FatFs extends ScsiFs {
 			m_RootDirBuffer = new byte[root_dir_sectors * m_bpb_BytesPerSector];
 			if (m_RootDirBuffer == null) {
 				this.close();
-				status.setStatus(17);
+				status.setStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 				return status;
 			}
 		}
@@ -873,7 +873,7 @@ public class FatFs extends ScsiFs {
 		/* Determine the count of clustor for the data region */
 		if (m_bpb_TotalSectors <= m_bpb_ClusterStartLba) {
 			this.close();
-			status.setStatus(16);
+			status.setStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 			return status;
 		}
 
@@ -890,7 +890,7 @@ public class FatFs extends ScsiFs {
 
 		if (m_FatBuffer == null) {
 			this.close();
-			status.setStatus(17);
+			status.setStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 			return status;
 		}
 
@@ -908,7 +908,7 @@ public class FatFs extends ScsiFs {
 
 		if(m_cache == null){
 			this.close();
-			status.setStatus(17);
+			status.setStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 			return status;
 		}
 
@@ -947,7 +947,7 @@ public class FatFs extends ScsiFs {
 		m_dirRoot = new FatDirectory(this);
 		if (m_dirRoot == null) {
 			this.close();
-			status.setStatus(17);
+			status.setStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 			return status;
 		}
 

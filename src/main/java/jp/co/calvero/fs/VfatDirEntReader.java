@@ -63,7 +63,7 @@ public class VfatDirEntReader
 		if( isRoot() )
 		{
 			m_index = 0;
-			return new ScsiFsStatus(0);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		}
 		else
 		{
@@ -333,6 +333,6 @@ public class VfatDirEntReader
 		}
 		
 		//変更なし扱い時に通す
-		return new ScsiFsStatus(0);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 	}
 }
