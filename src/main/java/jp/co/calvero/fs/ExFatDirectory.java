@@ -452,7 +452,7 @@ public class ExFatDirectory implements BaseDirectory
 				if ((type & 0x80) != 0)
 				{
 					// file entry
-					if (type == 133)
+					if (type == 0x85)
 					{
 						int count = ent.getSecondaryCount() & 0xFF;
 						// a file entry set holds one stream extension entry and 1 to 17 file name entries
@@ -468,7 +468,7 @@ public class ExFatDirectory implements BaseDirectory
 					}
 
 					// volume label entry
-					else if (type == 131)
+					else if (type == 0x83)
 					{
 						int length = ent.getVolumeLabelLength() & 0xFF;
 						if ((length <= 11)&& (ent.getDataLength() == 0L))
@@ -493,7 +493,7 @@ public class ExFatDirectory implements BaseDirectory
 					name.sub(secondaryCount);
 
 					type = name.getEntryType() & 0xFF;
-					if (type == 133)
+					if (type == 0x85)
 					{
 						if (name.getSetCheckSum() == name.getEntrySetCheckSum())
 						{
@@ -501,25 +501,25 @@ public class ExFatDirectory implements BaseDirectory
 							stream.inc();
 							type = stream.getEntryType() & 0xFF;
 							// stream extension entry
-							if (type == 192)
+							if (type == 0xC0)
 							{
-								char[] str = new char[255];
+								char[] str = new char[ExFatDirEnt.EXFAT_MAX_NAME_LENGTH];
 								Arrays.fill(str, '\0');
 
 								ExFatDirEnt dir = stream.dup();
 								int length = stream.getNameLength() & 0xFF;
-								int j = 0xF;
+								int j = ExFatDirEnt.EXFAT_MAX_FILE_NAME_IN_ENTRY;
 								int i = 0;
 								while (i < length)
 								{
 									while (true)
 									{
-										if (j >= 15)
+										if (j >= ExFatDirEnt.EXFAT_MAX_FILE_NAME_IN_ENTRY)
 										{
 											dir.inc();
 											type = dir.getEntryType() & 0xFF;
 											// file name entry
-											if (type != 193)
+											if (type != 0xC1)
 											{
 												break;
 											}
@@ -527,7 +527,7 @@ public class ExFatDirectory implements BaseDirectory
 										}
 										break;
 									}
-									if (j >= 15)
+									if (j >= ExFatDirEnt.EXFAT_MAX_FILE_NAME_IN_ENTRY)
 										break;
 									str[i++] = dir.getFileName(j++);
 								}

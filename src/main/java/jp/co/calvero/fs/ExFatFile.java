@@ -267,7 +267,7 @@ public class ExFatFile implements BaseFile {
 
 				/* Bulk transfers are limited to 128 KB */
 				if (   (clusIdx2 < m_clusCount)
-					&& (clusSize < 131072)
+					&& (clusSize < MaxTransfer.MAX_TRANSFER)
 					&& (clusSize < length)) {
 
 					while (   (clusIdx2 < m_clusCount)
@@ -277,7 +277,7 @@ public class ExFatFile implements BaseFile {
 						clus2++;
 						clusIdx2++;
 						ncopy += clusSize;
-						if (ncopy >= 131072) {
+						if (ncopy >= MaxTransfer.MAX_TRANSFER) {
 							break;
 						}
 						if (ncopy >= length) {
@@ -410,7 +410,7 @@ public class ExFatFile implements BaseFile {
 				ncopy = clusSize;
 				/* Bulk transfers are limited to 128 KB */
 				if (   (clusIdx2 < m_clusCount)
-					&& (clusSize < 131072)
+					&& (clusSize < MaxTransfer.MAX_TRANSFER)
 					&& (clusSize < length)) {
 
 					while (   (clusIdx2 < m_clusCount)
@@ -419,7 +419,7 @@ public class ExFatFile implements BaseFile {
 						clus2++;
 						clusIdx2++;
 						ncopy += clusSize;
-						if (ncopy >= 131072) {
+						if (ncopy >= MaxTransfer.MAX_TRANSFER) {
 							break;
 						}
 						if (ncopy >= length) {

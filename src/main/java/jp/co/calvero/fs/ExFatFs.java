@@ -272,7 +272,7 @@ public class ExFatFs extends ScsiFs {
 		ScsiFsStatus result = null;
 
 		try {		
-			int clusterIndex=((clusterNumber - 2) / 8 / m_bytesPerCluster);
+			int clusterIndex=((clusterNumber - CLUSTER_NUMBER_START) / 8 / m_bytesPerCluster);
 			int bitmapCluster = m_bitmapChain[clusterIndex];
 			
 			m_bitmapCacheSemaphore.acquire();
@@ -804,7 +804,7 @@ public class ExFatFs extends ScsiFs {
 
 		byte[] DATA;
         
-		m_FsMode = 0;
+		m_FsMode = FSMODE_UNKNOWN;
 		
 		if (ByteArray.memcmp(m_bootSector, 0  ,ID  ,ID.length) != 0) return;
 		
@@ -814,7 +814,7 @@ public class ExFatFs extends ScsiFs {
 		if (!isAllZero(m_bootSector,113,7))  return; 
 		if (Endian.getWordAsLE(m_bootSector, 510) != 0xAA55 ) return;		//boot signature ng
 		
-		m_FsMode = 4;
+		m_FsMode = FSMODE_EXFAT;
 		
 	}
 	
@@ -942,7 +942,7 @@ public class ExFatFs extends ScsiFs {
 		}
 		ExFatDirEnt de;
 		de = new ExFatDirEnt(buffer,0);
-		for (int i = 0; i < buffer.length / 32; i++) {
+		for (int i = 0; i < buffer.length / ExFatDirEnt.EXFAT_DIRENT_SIZE; i++) {
 			
 			int entryType =  de.getEntryType() & 0xFF;
 			

@@ -82,7 +82,7 @@ public class FatFs extends ScsiFs {
 				ByteArray.memcpy(buffer,m_cache,m_bpb_BytesPerSector * m_bpb_SectorsPerCluster);
 				status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			}else{
-				status = readSector((cluster - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba, m_bpb_SectorsPerCluster, buffer);
+				status = readSector((cluster - CLUSTER_NUMBER_START) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba, m_bpb_SectorsPerCluster, buffer);
 			}
 			m_cacheSemaphore.release();
 		} catch (InterruptedException e) {
@@ -100,7 +100,7 @@ public class FatFs extends ScsiFs {
 		ScsiFsStatus status;
 		try {
 			m_cacheSemaphore.acquire();
-			status = readSector((cluster - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba, m_bpb_SectorsPerCluster * cnt, buffer);
+			status = readSector((cluster - CLUSTER_NUMBER_START) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba, m_bpb_SectorsPerCluster * cnt, buffer);
 			// 書き込みを保留しているクラスタはキャッシュの内容を返す
 			if(status.isSuccess() && cluster <= m_cacheClus && cluster + cnt > m_cacheClus && m_cacheClus != -1){
 				ByteArray.memcpy(buffer.m_base, buffer.m_ofs + (m_cacheClus - cluster) * getClusterSize(), m_cache, 0, getClusterSize());
@@ -118,7 +118,7 @@ public class FatFs extends ScsiFs {
 		try {
 			m_cacheSemaphore.acquire();
 			if ((cluster != m_cacheClus) && (m_cacheClus != -1)) {
-				status = writeSector((m_cacheClus - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba, m_bpb_SectorsPerCluster, m_cache);
+				status = writeSector((m_cacheClus - CLUSTER_NUMBER_START) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba, m_bpb_SectorsPerCluster, m_cache);
 			}
 			if(status.isSuccess()){
 				m_cacheClus = cluster;
@@ -142,11 +142,11 @@ public class FatFs extends ScsiFs {
 		try {
 			m_cacheSemaphore.acquire();
 			if(cluster <= m_cacheClus && cluster + cnt > m_cacheClus && m_cacheClus != -1){
-				status = writeSector((m_cacheClus - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba, m_bpb_SectorsPerCluster, m_cache);
+				status = writeSector((m_cacheClus - CLUSTER_NUMBER_START) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba, m_bpb_SectorsPerCluster, m_cache);
 				m_cacheClus = -1;
 			}
 			if(status.isSuccess()){
-				status = writeSector((cluster - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba, m_bpb_SectorsPerCluster * cnt, buffer);
+				status = writeSector((cluster - CLUSTER_NUMBER_START) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba, m_bpb_SectorsPerCluster * cnt, buffer);
 			}
 			setWA();
 			m_cacheSemaphore.release();
@@ -440,7 +440,7 @@ public class FatFs extends ScsiFs {
 						m_dev.releasePriority();
 						return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
 					}
-					status = getClusterNumberInFat(i + 2);
+					status = getClusterNumberInFat(i + CLUSTER_NUMBER_START);
 					if (status.isSuccess() && status.getClusterNumber() == 0) {
 						count++;
 					}
@@ -593,7 +593,7 @@ public class FatFs extends ScsiFs {
 				break;
 			}
 			m_FreeClusters++;
-			setClusterNumberInFat(clusterNumberFree, CLUSTER_NUMBER_START - 2);
+			setClusterNumberInFat(clusterNumberFree, 0);
 			clusterNumberFree = status.getClusterNumber();
 		}
 
@@ -666,21 +666,21 @@ public class FatFs extends ScsiFs {
 	private int inspectFileSystemMode(byte[] bootSector) {
 		// does partion start with FAT12
 		if (ByteArray.memcmp(bootSector, 0x36, "FAT12   ", 8) == 0) {
-			return 1;
+			return FSMODE_FAT12;
 		}
 
 		// does partion start with FAT16
 		if (ByteArray.memcmp(bootSector, 0x36, "FAT16   ", 8) == 0) {
-			return 2;
+			return FSMODE_FAT16;
 		}
 
 		// does partion start with FAT32
 		if (ByteArray.memcmp(bootSector, 0x52, "FAT32   ", 8) == 0) {
-			return 3;
+			return FSMODE_FAT32;
 		}
 
 		// unknown file system
-		return 0;
+		return FSMODE_UNKNOWN;
 	}
 
 	@Override
@@ -717,7 +717,7 @@ public class FatFs extends ScsiFs {
 		if(m_cacheClus != -1){
 			try {
 				m_cacheSemaphore.acquire();
-				status = writeSector((m_cacheClus - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba, m_bpb_SectorsPerCluster, m_cache);
+				status = writeSector((m_cacheClus - CLUSTER_NUMBER_START) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba, m_bpb_SectorsPerCluster, m_cache);
 				if(status.isSuccess()) m_cacheClus = -1;
 				m_cacheSemaphore.release();
 			} catch (InterruptedException e) {
@@ -733,7 +733,7 @@ public class FatFs extends ScsiFs {
 			return status;
 		}
 
-		byte[] tmp = new byte[32];
+		byte[] tmp = new byte[VfatDirEnt.FAT_DIRENT_SIZE];
 
 		if(label != null){
 			if (! VfatDirEntMaker.setVolumeLabel(label, new VfatDirEnt(tmp))) {
@@ -855,7 +855,7 @@ public class FatFs extends ScsiFs {
 		/* Determine the first secotr of the first data clustor */
 		int root_dir_sectors = 0;
 		if (! isFAT32()) {
-			root_dir_sectors = (	m_bpb_RootDirEntries * 32 +
+			root_dir_sectors = (	m_bpb_RootDirEntries * VfatDirEnt.FAT_DIRENT_SIZE +
 									m_bpb_BytesPerSector      - 1
 				 ) / m_bpb_BytesPerSector;
 
@@ -993,7 +993,7 @@ public class FatFs extends ScsiFs {
 		int max = m_bpb_RootDirEntries;
 		int bps = getSectorSize();
 
-		int num = (max * 32 + bps -1) / bps;
+		int num = (max * VfatDirEnt.FAT_DIRENT_SIZE + bps -1) / bps;
 
 		return writeSector(m_RootDirLBA, num, getRootDirectoryEntryBuffer());
 	}

@@ -24,7 +24,7 @@ public class VfatDirEntMaker
 		close();
 
 		int lfnEntries = (filename != null) ? (filename.length() + 13 - 1) / 13 : 0;
-		m_buffer = new byte[(lfnEntries + 1) * 32];
+		m_buffer = new byte[(lfnEntries + 1) * VfatDirEnt.VFAT_DIRENT_SIZE];
 
 		if( m_buffer == null ){ return false; }
 
@@ -342,37 +342,37 @@ public class VfatDirEntMaker
 	public void setDirEntry(BytePtr dstEntryTable)
 	{
 		//内部バッファのエントリ群を書き出す
-		ByteArray.memcpy(dstEntryTable, m_buffer, (m_lfnEntries + 1) * 32);
+		ByteArray.memcpy(dstEntryTable, m_buffer, (m_lfnEntries + 1) * VfatDirEnt.VFAT_DIRENT_SIZE);
 	}
 	
 	public void setDirEntry(byte[] dstEntryTable, int ofs)
 	{
 		//内部バッファのエントリ群を書き出す
-		ByteArray.memcpy(dstEntryTable, ofs, m_buffer, (m_lfnEntries + 1) * 32);
+		ByteArray.memcpy(dstEntryTable, ofs, m_buffer, (m_lfnEntries + 1) * VfatDirEnt.VFAT_DIRENT_SIZE);
 	}
 	
 	public void setDirEntry(byte[] dstEntryTable)
 	{
 		//内部バッファのエントリ群を書き出す
-		ByteArray.memcpy(dstEntryTable, m_buffer, (m_lfnEntries + 1) * 32);
+		ByteArray.memcpy(dstEntryTable, m_buffer, (m_lfnEntries + 1) * VfatDirEnt.VFAT_DIRENT_SIZE);
 	}
 
 	public void readDirEntry(BytePtr srcEntryTable)
 	{
 		//エントリ群を内部バッファに読み込む
-		ByteArray.memcpy(m_buffer, srcEntryTable, (m_lfnEntries + 1) * 32);
+		ByteArray.memcpy(m_buffer, srcEntryTable, (m_lfnEntries + 1) * VfatDirEnt.VFAT_DIRENT_SIZE);
 	}
 	
 	public void readDirEntry(byte[] srcEntryTable, int ofs)
 	{
 		//エントリ群を内部バッファに読み込む
-		ByteArray.memcpy(m_buffer, 0, srcEntryTable, ofs, (m_lfnEntries + 1) * 32);
+		ByteArray.memcpy(m_buffer, 0, srcEntryTable, ofs, (m_lfnEntries + 1) * VfatDirEnt.VFAT_DIRENT_SIZE);
 	}
 	
 	public void readDirEntry(byte[] srcEntryTable)
 	{
 		//エントリ群を内部バッファに読み込む
-		ByteArray.memcpy(m_buffer, srcEntryTable, (m_lfnEntries + 1) * 32);
+		ByteArray.memcpy(m_buffer, srcEntryTable, (m_lfnEntries + 1) * VfatDirEnt.VFAT_DIRENT_SIZE);
 	}
 
 	private VfatDirEnt getSfnDirEnt()
