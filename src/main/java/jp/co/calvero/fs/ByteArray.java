@@ -7,12 +7,12 @@ public class ByteArray {
 	public static void dump(byte[] buf) {
 		dump(buf, 0, buf.length);
 	}
-	public static void dump(byte[] buf, int ofs) {
-		dump(buf, 0, ofs);
+	public static void dump(byte[] buf, int len) {
+		dump(buf, 0, len);
 	}
-	public static void dump(BytePtr data, int ofs) {
+	public static void dump(BytePtr data, int len) {
 
-		dump(data.m_base, data.m_ofs, ofs);
+		dump(data.m_base, data.m_ofs, len);
 	}
 	public static void dump(byte[] buf, int ofs, int len) {
 
@@ -38,12 +38,12 @@ public class ByteArray {
 	public static String dumps(byte[] buf) {
 		return dumps(buf, 0, buf.length);
 	}
-	public static String dumps(byte[] buf, int ofs) {
-		return dumps(buf, 0, ofs);
+	public static String dumps(byte[] buf, int len) {
+		return dumps(buf, 0, len);
 	}
-	public static String dumps(BytePtr data, int ofs) {
+	public static String dumps(BytePtr data, int len) {
 
-		return dumps(data.m_base, data.m_ofs, ofs);
+		return dumps(data.m_base, data.m_ofs, len);
 	}
 	public static String dumps(byte[] buf, int ofs, int len) {
 
@@ -69,99 +69,99 @@ public class ByteArray {
 		return str;
 	}
 
-	public static void memset(BytePtr data, byte val, int ofs) {
-		memset(data.m_base, data.m_ofs, val, ofs);
+	public static void memset(BytePtr data, byte val, int len) {
+		memset(data.m_base, data.m_ofs, val, len);
 	}
-	public static void memset(byte[] data, int base, byte val, int off) {
-		Arrays.fill(data, base, off + base, val);
+	public static void memset(byte[] data, int base, byte val, int len) {
+		Arrays.fill(data, base, len + base, val);
 	}
 	public static void memset(byte[] buffer, byte val) {
 		Arrays.fill(buffer, val);
 	}
-	public static void memclr(BytePtr data, int ofs) {
-		memclr(data.m_base, data.m_ofs, ofs);
+	public static void memclr(BytePtr data, int len) {
+		memclr(data.m_base, data.m_ofs, len);
 	}
-	public static void memclr(byte[] data, int base, int off) {
-		Arrays.fill(data, base, off + base, (byte)0);
+	public static void memclr(byte[] data, int base, int len) {
+		Arrays.fill(data, base, len + base, (byte)0);
 	}
 	public static void memclr(byte[] buffer) {
 		Arrays.fill(buffer, (byte)0);
 	}
-	public static void memcpy(BytePtr dst, String src, int ofs) {
-		memcpy(dst.m_base, dst.m_ofs, src.getBytes(), ofs);
+	public static void memcpy(BytePtr dst, String src, int len) {
+		memcpy(dst.m_base, dst.m_ofs, src.getBytes(), len);
 	}
-	public static void memcpy(BytePtr dst, byte[] src, int ofs) {
-		memcpy(dst.m_base, dst.m_ofs, src, 0, ofs);
+	public static void memcpy(BytePtr dst, byte[] src, int len) {
+		memcpy(dst.m_base, dst.m_ofs, src, 0, len);
 	}
-	public static void memcpy(BytePtr dst, byte[] src, int src_ofs, int ofs) {
-		memcpy(dst.m_base, dst.m_ofs, src, src_ofs, ofs);
+	public static void memcpy(BytePtr dst, byte[] src, int src_ofs, int len) {
+		memcpy(dst.m_base, dst.m_ofs, src, src_ofs, len);
 	}
-	public static void memcpy(BytePtr dst, BytePtr src, int ofs) {
-		memcpy(dst.m_base, dst.m_ofs, src.m_base, src.m_ofs, ofs);
+	public static void memcpy(BytePtr dst, BytePtr src, int len) {
+		memcpy(dst.m_base, dst.m_ofs, src.m_base, src.m_ofs, len);
 	}
-	public static void memcpy(byte[] dst, int dst_ofs, BytePtr src, int ofs) {
-		memcpy(dst, dst_ofs, src.m_base, src.m_ofs, ofs);
+	public static void memcpy(byte[] dst, int dst_ofs, BytePtr src, int len) {
+		memcpy(dst, dst_ofs, src.m_base, src.m_ofs, len);
 	}
-	public static void memcpy(byte[] dst, BytePtr src, int ofs) {
-		memcpy(dst, 0, src.m_base, src.m_ofs, ofs);
+	public static void memcpy(byte[] dst, BytePtr src, int len) {
+		memcpy(dst, 0, src.m_base, src.m_ofs, len);
 	}
-	public static void memcpy(byte[] dst, String src, int ofs) {
-		memcpy(dst, 0, src.getBytes(), ofs);
+	public static void memcpy(byte[] dst, String src, int len) {
+		memcpy(dst, 0, src.getBytes(), len);
 	}
-	public static void memcpy(byte[] dst, int dst_ofs, String src, int ofs) {
-		memcpy(dst, dst_ofs, src.getBytes(), ofs);
+	public static void memcpy(byte[] dst, int dst_ofs, String src, int len) {
+		memcpy(dst, dst_ofs, src.getBytes(), len);
 	}
-	public static void memcpy(byte[] dst, byte[] src, int ofs) {
-		memcpy(dst, 0, src, 0, ofs);
+	public static void memcpy(byte[] dst, byte[] src, int len) {
+		memcpy(dst, 0, src, 0, len);
 	}
-	public static void memcpy(byte[] dst, int dst_ofs, byte[] src, int ofs) {
-		memcpy(dst, dst_ofs, src, 0, ofs);
+	public static void memcpy(byte[] dst, int dst_ofs, byte[] src, int len) {
+		memcpy(dst, dst_ofs, src, 0, len);
 	}
-	public static void memcpy(byte[] dst, int dst_ofs, byte[] src, int src_ofs, int ofs) {
-		System.arraycopy(src, src_ofs, dst, dst_ofs, ofs);
+	public static void memcpy(byte[] dst, int dst_ofs, byte[] src, int src_ofs, int len) {
+		System.arraycopy(src, src_ofs, dst, dst_ofs, len);
 	}
-	public static void memcpy(byte[] buffer, int dst_ofs, int src_ofs, int ofs) {
-		System.arraycopy(buffer, src_ofs, buffer, dst_ofs, ofs);
+	public static void memcpy(byte[] buffer, int dst_ofs, int src_ofs, int len) {
+		System.arraycopy(buffer, src_ofs, buffer, dst_ofs, len);
 	}
-	public static int memcmp(BytePtr dst, String src, int ofs) {
-		return memcmp(dst.m_base, dst.m_ofs, src.getBytes(), ofs);
+	public static int memcmp(BytePtr dst, String src, int len) {
+		return memcmp(dst.m_base, dst.m_ofs, src.getBytes(), len);
 	}
-	public static int memcmp(BytePtr dst, byte[] src, int ofs) {
-		return memcmp(dst.m_base, dst.m_ofs, src, 0, ofs);
+	public static int memcmp(BytePtr dst, byte[] src, int len) {
+		return memcmp(dst.m_base, dst.m_ofs, src, 0, len);
 	}
-	public static int memcmp(BytePtr dst, byte[] src, int src_ofs, int ofs) {
-		return memcmp(dst.m_base, dst.m_ofs, src, src_ofs, ofs);
+	public static int memcmp(BytePtr dst, byte[] src, int src_ofs, int len) {
+		return memcmp(dst.m_base, dst.m_ofs, src, src_ofs, len);
 	}
-	public static int memcmp(BytePtr dst, BytePtr src, int ofs) {
-		return memcmp(dst.m_base, dst.m_ofs, src.m_base, src.m_ofs, ofs);
+	public static int memcmp(BytePtr dst, BytePtr src, int len) {
+		return memcmp(dst.m_base, dst.m_ofs, src.m_base, src.m_ofs, len);
 	}
-	public static int memcmp(byte[] dst, int dst_ofs, BytePtr src, int ofs) {
-		return memcmp(dst, dst_ofs, src.m_base, src.m_ofs, ofs);
+	public static int memcmp(byte[] dst, int dst_ofs, BytePtr src, int len) {
+		return memcmp(dst, dst_ofs, src.m_base, src.m_ofs, len);
 
 	}
-	public static int memcmp(byte[] dst, BytePtr src, int ofs) {
-		return memcmp(dst, 0, src.m_base, src.m_ofs, ofs);
+	public static int memcmp(byte[] dst, BytePtr src, int len) {
+		return memcmp(dst, 0, src.m_base, src.m_ofs, len);
 	}
-	public static int memcmp(byte[] dst, String src, int ofs) {
-		return memcmp(dst, 0, src.getBytes(), ofs);
+	public static int memcmp(byte[] dst, String src, int len) {
+		return memcmp(dst, 0, src.getBytes(), len);
 	}
-	public static int memcmp(byte[] dst, int dst_ofs, String src, int ofs) {
-		return memcmp(dst, dst_ofs, src.getBytes(), ofs);
+	public static int memcmp(byte[] dst, int dst_ofs, String src, int len) {
+		return memcmp(dst, dst_ofs, src.getBytes(), len);
 	}
-	public static int memcmp(byte[] dst, byte[] src, int ofs) {
-		return memcmp(dst, 0, src, 0, ofs);
+	public static int memcmp(byte[] dst, byte[] src, int len) {
+		return memcmp(dst, 0, src, 0, len);
 	}
-	public static int memcmp(byte[] dst, int dst_ofs, byte[] src, int ofs) {
-		return memcmp(dst, dst_ofs, src, 0, ofs);
+	public static int memcmp(byte[] dst, int dst_ofs, byte[] src, int len) {
+		return memcmp(dst, dst_ofs, src, 0, len);
 	}
-	public static int memcmp(byte[] dst, int dst_ofs, byte[] src, int src_ofs, int ofs) {
+	public static int memcmp(byte[] dst, int dst_ofs, byte[] src, int src_ofs, int len) {
 
-		if (src == dst) return memcmp(dst, dst_ofs, src_ofs, ofs);
+		if (src == dst) return memcmp(dst, dst_ofs, src_ofs, len);
 
 		byte ss, ds;
 		int i;
 
-		for (i = 0; i < ofs; i++) {
+		for (i = 0; i < len; i++) {
 			ss = src[src_ofs++];
 			ds = dst[dst_ofs++];
 			if (ss > ds) return -1;
@@ -169,12 +169,12 @@ public class ByteArray {
 		}
 		return 0;
 	}
-	public static int memcmp(byte[] buffer, int dst, int src, int ofs) {
+	public static int memcmp(byte[] buffer, int dst, int src, int len) {
 
 		byte ss, ds;
 		int i;
 
-		for (i = 0; i < ofs; i++) {
+		for (i = 0; i < len; i++) {
 			ss = buffer[src++];
 			ds = buffer[dst++];
 			if (ss > ds) return -1;
@@ -183,47 +183,47 @@ public class ByteArray {
 		return 0;
 	}
 
-	public static int memcmp(BytePtr dst, String src, int ofs, boolean ignoreCase) {
-		return memcmp(dst.m_base, dst.m_ofs, src.getBytes(), ofs, ignoreCase);
+	public static int memcmp(BytePtr dst, String src, int len, boolean ignoreCase) {
+		return memcmp(dst.m_base, dst.m_ofs, src.getBytes(), len, ignoreCase);
 	}
-	public static int memcmp(BytePtr dst, byte[] src, int ofs, boolean ignoreCase) {
-		return memcmp(dst.m_base, dst.m_ofs, src, 0, ofs, ignoreCase);
+	public static int memcmp(BytePtr dst, byte[] src, int len, boolean ignoreCase) {
+		return memcmp(dst.m_base, dst.m_ofs, src, 0, len, ignoreCase);
 	}
-	public static int memcmp(BytePtr dst, byte[] src, int src_ofs, int ofs, boolean ignoreCase) {
-		return memcmp(dst.m_base, dst.m_ofs, src, src_ofs, ofs, ignoreCase);
+	public static int memcmp(BytePtr dst, byte[] src, int src_ofs, int len, boolean ignoreCase) {
+		return memcmp(dst.m_base, dst.m_ofs, src, src_ofs, len, ignoreCase);
 	}
-	public static int memcmp(BytePtr dst, BytePtr src, int ofs, boolean ignoreCase) {
-		return memcmp(dst.m_base, dst.m_ofs, src.m_base, src.m_ofs, ofs, ignoreCase);
+	public static int memcmp(BytePtr dst, BytePtr src, int len, boolean ignoreCase) {
+		return memcmp(dst.m_base, dst.m_ofs, src.m_base, src.m_ofs, len, ignoreCase);
 	}
-	public static int memcmp(byte[] dst, int dst_ofs, BytePtr src, int ofs, boolean ignoreCase) {
-		return memcmp(dst, dst_ofs, src.m_base, src.m_ofs, ofs, ignoreCase);
+	public static int memcmp(byte[] dst, int dst_ofs, BytePtr src, int len, boolean ignoreCase) {
+		return memcmp(dst, dst_ofs, src.m_base, src.m_ofs, len, ignoreCase);
 
 	}
-	public static int memcmp(byte[] dst, BytePtr src, int ofs, boolean ignoreCase) {
-		return memcmp(dst, 0, src.m_base, src.m_ofs, ofs, ignoreCase);
+	public static int memcmp(byte[] dst, BytePtr src, int len, boolean ignoreCase) {
+		return memcmp(dst, 0, src.m_base, src.m_ofs, len, ignoreCase);
 	}
-	public static int memcmp(byte[] dst, String src, int ofs, boolean ignoreCase) {
-		return memcmp(dst, 0, src.getBytes(), ofs, ignoreCase);
+	public static int memcmp(byte[] dst, String src, int len, boolean ignoreCase) {
+		return memcmp(dst, 0, src.getBytes(), len, ignoreCase);
 	}
-	public static int memcmp(byte[] dst, int dst_ofs, String src, int ofs, boolean ignoreCase) {
-		return memcmp(dst, dst_ofs, src.getBytes(), ofs, ignoreCase);
+	public static int memcmp(byte[] dst, int dst_ofs, String src, int len, boolean ignoreCase) {
+		return memcmp(dst, dst_ofs, src.getBytes(), len, ignoreCase);
 	}
-	public static int memcmp(byte[] dst, byte[] src, int ofs, boolean ignoreCase) {
-		return memcmp(dst, 0, src, 0, ofs, ignoreCase);
+	public static int memcmp(byte[] dst, byte[] src, int len, boolean ignoreCase) {
+		return memcmp(dst, 0, src, 0, len, ignoreCase);
 	}
-	public static int memcmp(byte[] dst, int dst_ofs, byte[] src, int ofs, boolean ignoreCase) {
-		return memcmp(dst, dst_ofs, src, 0, ofs, ignoreCase);
+	public static int memcmp(byte[] dst, int dst_ofs, byte[] src, int len, boolean ignoreCase) {
+		return memcmp(dst, dst_ofs, src, 0, len, ignoreCase);
 	}
-	public static int memcmp(byte[] dst, int dst_ofs, byte[] src, int src_ofs, int ofs, boolean ignoreCase) {
+	public static int memcmp(byte[] dst, int dst_ofs, byte[] src, int src_ofs, int len, boolean ignoreCase) {
 
 		if (ignoreCase) {
 
-			if (src == dst) return memcmp(dst, dst_ofs, src_ofs, ofs, true);
+			if (src == dst) return memcmp(dst, dst_ofs, src_ofs, len, true);
 
 			int ss, ds;
 			int i;
 
-			for (i = 0; i < ofs; i++) {
+			for (i = 0; i < len; i++) {
 				ss = src[src_ofs++];
 				ds = dst[dst_ofs++];
 				if (ss >= 'A' && ss <= 'Z') ss += 0x20;
@@ -232,18 +232,18 @@ public class ByteArray {
 				else if (ss < ds) return 1;
 			}
 		} else {
-			return memcmp(dst, dst_ofs, src, src_ofs, ofs);
+			return memcmp(dst, dst_ofs, src, src_ofs, len);
 		}
 		return 0;
 	}
-	public static int memcmp(byte[] buffer, int dst, int src, int ofs, boolean ignoreCase) {
+	public static int memcmp(byte[] buffer, int dst, int src, int len, boolean ignoreCase) {
 
 		if (ignoreCase) {
 
 			int ss, ds;
 			int i;
 
-			for (i = 0; i < ofs; i++) {
+			for (i = 0; i < len; i++) {
 				ss = buffer[src++];
 				ds = buffer[dst++];
 				if (ss >= 'A' && ss <= 'Z') ss += 0x20;
@@ -252,72 +252,72 @@ public class ByteArray {
 				else if (ss < ds) return 1;
 			}
 		} else {
-			return memcmp(buffer, dst, src, ofs);
+			return memcmp(buffer, dst, src, len);
 		}
 		return 0;
 	}
 
-	public static void strncpy(BytePtr dst, String src, int ofs) {
-		strncpy(dst.m_base, dst.m_ofs, src.getBytes(), ofs);
+	public static void strncpy(BytePtr dst, String src, int len) {
+		strncpy(dst.m_base, dst.m_ofs, src.getBytes(), len);
 	}
-	public static void strncpy(BytePtr dst, byte[] src, int ofs) {
-		strncpy(dst.m_base, dst.m_ofs, src, 0, ofs);
+	public static void strncpy(BytePtr dst, byte[] src, int len) {
+		strncpy(dst.m_base, dst.m_ofs, src, 0, len);
 	}
-	public static void strncpy(BytePtr dst, byte[] src, int src_ofs, int ofs) {
-		strncpy(dst.m_base, dst.m_ofs, src, src_ofs, ofs);
+	public static void strncpy(BytePtr dst, byte[] src, int src_ofs, int len) {
+		strncpy(dst.m_base, dst.m_ofs, src, src_ofs, len);
 	}
-	public static void strncpy(BytePtr dst, BytePtr src, int ofs) {
-		strncpy(dst.m_base, dst.m_ofs, src.m_base, src.m_ofs, ofs);
+	public static void strncpy(BytePtr dst, BytePtr src, int len) {
+		strncpy(dst.m_base, dst.m_ofs, src.m_base, src.m_ofs, len);
 	}
-	public static void strncpy(byte[] dst, int dst_ofs, BytePtr src, int ofs) {
-		strncpy(dst, dst_ofs, src.m_base, src.m_ofs, ofs);
+	public static void strncpy(byte[] dst, int dst_ofs, BytePtr src, int len) {
+		strncpy(dst, dst_ofs, src.m_base, src.m_ofs, len);
 
 	}
-	public static void strncpy(byte[] dst, BytePtr src, int ofs) {
-		strncpy(dst, 0, src.m_base, src.m_ofs, ofs);
+	public static void strncpy(byte[] dst, BytePtr src, int len) {
+		strncpy(dst, 0, src.m_base, src.m_ofs, len);
 	}
-	public static void strncpy(byte[] dst, String src, int ofs) {
-		strncpy(dst, 0, src.getBytes(), ofs);
+	public static void strncpy(byte[] dst, String src, int len) {
+		strncpy(dst, 0, src.getBytes(), len);
 	}
-	public static void strncpy(byte[] dst, int dst_ofs, String src, int ofs) {
-		strncpy(dst, dst_ofs, src.getBytes(), ofs);
+	public static void strncpy(byte[] dst, int dst_ofs, String src, int len) {
+		strncpy(dst, dst_ofs, src.getBytes(), len);
 	}
-	public static void strncpy(byte[] dst, byte[] src, int ofs) {
-		strncpy(dst, 0, src, 0, ofs);
+	public static void strncpy(byte[] dst, byte[] src, int len) {
+		strncpy(dst, 0, src, 0, len);
 	}
-	public static void strncpy(byte[] dst, int dst_ofs, byte[] src, int ofs) {
-		strncpy(dst, dst_ofs, src, 0, ofs);
+	public static void strncpy(byte[] dst, int dst_ofs, byte[] src, int len) {
+		strncpy(dst, dst_ofs, src, 0, len);
 	}
-	public static void strncpy(byte[] dst, int dst_ofs, byte[] src, int src_ofs, int ofs) {
+	public static void strncpy(byte[] dst, int dst_ofs, byte[] src, int src_ofs, int len) {
 
 		if (src == dst) {
-			strncpy(dst, dst_ofs, src_ofs, ofs);
+			strncpy(dst, dst_ofs, src_ofs, len);
 		} else {
 			int i = 0;
-			while ((i < ofs) && (src_ofs < src.length) && (src[src_ofs] != 0)) {
+			while ((i < len) && (src_ofs < src.length) && (src[src_ofs] != 0)) {
 				dst[dst_ofs++] = src[src_ofs++];
 				i++;
 			}
 			dst[dst_ofs] = 0;
 		}
 	}
-	public static void strncpy(byte[] str, int dst, int src, int ofs) {
+	public static void strncpy(byte[] str, int dst, int src, int len) {
 
 		if (src > dst) {
 
 			int i = 0;
 
-			while ((i < ofs) && (str[src] != 0)) {
+			while ((i < len) && (str[src] != 0)) {
 				str[dst++] = str[src++];
 				i++;
 			}
 			str[dst] = 0;
 		} else if (src < dst) {
 			// 後ろへ重なる複写
-			int len = 0;
-			while ((len < ofs) && (str[src + len] != 0)) len++;
-			System.arraycopy(str, src, str, dst, len);
-			str[dst + len] = 0;
+			int copyLen = 0;
+			while ((copyLen < len) && (str[src + copyLen] != 0)) copyLen++;
+			System.arraycopy(str, src, str, dst, copyLen);
+			str[dst + copyLen] = 0;
 		}
 	}
 
@@ -378,100 +378,100 @@ public class ByteArray {
 		}
 	}
 
-	public static int strncmp(BytePtr dst, String src, int ofs) {
-		return strncmp(dst.m_base, dst.m_ofs, src.getBytes(), ofs);
+	public static int strncmp(BytePtr dst, String src, int len) {
+		return strncmp(dst.m_base, dst.m_ofs, src.getBytes(), len);
 	}
-	public static int strncmp(BytePtr dst, byte[] src, int ofs) {
-		return strncmp(dst.m_base, dst.m_ofs, src, 0, ofs);
+	public static int strncmp(BytePtr dst, byte[] src, int len) {
+		return strncmp(dst.m_base, dst.m_ofs, src, 0, len);
 	}
-	public static int strncmp(BytePtr dst, byte[] src, int src_ofs, int ofs) {
-		return strncmp(dst.m_base, dst.m_ofs, src, src_ofs, ofs);
+	public static int strncmp(BytePtr dst, byte[] src, int src_ofs, int len) {
+		return strncmp(dst.m_base, dst.m_ofs, src, src_ofs, len);
 	}
-	public static int strncmp(BytePtr dst, BytePtr src, int ofs) {
-		return strncmp(dst.m_base, dst.m_ofs, src.m_base, src.m_ofs, ofs);
+	public static int strncmp(BytePtr dst, BytePtr src, int len) {
+		return strncmp(dst.m_base, dst.m_ofs, src.m_base, src.m_ofs, len);
 	}
-	public static int strncmp(byte[] dst, int dst_ofs, BytePtr src, int ofs) {
-		return strncmp(dst, dst_ofs, src.m_base, src.m_ofs, ofs);
+	public static int strncmp(byte[] dst, int dst_ofs, BytePtr src, int len) {
+		return strncmp(dst, dst_ofs, src.m_base, src.m_ofs, len);
 
 	}
-	public static int strncmp(byte[] dst, BytePtr src, int ofs) {
-		return strncmp(dst, 0, src.m_base, src.m_ofs, ofs);
+	public static int strncmp(byte[] dst, BytePtr src, int len) {
+		return strncmp(dst, 0, src.m_base, src.m_ofs, len);
 	}
-	public static int strncmp(byte[] dst, String src, int ofs) {
-		return strncmp(dst, 0, src.getBytes(), ofs);
+	public static int strncmp(byte[] dst, String src, int len) {
+		return strncmp(dst, 0, src.getBytes(), len);
 	}
-	public static int strncmp(byte[] dst, int dst_ofs, String src, int ofs) {
-		return strncmp(dst, dst_ofs, src.getBytes(), ofs);
+	public static int strncmp(byte[] dst, int dst_ofs, String src, int len) {
+		return strncmp(dst, dst_ofs, src.getBytes(), len);
 	}
-	public static int strncmp(byte[] dst, byte[] src, int ofs) {
-		return strncmp(dst, 0, src, 0, ofs);
+	public static int strncmp(byte[] dst, byte[] src, int len) {
+		return strncmp(dst, 0, src, 0, len);
 	}
-	public static int strncmp(byte[] dst, int dst_ofs, byte[] src, int ofs) {
-		return strncmp(dst, dst_ofs, src, 0, ofs);
+	public static int strncmp(byte[] dst, int dst_ofs, byte[] src, int len) {
+		return strncmp(dst, dst_ofs, src, 0, len);
 	}
-	public static int strncmp(byte[] dst, int dst_ofs, byte[] src, int src_ofs, int ofs) {
+	public static int strncmp(byte[] dst, int dst_ofs, byte[] src, int src_ofs, int len) {
 
-		if (src == dst) return strncmp(dst, dst_ofs, src_ofs, ofs);
+		if (src == dst) return strncmp(dst, dst_ofs, src_ofs, len);
 
 		byte ss, ds;
 		int i = 0;
 
-		while ((i < ofs) && (src_ofs < src.length) && (src[src_ofs] != 0)) {
+		while ((i < len) && (src_ofs < src.length) && (src[src_ofs] != 0)) {
 			ss = src[src_ofs++];
 			ds = dst[dst_ofs++];
 			if (ss > ds) return -1;
 			else if (ss < ds) return 1;
 			i++;
 		}
-		if ((i < ofs) && (dst_ofs < dst.length) && (dst[dst_ofs] != 0)) return 1;
+		if ((i < len) && (dst_ofs < dst.length) && (dst[dst_ofs] != 0)) return 1;
 		return 0;
 	}
-	public static int strncmp(byte[] str, int dst, int src, int ofs) {
+	public static int strncmp(byte[] str, int dst, int src, int len) {
 
 		byte ss, ds;
 		int i = 0;
 
-		while ((i < ofs) && (str[src] != 0)) {
+		while ((i < len) && (str[src] != 0)) {
 			ss = str[src++];
 			ds = str[dst++];
 			if (ss > ds) return -1;
 			else if (ss < ds) return 1;
 			i++;
 		}
-		if ((i < ofs) && (dst < str.length) && (str[dst] != 0)) return 1;
+		if ((i < len) && (dst < str.length) && (str[dst] != 0)) return 1;
 		return 0;
 	}
 
-	public static int strncmp(BytePtr ptr, String str, int ofs, boolean ignoreCase) {
-		return strncmp(ptr.m_base, ptr.m_ofs, str.getBytes(), ofs, ignoreCase);
+	public static int strncmp(BytePtr ptr, String str, int len, boolean ignoreCase) {
+		return strncmp(ptr.m_base, ptr.m_ofs, str.getBytes(), len, ignoreCase);
 	}
-	public static int strncmp(BytePtr ptr, byte[] other, int ofs, boolean ignoreCase) {
-		return strncmp(ptr.m_base, ptr.m_ofs, other, 0, ofs, ignoreCase);
+	public static int strncmp(BytePtr ptr, byte[] other, int len, boolean ignoreCase) {
+		return strncmp(ptr.m_base, ptr.m_ofs, other, 0, len, ignoreCase);
 	}
-	public static int strncmp(BytePtr ptr, byte[] other, int otherOfs, int ofs, boolean ignoreCase) {
-		return strncmp(ptr.m_base, ptr.m_ofs, other, otherOfs, ofs, ignoreCase);
+	public static int strncmp(BytePtr ptr, byte[] other, int otherOfs, int len, boolean ignoreCase) {
+		return strncmp(ptr.m_base, ptr.m_ofs, other, otherOfs, len, ignoreCase);
 	}
-	public static int strncmp(BytePtr ptr, BytePtr other, int ofs, boolean ignoreCase) {
-		return strncmp(ptr.m_base, ptr.m_ofs, other.m_base, other.m_ofs, ofs, ignoreCase);
+	public static int strncmp(BytePtr ptr, BytePtr other, int len, boolean ignoreCase) {
+		return strncmp(ptr.m_base, ptr.m_ofs, other.m_base, other.m_ofs, len, ignoreCase);
 	}
-	public static int strncmp(byte[] buf, int ofs, BytePtr other, int otherOfs, boolean ignoreCase) {
-		return strncmp(buf, ofs, other.m_base, other.m_ofs, otherOfs, ignoreCase);
+	public static int strncmp(byte[] buf, int ofs, BytePtr other, int len, boolean ignoreCase) {
+		return strncmp(buf, ofs, other.m_base, other.m_ofs, len, ignoreCase);
 
 	}
-	public static int strncmp(byte[] buf, BytePtr other, int ofs, boolean ignoreCase) {
-		return strncmp(buf, 0, other.m_base, other.m_ofs, ofs, ignoreCase);
+	public static int strncmp(byte[] buf, BytePtr other, int len, boolean ignoreCase) {
+		return strncmp(buf, 0, other.m_base, other.m_ofs, len, ignoreCase);
 	}
-	public static int strncmp(byte[] buf, String other, int ofs, boolean ignoreCase) {
-		return strncmp(buf, 0, other.getBytes(), ofs, ignoreCase);
+	public static int strncmp(byte[] buf, String other, int len, boolean ignoreCase) {
+		return strncmp(buf, 0, other.getBytes(), len, ignoreCase);
 	}
-	public static int strncmp(byte[] buf, int ofs, String other, int otherOfs, boolean ignoreCase) {
-		return strncmp(buf, ofs, other.getBytes(), otherOfs, ignoreCase);
+	public static int strncmp(byte[] buf, int ofs, String other, int len, boolean ignoreCase) {
+		return strncmp(buf, ofs, other.getBytes(), len, ignoreCase);
 	}
-	public static int strncmp(byte[] buf, byte[] other, int ofs, boolean ignoreCase) {
-		return strncmp(buf, 0, other, 0, ofs, ignoreCase);
+	public static int strncmp(byte[] buf, byte[] other, int len, boolean ignoreCase) {
+		return strncmp(buf, 0, other, 0, len, ignoreCase);
 	}
-	public static int strncmp(byte[] buf, int ofs, byte[] other, int otherOfs, boolean ignoreCase) {
-		return strncmp(buf, ofs, other, 0, otherOfs, ignoreCase);
+	public static int strncmp(byte[] buf, int ofs, byte[] other, int len, boolean ignoreCase) {
+		return strncmp(buf, ofs, other, 0, len, ignoreCase);
 	}
 	public static int strncmp(byte[] buf, int ofs, byte[] other, int otherOfs, int len, boolean ignoreCase) {
 
@@ -519,36 +519,36 @@ public class ByteArray {
 		}
 		return 0;
 	}
-	public static int strncmpi(BytePtr ptr, String str, int ofs) {
-		return strncmp(ptr.m_base, ptr.m_ofs, str.getBytes(), ofs, true);
+	public static int strncmpi(BytePtr ptr, String str, int len) {
+		return strncmp(ptr.m_base, ptr.m_ofs, str.getBytes(), len, true);
 	}
-	public static int strncmpi(BytePtr ptr, byte[] other, int ofs) {
-		return strncmp(ptr.m_base, ptr.m_ofs, other, 0, ofs, true);
+	public static int strncmpi(BytePtr ptr, byte[] other, int len) {
+		return strncmp(ptr.m_base, ptr.m_ofs, other, 0, len, true);
 	}
-	public static int strncmpi(BytePtr ptr, byte[] other, int otherOfs, int ofs) {
-		return strncmp(ptr.m_base, ptr.m_ofs, other, otherOfs, ofs, true);
+	public static int strncmpi(BytePtr ptr, byte[] other, int otherOfs, int len) {
+		return strncmp(ptr.m_base, ptr.m_ofs, other, otherOfs, len, true);
 	}
-	public static int strncmpi(BytePtr ptr, BytePtr other, int ofs) {
-		return strncmp(ptr.m_base, ptr.m_ofs, other.m_base, other.m_ofs, ofs, true);
+	public static int strncmpi(BytePtr ptr, BytePtr other, int len) {
+		return strncmp(ptr.m_base, ptr.m_ofs, other.m_base, other.m_ofs, len, true);
 	}
-	public static int strncmpi(byte[] buf, int ofs, BytePtr other, int otherOfs) {
-		return strncmp(buf, ofs, other.m_base, other.m_ofs, otherOfs, true);
+	public static int strncmpi(byte[] buf, int ofs, BytePtr other, int len) {
+		return strncmp(buf, ofs, other.m_base, other.m_ofs, len, true);
 
 	}
-	public static int strncmpi(byte[] buf, BytePtr other, int ofs) {
-		return strncmp(buf, 0, other.m_base, other.m_ofs, ofs, true);
+	public static int strncmpi(byte[] buf, BytePtr other, int len) {
+		return strncmp(buf, 0, other.m_base, other.m_ofs, len, true);
 	}
-	public static int strncmpi(byte[] buf, String other, int ofs) {
-		return strncmp(buf, other.getBytes(), ofs, true);
+	public static int strncmpi(byte[] buf, String other, int len) {
+		return strncmp(buf, other.getBytes(), len, true);
 	}
-	public static int strncmpi(byte[] buf, int ofs, String other, int otherOfs) {
-		return strncmp(buf, ofs, other.getBytes(), otherOfs, true);
+	public static int strncmpi(byte[] buf, int ofs, String other, int len) {
+		return strncmp(buf, ofs, other.getBytes(), len, true);
 	}
-	public static int strncmpi(byte[] buf, byte[] other, int ofs) {
-		return strncmp(buf, other, ofs, true);
+	public static int strncmpi(byte[] buf, byte[] other, int len) {
+		return strncmp(buf, other, len, true);
 	}
-	public static int strncmpi(byte[] buf, int ofs, byte[] other, int otherOfs) {
-		return strncmp(buf, ofs, other, otherOfs, true);
+	public static int strncmpi(byte[] buf, int ofs, byte[] other, int len) {
+		return strncmp(buf, ofs, other, len, true);
 	}
 	public static int strncmpi(byte[] buf, int ofs, byte[] other, int otherOfs, int len) {
 		return strncmp(buf, ofs, other, otherOfs, len, true);

@@ -636,7 +636,7 @@ public class ExFatFs extends ScsiFs {
 		return result;
 	}
 
-	public ScsiFsStatus allocateClusters(int clusterCount, int clusterNumberEOF, int[] clusterNumers, int start) {
+	public ScsiFsStatus allocateClusters(int clusterCount, int clusterNumberEOF, int[] clusterNumbers, int start) {
 		ScsiFsStatus result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		int firstClusterNumber = 0;
 		int chainEnd = clusterNumberEOF;
@@ -655,16 +655,16 @@ public class ExFatFs extends ScsiFs {
 				clusterNumberEOF = result.getClusterNumber();
 				if (firstClusterNumber == 0)
 					firstClusterNumber = clusterNumberEOF;
-				if (clusterNumers != null)
-					clusterNumers[i + start] = clusterNumberEOF;
+				if (clusterNumbers != null)
+					clusterNumbers[i + start] = clusterNumberEOF;
 			}
 		}
 		result.setReturnValue(firstClusterNumber);
 		return result;
 	}
 	
-	public ScsiFsStatus allocateClusters(int count,int clusterNumberEOF,  int[] clusterNumers) {
-		return allocateClusters(count,clusterNumberEOF, clusterNumers, 0);
+	public ScsiFsStatus allocateClusters(int count,int clusterNumberEOF,  int[] clusterNumbers) {
+		return allocateClusters(count,clusterNumberEOF, clusterNumbers, 0);
 	}	
 	
 	public ScsiFsStatus deallocateClusters(int startClusterNumber,
@@ -964,9 +964,9 @@ public class ExFatFs extends ScsiFs {
 		m_bitmapChain = new int [(int)(( bitmapLength + m_bytesPerCluster - 1) / m_bytesPerCluster)];
 		Arrays.fill(m_bitmapChain, 0);
 
-		boolean isVauleError=false;
+		boolean isValueError=false;
 		if ( (!isValidClusterNumber(bitmapFirstCluster) || (bitmapLength < (m_clusterCount + 7 ) / 8 ) )) {
-			isVauleError=true;
+			isValueError=true;
 		} else {
 			int clusterNo = bitmapFirstCluster;
 			int clusterIndex = 0;
@@ -980,10 +980,10 @@ public class ExFatFs extends ScsiFs {
 						: bitmapLength);
 			}
 			if (bitmapLength != 0 )
-				isVauleError=true;
+				isValueError=true;
 		}
 
-		if (isVauleError) {
+		if (isValueError) {
 			close();
 			result.setStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 			return result;

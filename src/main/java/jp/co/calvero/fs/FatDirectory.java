@@ -85,9 +85,9 @@ public class FatDirectory implements BaseDirectory
 		return null;
 	}
 
-	private void addDirectoryClusterCache(int clusterNumber, int nextClusterNumbe, BytePtr buffer, int bufferLen) 
+	private void addDirectoryClusterCache(int clusterNumber, int nextClusterNumber, BytePtr buffer, int bufferLen) 
 	{
-		m_clusList.add(new DirectoryClusterCache(clusterNumber, nextClusterNumbe, buffer, bufferLen));
+		m_clusList.add(new DirectoryClusterCache(clusterNumber, nextClusterNumber, buffer, bufferLen));
 	}
 
 	///////////////////////////////////////////////////////////////////////////////////////////////
@@ -944,8 +944,8 @@ public class FatDirectory implements BaseDirectory
 	{ return m_dirEntryHead; }
 
 	// 次のエントリーを取得
-	public FatDirEntryInfo getNext(BaseDirEntryInfo dirEntlntfo)
-	{ return dirEntlntfo != null ? ((FatDirEntryInfo)dirEntlntfo).m_Next : null; }
+	public FatDirEntryInfo getNext(BaseDirEntryInfo dirEntInfo)
+	{ return dirEntInfo != null ? ((FatDirEntryInfo)dirEntInfo).m_Next : null; }
 
 	// ファイルを開く
 	public ScsiFsStatus openFile(final BaseDirEntryInfo base)
@@ -1337,7 +1337,7 @@ public class FatDirectory implements BaseDirectory
 
  		removeDirEntryInfo(dirEntInfoCur);
 
- 		status.setFatDirEntryInfot(dirEntInfoNew);
+ 		status.setFatDirEntryInfo(dirEntInfoNew);
 		return status;
 	}
 

@@ -170,28 +170,28 @@ public class FatFs extends ScsiFs {
 		return m_bpb_SectorsPerCluster * m_bpb_BytesPerSector;
 	}
 
-	private ScsiFsStatus readFatSector(int clustetr) {
+	private ScsiFsStatus readFatSector(int cluster) {
 		int cnt = 1;
 		long lba = 0;
 		long	fat_idx;
 
 		if (isFAT12()) {
 			/* calculate fat offset from clustor */
-			fat_idx = ((int)(clustetr / 2 * 3)) / (m_bpb_BytesPerSector * FAT12_BUFFER_MAX);
+			fat_idx = ((int)(cluster / 2 * 3)) / (m_bpb_BytesPerSector * FAT12_BUFFER_MAX);
 			/* calculate buffer data size */
 			cnt = FAT12_BUFFER_MAX;
 
 			lba = fat_idx * FAT12_BUFFER_MAX;
 		} else if (isFAT16()){
 			/* calculate fat offset from clustor */
-			fat_idx = ((int)(clustetr * 2)) / (m_bpb_BytesPerSector * FAT16_BUFFER_MAX);
+			fat_idx = ((int)(cluster * 2)) / (m_bpb_BytesPerSector * FAT16_BUFFER_MAX);
 			/* calculate buffer data size */
 			cnt = FAT16_BUFFER_MAX;
 
 			lba = fat_idx * FAT16_BUFFER_MAX;
 		} else if (isFAT32()){
 			/* calculate fat offset from clustor */
-			fat_idx = ((int)(clustetr * 4)) / (m_bpb_BytesPerSector * FAT32_BUFFER_MAX);
+			fat_idx = ((int)(cluster * 4)) / (m_bpb_BytesPerSector * FAT32_BUFFER_MAX);
 			/* calculate buffer data size */
 			cnt = FAT32_BUFFER_MAX;
 

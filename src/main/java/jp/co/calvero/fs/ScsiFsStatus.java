@@ -226,7 +226,7 @@ public class ScsiFsStatus {
         m_obj = obj;
     }
 
-    public void setFatDirEntryInfot(FatDirEntryInfo obj) {
+    public void setFatDirEntryInfo(FatDirEntryInfo obj) {
         m_obj = obj;
     }
 

@@ -182,9 +182,9 @@ public class VfatDirEntReader
 
 		m_index += usedEntries;
 		
-		int sfnLen=0;
-		while( sfnLen < filename.length && filename[sfnLen] != 0 ){ sfnLen++; }
-		entryinfo.m_Name = new String( filename, 0, sfnLen);
+		int lfnLen=0;
+		while( lfnLen < filename.length && filename[lfnLen] != 0 ){ lfnLen++; }
+		entryinfo.m_Name = new String( filename, 0, lfnLen);
 
 		return true;
 	}
