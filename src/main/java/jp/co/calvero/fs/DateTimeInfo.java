@@ -124,8 +124,7 @@ public class DateTimeInfo implements Cloneable {
 		Calendar cal = Calendar.getInstance( java.util.TimeZone.getDefault());
 		cal.set( m_Year, m_Month - 1, m_Day, m_Hour, m_Min, m_Sec);
 		cal.set( java.util.Calendar.MILLISECOND, m_Mili);
-		long wintime = ( cal.getTimeInMillis() + 11644473600000L) * 10000;
-		return wintime;
+		return ( cal.getTimeInMillis() + 11644473600000L) * 10000;
 	}
 
     static DateTimeInfo fromNtfsDateTime( long WinTime)

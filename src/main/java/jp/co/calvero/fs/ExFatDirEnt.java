@@ -29,8 +29,7 @@ public class ExFatDirEnt {
     // return コピーされたディレクトリエントリ
     ////////////////////////////////////////////////////////////
     public ExFatDirEnt dup() {
-        ExFatDirEnt dirEnt = new ExFatDirEnt(m_base, m_ofs / EXFAT_DIRENT_SIZE);
-        return dirEnt;
+        return new ExFatDirEnt(m_base, m_ofs / EXFAT_DIRENT_SIZE);
     }
     ////////////////////////////////////////////////////////////
     // バッファを指定してディレクトリエントリのインスタンスを生成
@@ -426,7 +425,7 @@ public class ExFatDirEnt {
                         + ((int)m_base[getDirEntOffset(i)] & 0xff));
         }
 
-        return 0xffff & (int)checksum;
+        return 0xffff & checksum;
     }
     ////////////////////////////////////////////////////////////
     //    DirEntryNameHash フィールドを計算で求める. 

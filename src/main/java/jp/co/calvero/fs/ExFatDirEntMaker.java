@@ -32,7 +32,7 @@ public class ExFatDirEntMaker {
 
         // File Directory Entry + Stream Extension Entry +
         // File Name Directory Entry(n(≤17))の個数
-        m_buffer = new byte[(1 + 1 + (int)fileNameEntries) * ExFatDirEnt.EXFAT_DIRENT_SIZE];
+        m_buffer = new byte[(1 + 1 + fileNameEntries) * ExFatDirEnt.EXFAT_DIRENT_SIZE];
         if (m_buffer == null)
             return false;
 

@@ -192,13 +192,13 @@ public class ExFatDirEntReader {
             int entryType;
 
             // エントリ型特定
-            entryType = (int)freeDir.getEntryType();
+            entryType = freeDir.getEntryType();
 
             // 終端エントリ以降はすべて空きとみなす
             if (entryType == 0x00)
                 return freeDir;
 
-            if ((entryType & (int)0x80) == 0) {
+            if ((entryType & 0x80) == 0) {
                 // 空きエントリ  Type Code InUse (bit 7) が 0 の場合
                 boolean noEmptyEntry = false;
                 nextDir = freeDir.dup();
@@ -206,13 +206,13 @@ public class ExFatDirEntReader {
                 // 必要数だけ空きエントリが連続しているか調べる
                 for (int j = 0; j < newEntryNum; j++) {
                     // エントリ型特定
-                    entryType = (int)nextDir.getEntryType();
+                    entryType = nextDir.getEntryType();
 
                     // 終端エントリ以降はすべて空きとみなす
                     if (entryType == 0x00)
                         return freeDir;
 
-                    if ((entryType & (int)0x80) == 0) {
+                    if ((entryType & 0x80) == 0) {
                         // 空きエントリ -> 新規エントリとして認める
                         nextDir.inc();
                     } else {

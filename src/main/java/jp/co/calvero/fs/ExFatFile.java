@@ -98,7 +98,7 @@ public class ExFatFile implements BaseFile {
 			} else {
 				m_clusNumbers = null;
 			}
-			int clus = (int)m_info.m_clusterFirst;
+			int clus = m_info.m_clusterFirst;
 			/* Bit 1 of the secondary flags: clusters are contiguous (no FAT chain) */
 			if ((m_info.m_generalSecondaryFlags & 2) == 0) {
 				for (int i = 0; i < m_clusCount; i++) {

@@ -437,7 +437,6 @@ public class ExFatFs extends ScsiFs {
 
 	public  int getNextClusterNumber(int clusterNumber) {
 		ScsiFsStatus status;
-		int nextClusterNumber;
 		
 		if (!isValidClusterNumber(clusterNumber)) {
 			return CLUSTER_NUMBER_END;
@@ -446,8 +445,7 @@ public class ExFatFs extends ScsiFs {
 		if (!status.isSuccess()) {
 			return CLUSTER_NUMBER_BAD;
 		}
-		nextClusterNumber = status.getClusterNumber();
-		return nextClusterNumber;				
+		return status.getClusterNumber();
 	}
 
 	private ScsiFsStatus scanLastNonZeroCluster() {
@@ -569,7 +567,6 @@ public class ExFatFs extends ScsiFs {
 		return allocateCluster(currentClusterNumber,true);
 	}
 	public ScsiFsStatus allocateCluster(int currentClusterNumber,boolean scan) {
-		final int FREE_MAX_COUNT  = FREE_CLUSTER_NUMBERS_MAX ;
 		ScsiFsStatus result;
 
 		try {
@@ -580,7 +577,7 @@ public class ExFatFs extends ScsiFs {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}		
-		for (int i = 0; i < FREE_MAX_COUNT; i++) {
+		for (int i = 0; i < FREE_CLUSTER_NUMBERS_MAX; i++) {
 			if ( m_freeClusterNumbers[i] == 0)
 				continue;
 			int newClusterNumber = m_freeClusterNumbers[i];

@@ -221,7 +221,7 @@ public class FatDirectory implements BaseDirectory
 				else if (VfatDirEnt.isValidSfnChar(newName[i + baseLen + 1]) == false) 
 				{ b = '_'; }
 				else 
-				{ b = (byte)newName[i + baseLen + 1]; }
+				{ b = newName[i + baseLen + 1]; }
 
 				if (b >= 'a' && b <= 'z') 
 				{ b = (byte)(b & 0xDF); }
@@ -405,7 +405,7 @@ public class FatDirectory implements BaseDirectory
 
  		// エントリを設定
  		dirEntMaker.setDirEntry(dirEnt.getBytePtr());
- 		status = dirEntReader.save(dirEntInfo.m_DirEntryClusterNext != 0 ? true : false);
+ 		status = dirEntReader.save(dirEntInfo.m_DirEntryClusterNext != 0);
 
  		if (status.isSuccess() == false) 
  		{ return status; }
@@ -832,7 +832,7 @@ public class FatDirectory implements BaseDirectory
 			byte[]	buffer = new byte[14];
 
 			// Windows95&NTの拡張
-			byte dirEntCaseFlag = (byte)dirEnt.getCaseFlag();
+			byte dirEntCaseFlag = dirEnt.getCaseFlag();
 
 			// 短いファイル名のドットの手前を解析
 			int i, j = 0;
@@ -841,7 +841,7 @@ public class FatDirectory implements BaseDirectory
 				byte	b;
 
 				// 最初のSFNの文字が'0x05'の場合は'0xE5'として処理
-				b = (byte)dirEnt.getSfnFileName(i);
+				b = dirEnt.getSfnFileName(i);
 
 				if (i == 0 && b == 0x05) 
 				{ b = (byte)0xE5; }
@@ -862,7 +862,7 @@ public class FatDirectory implements BaseDirectory
 	 			for (i = 0; i < 3; i++) {
 					byte	b;
 
-	 				b = (byte)dirEnt.getSfnFileName(i + 8);
+	 				b = dirEnt.getSfnFileName(i + 8);
 	 				if (b == 0x20) { break; }
 	 				else if ((dirEntCaseFlag & 0x10) != 0) {
 	 					if (b >= 'A' && b <= 'Z') 
@@ -888,7 +888,7 @@ public class FatDirectory implements BaseDirectory
 	 		{ dirEntInfo.m_DirEntryClusterNext = 0; } // 次は不要
 
 	 		// ファイルとディレクトリをチェックして属性でファイル/ディレクトリ判断
-	 		byte sfnAttribute = (byte)dirEnt.getSfnAttribute();
+	 		byte sfnAttribute = dirEnt.getSfnAttribute();
 
 	 		if ((sfnAttribute & 0x01) != 0) 
 	 		{ dirEntInfo.m_IsReadOnly = true; }
@@ -1385,9 +1385,6 @@ public class FatDirectory implements BaseDirectory
 	  		// バッファを保存
 			status = writeCluster(m_fs.isValidClusterNumber(dirEntInfo.m_DirEntryClusterNext));
 		}
-
-		if (status.isSuccess() == false) 
-		{ }
 
 		return status;
 	}

@@ -177,21 +177,21 @@ public class FatFs extends ScsiFs {
 
 		if (isFAT12()) {
 			/* calculate fat offset from clustor */
-			fat_idx = ((int)(cluster / 2 * 3)) / (m_bpb_BytesPerSector * FAT12_BUFFER_MAX);
+			fat_idx = (cluster / 2 * 3) / (m_bpb_BytesPerSector * FAT12_BUFFER_MAX);
 			/* calculate buffer data size */
 			cnt = FAT12_BUFFER_MAX;
 
 			lba = fat_idx * FAT12_BUFFER_MAX;
 		} else if (isFAT16()){
 			/* calculate fat offset from clustor */
-			fat_idx = ((int)(cluster * 2)) / (m_bpb_BytesPerSector * FAT16_BUFFER_MAX);
+			fat_idx = (cluster * 2) / (m_bpb_BytesPerSector * FAT16_BUFFER_MAX);
 			/* calculate buffer data size */
 			cnt = FAT16_BUFFER_MAX;
 
 			lba = fat_idx * FAT16_BUFFER_MAX;
 		} else if (isFAT32()){
 			/* calculate fat offset from clustor */
-			fat_idx = ((int)(cluster * 4)) / (m_bpb_BytesPerSector * FAT32_BUFFER_MAX);
+			fat_idx = (cluster * 4) / (m_bpb_BytesPerSector * FAT32_BUFFER_MAX);
 			/* calculate buffer data size */
 			cnt = FAT32_BUFFER_MAX;
 
@@ -659,8 +659,7 @@ public class FatFs extends ScsiFs {
 		Endian.setWordAsLE(tmp,510, 0xAA55);
 		ScsiFsStatus status = writeSector(fsInfoSector + backupBootSector, 1, tmp);
 		if(! status.isSuccess()) return status;
-		status = writeSector(fsInfoSector, 1, tmp);
-		return status;
+		return writeSector(fsInfoSector, 1, tmp);
 	}
 
 	private int inspectFileSystemMode(byte[] bootSector) {

@@ -45,8 +45,7 @@ public class VfatDirEnt
 	
 	public VfatDirEnt dup()
 	{
-		VfatDirEnt newobj = new VfatDirEnt(m_base, m_ofs / VFAT_DIRENT_SIZE);
-		return newobj;
+		return new VfatDirEnt(m_base, m_ofs / VFAT_DIRENT_SIZE);
 	}
 
 	public VfatDirEnt(byte[] base)
