@@ -7,21 +7,21 @@ public class EmptyFs extends ScsiFs {
 
 	@Override
 	public ScsiFsStatus flush() {
-		return new ScsiFsStatus( 1);
+		return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_ERROR);
 	}
 
 	@Override
 	public ScsiFsStatus init() {
-		return new ScsiFsStatus( 1);
+		return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_ERROR);
 	}
 	@Override
 	public ScsiFsStatus getTotalClusters() {
-		return new ScsiFsStatus( 1);
+		return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_ERROR);
 	}
 
 	@Override
 	public ScsiFsStatus getFreeClusters(boolean bForceRecheck) {
-		return new ScsiFsStatus( 1);
+		return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_ERROR);
 	}
 
 	@Override

@@ -35,26 +35,26 @@ public class NtfsDirectory implements BaseDirectory {
  }
 
  public ScsiFsStatus createFile(String fileName, long fileSize, boolean useClone, boolean isHidden, boolean isReadOnly, boolean isOverwrite) {
-  return new ScsiFsStatus(9);
+  return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_CREATE_ERROR);
  }
 
  public ScsiFsStatus deleteFile(String fileName) {
-  return new ScsiFsStatus(11);
+  return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
  }
 
  public ScsiFsStatus deleteSubDirectory(String subDirName) {
-  return new ScsiFsStatus(11);
+  return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
  }
 
  public ScsiFsStatus createSubDirectory(String subDirName, boolean isHidden, boolean isReadOnly, boolean isOverwrite) {
-  return new ScsiFsStatus(11);
+  return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
  }
 
  public ScsiFsStatus moveEntry(String moveFromDirPath, BaseDirectory destDirectory, String moveToDirPath) {
-  return new ScsiFsStatus(11);
+  return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
  }
  public ScsiFsStatus moveEntry(String moveFromDirPath, BaseDirectory destDirectory, String moveToDirPath, FileAttribute fa, DateTimeInfo dti) {
-   return new ScsiFsStatus(11);
+   return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 }
 
  public NtfsDirEntryInfo getDirEntryInfo() {
@@ -145,7 +145,7 @@ public class NtfsDirectory implements BaseDirectory {
 
 public ScsiFsStatus open(NtfsDirEntryInfo info) {
  if (info == null) {
-  return new ScsiFsStatus(3);
+  return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
  }
  close();
  m_info=info;
@@ -276,17 +276,17 @@ public ScsiFsStatus open(NtfsDirEntryInfo info) {
   }
  }
 
- return new ScsiFsStatus(0);
+ return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 }
 
 
  public ScsiFsStatus openFile(BaseDirEntryInfo info) {
   NtfsDirEntryInfo i = searchInfo((NtfsDirEntryInfo) info);
   if (i == null) {
-   return new ScsiFsStatus(3);
+   return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
   }
   if (i.m_isDirectory || i.m_isVolumeLabel) {
-   return new ScsiFsStatus(8);
+   return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
   }
   NtfsFile file = new NtfsFile();
   ScsiFsStatus status = file.open(this, i);
@@ -297,10 +297,10 @@ public ScsiFsStatus open(NtfsDirEntryInfo info) {
 
  public ScsiFsStatus getSubDirectory(String subDirName) {
   if (subDirName == null) {
-   return new ScsiFsStatus(3);
+   return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
   }
   if (subDirName.equalsIgnoreCase(m_prevDirName)) {
-   ScsiFsStatus status = new ScsiFsStatus(0);
+   ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
    status.setNtfsDirectory(m_prevDir);
    return status;
   }
@@ -310,13 +310,13 @@ public ScsiFsStatus open(NtfsDirEntryInfo info) {
  public ScsiFsStatus getSubDirectory(BaseDirEntryInfo info) {
   NtfsDirEntryInfo i = (NtfsDirEntryInfo) info;
   if (i == null) {
-   return new ScsiFsStatus(3);
+   return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
   }
   if (!i.m_isDirectory) {
-   return new ScsiFsStatus(8);
+   return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
   }
   if (i.m_name.equalsIgnoreCase(m_prevDirName)) {
-   ScsiFsStatus status = new ScsiFsStatus(0);
+   ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
    status.setNtfsDirectory(m_prevDir);
    return status;
   }

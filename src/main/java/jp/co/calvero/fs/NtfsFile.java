@@ -53,7 +53,7 @@ public class NtfsFile implements BaseFile
 	{
 		NtfsDirEntryInfo	info = dir.searchInfo(fname);
 		if(info == null)
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		return open(dir, info);
 	}
 
@@ -79,7 +79,7 @@ public class NtfsFile implements BaseFile
 		if(m_buffer == null)
 		{
 			close();
-			return new ScsiFsStatus(17);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 		}
 
 		boolean		valid = true;
@@ -154,7 +154,7 @@ public class NtfsFile implements BaseFile
 		if(valid == false)
 		{
 			close();
-			return new ScsiFsStatus(8);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
 		}
 
 		if(m_info.m_isCompressed)
@@ -164,7 +164,7 @@ public class NtfsFile implements BaseFile
 			if(m_comp == null || m_decomp == null)
 			{
 				close();
-				return new ScsiFsStatus(17);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 			}
 			m_decompLCN	= -1;
 		}
@@ -177,7 +177,7 @@ public class NtfsFile implements BaseFile
 		if(m_info.m_dataRuns == null)
 			m_info.m_dataRuns	= m_dataRuns;
 
-		ScsiFsStatus		status	= new ScsiFsStatus(0);
+		ScsiFsStatus		status	= new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		status.setNtfsFile(this);
 		return status;
 	}
@@ -283,13 +283,13 @@ public class NtfsFile implements BaseFile
 			}
 			if(rSub == -1 || idx == -1 || subLen == -1 || unitIdx == -1)
 			{
-				return new ScsiFsStatus(10);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 			}
 			if(m_dataRuns[unitIdx].m_offset == 0)
 			{
 				// 未割り当ての圧縮単位
 				ByteArray.memclr(buf, m_fs.getClusterSize());
-				return new ScsiFsStatus(0);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			}
 
 			if(idx2 != -1 && sub2 != -1 && m_dataRuns[idx2].m_offset == 0)
@@ -329,11 +329,11 @@ public class NtfsFile implements BaseFile
 					}
 					else
 					{
-						return new ScsiFsStatus(10);
+						return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 					}
 				}
 				ByteArray.memcpy(buf, m_decomp, (clusIndex % 16) * csize, csize);
-				return new ScsiFsStatus(0);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			}
 
 			// これは部分的圧縮(つまり16クラスタすべてが圧縮済みクラスタではない)の場合...
@@ -368,7 +368,7 @@ public class NtfsFile implements BaseFile
 			if(sparseFile)
 			{
 				ByteArray.memclr(buf, m_fs.getClusterSize());
-				return new ScsiFsStatus(0);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			}
 
 			return m_fs.readCluster(lcn, buf);
@@ -400,9 +400,9 @@ public class NtfsFile implements BaseFile
 	public ScsiFsStatus read(byte[] buf, int offset, int sz)
 	{
 		if(!isOpened())
-			return new ScsiFsStatus(6);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_HANDLE);
 		if(m_curPos >= m_info.m_fileSize)
-			return new ScsiFsStatus(12);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_END_OF_FILE);
 
 		ScsiFsStatus		status	= null;
 		int			csize			= m_fs.getClusterSize();
@@ -425,7 +425,7 @@ public class NtfsFile implements BaseFile
 				if(m_daImmediate)
 				{
 					// 常駐データ
-					status	= new ScsiFsStatus(0);
+					status	= new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 					if(startOfs + sz < csize)
 						loop	= sz;
 					else
@@ -434,7 +434,7 @@ public class NtfsFile implements BaseFile
 				}
 				else
 				{
-					ScsiFsStatus		s = new ScsiFsStatus(10);
+					ScsiFsStatus		s = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 					s.setReturnValue(0);
 					return s;
 				}
@@ -486,7 +486,7 @@ if(!m_info.m_isCompressed)
 }
 
 				if(numCluster == 0)
-					status	= new ScsiFsStatus(10);
+					status	= new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 				else if(numCluster == 1)
 					status	= readCluster(clusIndex, out);
 				else
@@ -527,7 +527,7 @@ if(!m_info.m_isCompressed)
 			totalRead	+= loop;
 		}
 		if(status == null)
-			status	= new ScsiFsStatus(0);	// 0バイトの読み込み
+			status	= new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);	// 0バイトの読み込み
 		m_curPos		+= totalRead;
 		status.setReturnValue(totalRead);
 		return status;
@@ -555,7 +555,7 @@ if(!m_info.m_isCompressed)
 	@Override
 	public ScsiFsStatus write(byte[] buf, int offset, int sz)
 	{
-		return new ScsiFsStatus(11);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 	}
 
 	@Override

@@ -81,7 +81,7 @@ public class NtfsFileRecord implements Cloneable
 	{
 		m_base	= new byte[ m_fs.getFileRecordSize() ];
 		if(m_base == null)
-			return new ScsiFsStatus(17);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 		m_attrs	= null;
 
 		ScsiFsStatus status = m_fs.readFileRecord(number, m_base);
@@ -89,7 +89,7 @@ public class NtfsFileRecord implements Cloneable
 			return status;
 
 		interpret();
-		return (m_attrs == null ? new ScsiFsStatus(1) : status);
+		return (m_attrs == null ? new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR) : status);
 	}
 
 	//---------------------------------------------------------------------------------------

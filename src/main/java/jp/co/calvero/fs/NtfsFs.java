@@ -97,7 +97,7 @@ public class NtfsFs extends ScsiFs {
 		long lsec = lcluster * m_sectorsPerCluster;
 
 		if (lsec >= m_totalSectors) {
-			return new ScsiFsStatus(10);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 		}
 
 		return readSector(lsec, m_sectorsPerCluster, buffer);
@@ -120,7 +120,7 @@ public class NtfsFs extends ScsiFs {
 		long lsec = lcluster * m_sectorsPerCluster;
 
 		if (lsec >= m_totalSectors) {
-			return new ScsiFsStatus(10);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 		}
 
 		return readSector(lsec, m_sectorsPerCluster * clusterCount, buffer);
@@ -142,7 +142,7 @@ public class NtfsFs extends ScsiFs {
 			if (lsec < sectorsNumberInRun) {
 				lsec += m_sectorsPerCluster * m_mftRuns[i].m_offset;
 				if (lsec >= m_totalSectors)
-					return new ScsiFsStatus(10);
+					return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 				else
 					return readSector(lsec, m_sectorsPerFileRecord, buffer);
 			}
@@ -150,7 +150,7 @@ public class NtfsFs extends ScsiFs {
 			lsec -= sectorsNumberInRun;
 		}
 
-		return new ScsiFsStatus(1);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
 
 	}
 
@@ -170,7 +170,7 @@ public class NtfsFs extends ScsiFs {
 	public ScsiFsStatus readIndexHeader(long lcn, int index, BytePtr buffer) {
 		long lsec = lcn * m_sectorsPerCluster + index * m_sectorsPerIndexBuffer;
 		if (lsec >= m_totalSectors){
-			return new ScsiFsStatus(10);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 		}
 		return readSector(lsec, m_sectorsPerIndexBuffer, buffer);
 	}
@@ -237,7 +237,7 @@ public class NtfsFs extends ScsiFs {
 		inspectFileSystem();
 		if (!isNTFS()){
 			close();
-			status.setStatus(16);
+			status.setStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 			return status;
 		}
 
@@ -288,7 +288,7 @@ public class NtfsFs extends ScsiFs {
 
 		if (null == m_mftRuns) {
 			close();
-			status.setStatus(1);
+			status.setStatus(ScsiFsStatus.FS_STATUS_ERROR);
 			return status;
 		}
 
@@ -299,7 +299,7 @@ public class NtfsFs extends ScsiFs {
 		m_bitmapRuns = ((null!=bitmapAttribute) ? bitmapAttribute.getDataRunList() : null);
 		if (null == m_bitmapRuns) {
 			close();
-			status.setStatus(1);
+			status.setStatus(ScsiFsStatus.FS_STATUS_ERROR);
 			return status;
 		}
 
@@ -343,7 +343,7 @@ public class NtfsFs extends ScsiFs {
 		if (m_freeClusters == -1) {
 			scanFreeClusters();
 		}
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		status.setReturnValue(m_freeClusters);
 		return status;
 	}
@@ -355,7 +355,7 @@ public class NtfsFs extends ScsiFs {
 	 * */
 	@Override
 	public ScsiFsStatus getTotalClusters() {
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		status.setReturnValue(m_totalClusters);
 		return status;
 	}
@@ -368,7 +368,7 @@ public class NtfsFs extends ScsiFs {
 	@Override
 	public ScsiFsStatus flush() {
 		// NTFSは何もしない
-		return new ScsiFsStatus(0);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 	}
 
 
@@ -395,7 +395,7 @@ public class NtfsFs extends ScsiFs {
 
 		if (sparse) {
 			ByteArray.memclr(m_bitmapBuffer);
-			return new ScsiFsStatus(0);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		} else
 			return readCluster(offset, m_bitmapBuffer);
 	}
@@ -409,7 +409,7 @@ public class NtfsFs extends ScsiFs {
 				// スキャン中なら完了を待つ
 				m_scanSemaphore.acquire();
 				m_scanSemaphore.release();
-				return new ScsiFsStatus(0);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			} else {
 				m_dev.acquirePriority();
 				m_scanSemaphore.acquire();
@@ -425,7 +425,7 @@ public class NtfsFs extends ScsiFs {
 					m_freeClusters = 0;
 					m_scanSemaphore.release();
 					m_dev.releasePriority();
-					return new ScsiFsStatus(1);
+					return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
 				}
 				int indexOfBitmapCluster = (i + 7) / 8 / m_bytesPerCluster;
 				if (lastIndexOfBitmapCluster == indexOfBitmapCluster) {
@@ -460,7 +460,7 @@ public class NtfsFs extends ScsiFs {
 			m_scanSemaphore.release();
 			m_dev.releasePriority();
 		} catch (InterruptedException e) {
-			status = new ScsiFsStatus(1);
+			status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
 			e.printStackTrace();
 		}
 

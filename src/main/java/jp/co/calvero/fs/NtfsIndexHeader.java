@@ -66,7 +66,7 @@ public class NtfsIndexHeader implements Cloneable {
 	public ScsiFsStatus load(long lcn, int size){
 		m_base = new byte[m_fs.getIndexBufferSize()];
 		if(m_base == null)
-			return new ScsiFsStatus(17);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 		
 		ScsiFsStatus result = m_fs.readIndexHeader(lcn, size, m_base);
 		if(!result.isSuccess())
@@ -76,9 +76,9 @@ public class NtfsIndexHeader implements Cloneable {
 		
 		// インデックスが取り出せなかった場合
 		if(m_entries == null)
-			return new ScsiFsStatus(1);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
 		
-		return new ScsiFsStatus(0);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 	}
 
 	/**

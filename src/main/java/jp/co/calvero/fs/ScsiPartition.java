@@ -49,11 +49,11 @@ public class ScsiPartition {
                 EmptyFs fs = new EmptyFs( m_dev, 0 );
                 fs.setScsiPartition(this);
                 m_fs = new ScsiFs[] { fs };
-                st.setStatus(0);
+                st.setStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
                 return st;
             }
         }
-        if( st.getStatus() == 16 ) g_unknownAvailable = true;
+        if( st.getStatus() == ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM ) g_unknownAvailable = true;
         return st;
     }
     private ScsiFsStatus _init() {
@@ -204,11 +204,11 @@ public class ScsiPartition {
                             }
                         }
                         if( fsList.size() == 0 ) {
-                            sts = new ScsiFsStatus(16);
+                            sts = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
                             return sts;
                         }
                         m_fs = fsList.toArray( new ScsiFs[ fsList.size() ] );
-                        sts.setStatus(0);
+                        sts.setStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
                         return sts;
                     }
                 }
@@ -220,7 +220,7 @@ public class ScsiPartition {
             byte[] secGpt = new byte[m_dev.getSectorSize()];
             sts = readSector( 1, 1, secGpt );
             if( !sts.isSuccess() ) return sts;
-            sts.setStatus(16);
+            sts.setStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
             // 3b. Signature == "EFI PART"
             if( Endian.getQwordAsLE(secGpt, 0) != GPT_HEADER_SIGNATURE ) {
                 return sts;
@@ -261,7 +261,7 @@ public class ScsiPartition {
             byte[] list = new byte[ nTableSectorCount * m_dev.getSectorSize() ];
             sts = readSector( nTableLba, nTableSectorCount, list );
             if( !sts.isSuccess() ) return sts;
-            sts.setStatus(16);
+            sts.setStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
             crc32.reset();
             crc32.update(list, 0, nTableSize);
             if( (Endian.getDwordAsLE(secGpt, 88) & 0xffffffffL) != crc32.getValue() ) {
@@ -318,12 +318,12 @@ public class ScsiPartition {
                 }
             }
             if( fsList.size() == 0 ) {
-                sts = new ScsiFsStatus(16);
+                sts = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
                 return sts;
             }
             // 3h. パース完了
             m_fs = fsList.toArray( new ScsiFs[ fsList.size() ] );
-            sts.setStatus(0);
+            sts.setStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
             return sts;
         } else {
             // 2a. MBR シグネチャが無い場合は LBA 0 を直接判定
@@ -371,12 +371,12 @@ public class ScsiPartition {
                 }
             }
             if( fsList.size() == 0 ) {
-                sts = new ScsiFsStatus(16);
+                sts = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
                 return sts;
             }
             // 4h. パース完了
             m_fs = fsList.toArray( new ScsiFs[ fsList.size() ] );
-            sts.setStatus(0);
+            sts.setStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
             return sts;
         }
     }

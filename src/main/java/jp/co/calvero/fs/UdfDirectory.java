@@ -59,14 +59,14 @@ public class UdfDirectory implements BaseDirectory {
 	 */
 	public ScsiFsStatus open(UdfDirEntryInfo info) {
 		if(info == null) {
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		}
 		
 		close();
 		m_info = info;
 		m_info.m_isDirectory = true;
 		listup();
-		return new ScsiFsStatus(0);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 	}
 
 	
@@ -262,11 +262,11 @@ public class UdfDirectory implements BaseDirectory {
 	}
 	
 	public ScsiFsStatus createFile(String filename, long fileSize, boolean isHidden, boolean isReadOnly, boolean isSystem, boolean isArchive) {
-		return new ScsiFsStatus(9);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_CREATE_ERROR);
 	}
 	
 	public ScsiFsStatus deleteFile(String filename) {
-		return new ScsiFsStatus(11);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 	}
 	
 	/**
@@ -275,7 +275,7 @@ public class UdfDirectory implements BaseDirectory {
 	 * @return ステータス
 	 */
 	public ScsiFsStatus deleteSubDirectory(String dirname) {
-		return new ScsiFsStatus(11);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 	}
 	
 	/**
@@ -287,15 +287,15 @@ public class UdfDirectory implements BaseDirectory {
 	 * @return ステータス
 	 */
 	public ScsiFsStatus createSubDirectory(String dirname, boolean isHidden, boolean isReadOnly, boolean isSystem) {
-		return new ScsiFsStatus(11);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 	}
 	
 	public ScsiFsStatus moveEntry(String filename, BaseDirectory dstDir, String dstFilename) {
-		return new ScsiFsStatus(11);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 	}
 	
 	public ScsiFsStatus moveEntry(String fileName, BaseDirectory dstDir, String dstFileName, FileAttribute attrib, DateTimeInfo timestamp) {
-		return new ScsiFsStatus(11);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 	}
 	
 	/**
@@ -370,10 +370,10 @@ public class UdfDirectory implements BaseDirectory {
 		// 同一ファイルを重複して開くことも許容する設計
 		UdfDirEntryInfo p = searchInfo((UdfDirEntryInfo)info);
 		if(p == null) {
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		}
 		if(p.m_isDirectory || p.m_isVolumeLabel) {
-			return new ScsiFsStatus(8);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
 		}
 		
 		UdfFile file = new UdfFile();
@@ -389,11 +389,11 @@ public class UdfDirectory implements BaseDirectory {
 	 */
 	public ScsiFsStatus getSubDirectory(String dname) {
 		if(dname == null) {
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		}
 		
 		if(dname.equalsIgnoreCase(m_prevDirName)) {
-			ScsiFsStatus result = new ScsiFsStatus(0);
+			ScsiFsStatus result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			result.setUdfDirectory(m_prevDir);
 			return result;
 		}
@@ -409,14 +409,14 @@ public class UdfDirectory implements BaseDirectory {
 	public ScsiFsStatus getSubDirectory(BaseDirEntryInfo info) {
 		UdfDirEntryInfo dinfo = (UdfDirEntryInfo)info;
 		if(dinfo == null) {
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		}
 		if(!dinfo.m_isDirectory) {
-			return new ScsiFsStatus(8);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
 		}
 		
 		if(dinfo.m_name.equalsIgnoreCase(m_prevDirName)) {
-			ScsiFsStatus result = new ScsiFsStatus(0);
+			ScsiFsStatus result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			result.setUdfDirectory(m_prevDir);
 			return result;
 		}

@@ -49,7 +49,7 @@ public class UdfFile implements BaseFile {
 		// 指定された名前が dir に存在するか確認
 		UdfDirEntryInfo info = dir.searchInfo(filename);
 		if(info == null) {
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		}
 		return open(dir, info);
 	}
@@ -70,7 +70,7 @@ public class UdfFile implements BaseFile {
 		m_cachedSectorIndex = -1;
 		if(m_bufferCache == null) {
 			close();
-			return new ScsiFsStatus(17);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 		}
 		if(m_info.m_ExtPartRefNumber == -2) {		// XXX マジックナンバー
 			// BD_DVD_MEDIA_IMAGE.iso をオープン
@@ -79,14 +79,14 @@ public class UdfFile implements BaseFile {
 			m_curPos = 0;
 			m_isOpened = true;
 			m_info.m_open++;
-			ScsiFsStatus status = new ScsiFsStatus(0);
+			ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			status.setUdfFile(this);
 			return status;
 		}
 		long lba = m_fs.getLBA(m_info.m_ExtPartRefNumber, m_info.m_ExtLocation);
 		long nsector = (m_info.m_ExtLength + m_fs.getSectorSize() - 1) / m_fs.getSectorSize();
 		if(m_info.m_ExtLength <= 0 || nsector * m_fs.getSectorSize() > Integer.MAX_VALUE) {
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		}
 		byte[] tmpbuff = new byte[m_fs.getSectorSize() * (int)nsector];
 		ScsiFsStatus status = m_fs.readSector(lba, (int)nsector, tmpbuff);
@@ -114,7 +114,7 @@ public class UdfFile implements BaseFile {
 		m_curPos = 0;
 		m_isOpened = true;
 		m_info.m_open++;
-		ScsiFsStatus result = new ScsiFsStatus(0);
+		ScsiFsStatus result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		result.setUdfFile(this);
 		return result;
 	}
@@ -194,13 +194,13 @@ public class UdfFile implements BaseFile {
 		ScsiFsStatus status = null;
 		
 		if(!isOpened()) {
-			return new ScsiFsStatus(6);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_HANDLE);
 		}
 		if(m_curPos >= m_info.m_fileSize) {
-			return new ScsiFsStatus(12);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_END_OF_FILE);
 		}
 		if(m_AllocDescList == null || m_AllocDescList.length == 0 || m_AllocDescList[0].m_StartOffset < 0) {
-			return new ScsiFsStatus(12);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_END_OF_FILE);
 		}
 		
 		int secsize = m_fs.getSectorSize();
@@ -300,7 +300,7 @@ public class UdfFile implements BaseFile {
 		m_curPos += cursize;
 		if(status == null) {
 			// キャッシュのみで読み出しが完了した場合
-			status = new ScsiFsStatus(0);
+			status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		}
 		status.setReturnValue(cursize);
 		return status;
@@ -324,7 +324,7 @@ public class UdfFile implements BaseFile {
 	 * @return ステータス
 	 */
 	public ScsiFsStatus write(byte[] buffer, int offset, int size) {
-		return new ScsiFsStatus(11);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 	}
 	
 	/**

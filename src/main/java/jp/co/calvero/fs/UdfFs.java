@@ -55,7 +55,7 @@ public class UdfFs extends ScsiFs
 		if (!bFound) {
 			// UDF root directory not found.
 			close();
-			return new ScsiFsStatus(16);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 		}
 
 		m_FsMode = 6;
@@ -80,7 +80,7 @@ public class UdfFs extends ScsiFs
 
 	@Override
 	public ScsiFsStatus flush() {
-		return new ScsiFsStatus(0);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 	}
 	
 	// ルートディレクトリを指すディレクトリインスタンスを取得
@@ -96,14 +96,14 @@ public class UdfFs extends ScsiFs
 
 	@Override
 	public ScsiFsStatus getFreeClusters(boolean bForce) {
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		status.setReturnValue(m_freeClusters);
 		return status;
 	}
 
 	@Override
 	public ScsiFsStatus getTotalClusters() {
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		status.setReturnValue(m_totalClusters);
 		return status;
 	}
