@@ -152,7 +152,7 @@ public class ScsiDisk {
 
 	public boolean isWP() {
 		ScsiReqBlock srb = new ScsiReqBlock(8);
-		srb.setCDB(0x5a, 0, 0x3f, 0, 0, 0, 0, 0, 8, 0);	// MODE SENSE(10) 全ページ
+		srb.setCDB(ScsiCmd.SCSI_CMD_MODE_SENSE_10, 0, 0x3f, 0, 0, 0, 0, 0, 8, 0);	// MODE SENSE(10) 全ページ
 		srb.setDataDirection(false);
 		return exec(srb).getStatusCode() == 0 && (srb.getDataBuffer()[3] & 0x80) != 0;
 	}

@@ -155,7 +155,7 @@ public class ScsiReqBlock {
 
     // SCSI-Command Set 共通
     public void inquiry( int bufferSize ) {
-        setCDB(0x12,0,0,0,bufferSize,0);
+        setCDB(ScsiCmd.SCSI_CMD_INQUIRY,0,0,0,bufferSize,0);
         if( pbDataBuffer == null ) {
             // バッファが事前に設定されていなければ新規に確保する
             pbDataBuffer = new byte[bufferSize];
@@ -164,7 +164,7 @@ public class ScsiReqBlock {
         nDataLength = bufferSize;
     }
     public void inquiryVPD( int pageCode, int bufferSize ) {
-        setCDB(0x12,1,pageCode,0,bufferSize,0);
+        setCDB(ScsiCmd.SCSI_CMD_INQUIRY,1,pageCode,0,bufferSize,0);
         if( pbDataBuffer == null ) {
             // バッファが事前に設定されていなければ新規に確保する
             pbDataBuffer = new byte[bufferSize];
@@ -173,12 +173,12 @@ public class ScsiReqBlock {
         nDataLength = bufferSize;
     }
     public void testUnitReady() {
-        setCDB( 0, 0, 0, 0, 0, 0 );
+        setCDB( ScsiCmd.SCSI_CMD_TEST_UNIT_READY, 0, 0, 0, 0, 0 );
         fDataDirectionOut = false;
         nDataLength = 0;
     }
     public void startStopUnit( boolean immed, boolean loej, boolean start ) {
-        setCDB( 0x1B, immed ? 1 : 0, 0, 0, 0, 0);
+        setCDB( ScsiCmd.SCSI_CMD_START_STOP_UNIT, immed ? 1 : 0, 0, 0, 0, 0);
         if( loej ) {
             pbCDB[4] |= 0x02;
         }
@@ -190,7 +190,7 @@ public class ScsiReqBlock {
     }
 
     public void readCapacity10() {
-        setCDB(0x25,0,0,0,0,0,0,0,0,0);
+        setCDB(ScsiCmd.SCSI_CMD_READ_CAPACITY_10,0,0,0,0,0,0,0,0,0);
         if( pbDataBuffer == null ) {
             pbDataBuffer = new byte [8];
         }
@@ -198,12 +198,12 @@ public class ScsiReqBlock {
         nDataLength = 8;
     }
     public void read10( int startSector, int numOfSectors ) {
-        setCDB(0x28,0,(startSector >> 24) & 0xff, (startSector >> 16) & 0xff, (startSector >> 8) & 0xff, (startSector >> 0) & 0xff,
+        setCDB(ScsiCmd.SCSI_CMD_READ_10,0,(startSector >> 24) & 0xff, (startSector >> 16) & 0xff, (startSector >> 8) & 0xff, (startSector >> 0) & 0xff,
                 0, (numOfSectors >> 8) & 0xff, (numOfSectors >> 0) & 0xff, 0);
         fDataDirectionOut = false;
     }
     public void write10( int startSector, int numOfSectors ) {
-        setCDB(0x2A,0,(startSector >> 24) & 0xff, (startSector >> 16) & 0xff, (startSector >> 8) & 0xff, (startSector >> 0) & 0xff,
+        setCDB(ScsiCmd.SCSI_CMD_WRITE_10,0,(startSector >> 24) & 0xff, (startSector >> 16) & 0xff, (startSector >> 8) & 0xff, (startSector >> 0) & 0xff,
                 0, (numOfSectors >> 8) & 0xff, (numOfSectors >> 0) & 0xff, 0);
         fDataDirectionOut = true;
     }

@@ -7,13 +7,13 @@ public class ScsiReqBlockDisk
 		super();
 	}
 
-	public ScsiReqBlockDisk(int fileDescriptor) {
-		super(fileDescriptor);
+	public ScsiReqBlockDisk(int dataLength) {
+		super(dataLength);
 	}
 
 	/* Commands */
 	public void synchronizeCache10() {
-		setCDB(0x35,
+		setCDB(ScsiCmd.SCSI_CMD_SYNCHRONIZE_CACHE_10,
 				0x00,
 				0x00,
 				0x00,
@@ -28,7 +28,7 @@ public class ScsiReqBlockDisk
 	}
 
 	public void synchronizeCache16() {
-		setCDB(0x91,
+		setCDB(ScsiCmd.SCSI_CMD_SYNCHRONIZE_CACHE_16,
 				0x00,
 				0x00,
 				0x00,
@@ -46,7 +46,7 @@ public class ScsiReqBlockDisk
 	}
 
 	public void readCapacity16() {
-		setCDB(0x9E, 0x10, 0x00, 0x00,
+		setCDB(ScsiCmd.SCSI_CMD_SERVICE_ACTION_IN_16, 0x10, 0x00, 0x00,
 				0x00, 0x00, 0x00, 0x00,
 				0x00, 0x00, 0x00, 0x00,
 				0x00, 0x20, 0x00, 0x00);
@@ -59,7 +59,7 @@ public class ScsiReqBlockDisk
 
 	public void read16(long lbaStart,
 			int nTransferBlocks) {
-		setCDB(0x88, 0x00,
+		setCDB(ScsiCmd.SCSI_CMD_READ_16, 0x00,
 				(byte) ((lbaStart >> 56) & 0xFF),
 				(byte) ((lbaStart >> 48) & 0xFF),
 				(byte) ((lbaStart >> 40) & 0xFF),
@@ -79,7 +79,7 @@ public class ScsiReqBlockDisk
 
 	public void write16(long lbaStart,
 			int nTransferBlocks) {
-		setCDB(0x8A, 0x00,
+		setCDB(ScsiCmd.SCSI_CMD_WRITE_16, 0x00,
 				(byte) ((lbaStart >> 56) & 0xFF),
 				(byte) ((lbaStart >> 48) & 0xFF),
 				(byte) ((lbaStart >> 40) & 0xFF),
@@ -109,7 +109,7 @@ public class ScsiReqBlockDisk
 			int nLbaHigh,
 			int nDevice,
 			int nCommand) {
-		setCDB(0xA1, nProtocol << 1,
+		setCDB(ScsiCmd.SCSI_CMD_ATA_PASS_THROUGH_12, nProtocol << 1,
 				nLengthSelect,
 				nFeatures,
 				nSectorCount,

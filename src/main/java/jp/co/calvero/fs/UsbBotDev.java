@@ -38,7 +38,7 @@ public class UsbBotDev implements ScsiCmd {
 	private Semaphore m_semaphore;
 	private int nMaxLun = -1;
 	private boolean readyCBW = false;
-	private byte pbCBW[] = new byte[31], pbCSW[] = new byte[13], temp[] = new byte[MAX_TRANSFER];
+	private byte pbCBW[] = new byte[BOT_CBW_LEN], pbCSW[] = new byte[BOT_CSW_LEN], temp[] = new byte[MAX_TRANSFER];
 
 	final int STATE_NORMAL = 0, STATE_MANAGER_FAIL = 1, STATE_DEVICE_FAIL = 2, STATE_INTERFACE_FAIL = 3
 			, STATE_ENDPOINT_FAIL = 4, STATE_CONNECTION_FAIL = 5, STATE_CLAIM_FAIL = 6, STATE_FUNCTION_FAIL = 7;
@@ -297,7 +297,7 @@ public class UsbBotDev implements ScsiCmd {
 		for (int i = 0; i < req.nCdbLength; i++) { pbCBW[i + 15] = req.pbCDB[i]; }
 
 		req.nDataTransferedLength = 0; // 転送したサイズは0とするという指示
-		req.nStatus = -1; // 成功も失敗もまだ
+		req.nStatus = SCSI_STAT_CMD_NOT_COMPLETED; // 成功も失敗もまだ
 		// CBW送信 ---- (1)送信行程
 		if (sendCBW(devc, bulkoutep, pbCBW) < 0) {
 			clearHalt(devc, bulkoutep);
@@ -352,15 +352,15 @@ public class UsbBotDev implements ScsiCmd {
 		}
 		switch (pbCSW[12]) { // CSW#bStatus
 		case BOT_CSW_STAT_SUCCESS:
-			req.nStatus = 0; // SCSI GOOD
+			req.nStatus = SCSI_STAT_GOOD;
 			break;
 		case BOT_CSW_STAT_FAILED:
-			req.nStatus = 2; // SCSI CHECK CONDITION
+			req.nStatus = SCSI_STAT_CHECK_CONDITION;
 			break;
 		}
 		// REQUEST SENSE要求 ---- (4)REQUEST SENSE行程
-		if (req.nStatus == 2) {
-			return autoRequestSense(devc, bulkoutep, bulkinep, req.nLun, req.pbSense, 18/*=pbSense.length*/);
+		if (req.nStatus == SCSI_STAT_CHECK_CONDITION) {
+			return autoRequestSense(devc, bulkoutep, bulkinep, req.nLun, req.pbSense, ScsiReqBlock.SCSI_SENSE_LEN);
 		}
 		return true;
 	}
@@ -437,8 +437,8 @@ public class UsbBotDev implements ScsiCmd {
 		return sendData(devc, ep, src, nlen);
 	}
 
-	private int sendData(final UsbDeviceConnection devc, final UsbEndpoint ep, final byte[] cbw, final int max) {
-		return(devc.bulkTransfer(ep, cbw, max, 0));
+	private int sendData(final UsbDeviceConnection devc, final UsbEndpoint ep, final byte[] buf, final int max) {
+		return(devc.bulkTransfer(ep, buf, max, 0));
 	}
 
 	private int receiveData(final UsbDeviceConnection devc, final UsbEndpoint ep, final byte[] buf, int offset, final int nlen) {

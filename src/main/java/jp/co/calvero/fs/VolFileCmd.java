@@ -60,9 +60,9 @@ public class VolFileCmd implements ScsiCmd
     {
         switch (req.pbCDB[0])
         {
-        case 18:    // INQUIRY
+        case SCSI_CMD_INQUIRY:
             ByteArray.memclr(req.pbDataBuffer);
-            req.pbDataBuffer[0] = (byte)m_typ;
+            req.pbDataBuffer[0] = m_typ;
             req.pbDataBuffer[1] = (byte)0x80;   // Removable(1) / RMB
             req.pbDataBuffer[3] = (byte)0x02;   // response data format
             req.pbDataBuffer[4] = (byte)32;     // additional length
@@ -94,7 +94,7 @@ public class VolFileCmd implements ScsiCmd
             sense(req, 0);
             break;
 
-        case 90:    // MODE SENSE(10)
+        case SCSI_CMD_MODE_SENSE_10:
             if (req.pbCDB[2] == (byte)0x3F) {
             	byte[] data = new byte[8];
             	data[1] = 6;
@@ -107,14 +107,14 @@ public class VolFileCmd implements ScsiCmd
                 sense(req, 0);
             } else {
                 // not support
-                sense(req, 33891328);
+                sense(req, 0x02052400);
             }
             break;
             
-        case 0:     // TEST UNIT READY
+        case SCSI_CMD_TEST_UNIT_READY:
             if (m_first) {
                 m_first = false;
-                sense(req, 33957888);
+                sense(req, 0x02062800);
             } else {
                 try
                 {
@@ -122,17 +122,17 @@ public class VolFileCmd implements ScsiCmd
                     if (file.exists()) {
                         sense(req, 0);
                     } else {
-                        sense(req, 33700352);
+                        sense(req, 0x02023A00);
                     }
                 }
                 catch (Exception e1)
                 {
-                    sense(req, 33890816);
+                    sense(req, 0x02052200);
                 }
             }
             break;
             
-        case 37:    // READ CAPACITY
+        case SCSI_CMD_READ_CAPACITY_10:
             try
             {
                 File file = new File(m_fname);
@@ -151,15 +151,15 @@ public class VolFileCmd implements ScsiCmd
             }
             catch (FileNotFoundException e)
             {
-                sense(req, 33700352);
+                sense(req, 0x02023A00);
             }
             catch (IOException e)
             {
-                sense(req, 33890816);
+                sense(req, 0x02052200);
             }
             break;
             
-        case 40:    // READ(10)
+        case SCSI_CMD_READ_10:
             try
             {
                 long lblk = Endian.getDwordAsBE(req.pbCDB, 2);
@@ -186,15 +186,15 @@ public class VolFileCmd implements ScsiCmd
             }
             catch (FileNotFoundException e)
             {
-                sense(req, 33700352);
+                sense(req, 0x02023A00);
             }
             catch (IOException e)
             {
-                sense(req, 33890816);
+                sense(req, 0x02052200);
             }
             break;
             
-        case 42:    // WRITE(10)
+        case SCSI_CMD_WRITE_10:
             try
             {
                 long lblk = Endian.getDwordAsBE(req.pbCDB, 2);
@@ -212,7 +212,7 @@ public class VolFileCmd implements ScsiCmd
 	            	raf.close();
                 } else {
                 	// write protected
-                	sense(req, 34023168);
+                	sense(req, 0x02072700);
                 	break;
                 }
                 req.nDataTransferedLength = dlen * m_sectorSize;
@@ -220,16 +220,16 @@ public class VolFileCmd implements ScsiCmd
             }
             catch (FileNotFoundException e)
             {
-                sense(req, 33700352);
+                sense(req, 0x02023A00);
             }
             catch (IOException e)
             {
-                sense(req, 33890816);
+                sense(req, 0x02052200);
             }
             break;
             
         default:
-            sense(req, 33890304);
+            sense(req, 0x02052000);
         	break;
         }
         return true;
