@@ -52,8 +52,8 @@ public class NtfsAttribute implements Cloneable
         m_ofs = ofs;
     }
 
-    public void toward(int lines) {
-        m_ofs += lines;
+    public void toward(int delta) {
+        m_ofs += delta;
     }
 
     public BytePtr getPtr() {

@@ -27,8 +27,8 @@ public class NtfsAttributeList implements Cloneable {
         this(base, 0);
     }
 
-    public void toward(int lines) {
-        m_ofs += lines;
+    public void toward(int delta) {
+        m_ofs += delta;
     }
 
     public int getAttributeType() {

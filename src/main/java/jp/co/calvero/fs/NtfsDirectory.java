@@ -34,7 +34,7 @@ public class NtfsDirectory implements BaseDirectory {
  public void release() {
  }
 
- public ScsiFsStatus createFile(String fileName, long fileSize, boolean useClone, boolean isHidden, boolean isReadOnly, boolean isOverwrite) {
+ public ScsiFsStatus createFile(String fileName, long fileSize, boolean isReadOnly, boolean isHidden, boolean isSystem, boolean isArchive) {
   return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_CREATE_ERROR);
  }
 
@@ -46,7 +46,7 @@ public class NtfsDirectory implements BaseDirectory {
   return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
  }
 
- public ScsiFsStatus createSubDirectory(String subDirName, boolean isHidden, boolean isReadOnly, boolean isOverwrite) {
+ public ScsiFsStatus createSubDirectory(String subDirName, boolean isReadOnly, boolean isHidden, boolean isSystem) {
   return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
  }
 
@@ -102,8 +102,8 @@ public class NtfsDirectory implements BaseDirectory {
    //                  FILE_ATTRIBUTE_REPARSE_POINT | FILE_ATTRIBUTE_OFFLINE   | FILE_ATTRIBUTE_TEMPORARY |FILE_ATTRIBUTE_ENCRYPTED
    if (((0x00000400L | 0x00001000L | 0x00000100L | 0x00004000L | 0x20000000L) & fileFlag) == 0) {
     // skip DOS (8.3) namespace names
-    if (ntfsIndexEntry.getFileNameNamespace() != 2) {
-     if (ntfsIndexEntry.getFileReference().getFileRecordNumber() >= 12) {
+    if (ntfsIndexEntry.getFileNameNamespace() != NtfsIndexEntry.NTFS_NAMESPACE_DOS) {
+     if (ntfsIndexEntry.getFileReference().getFileRecordNumber() >= NtfsFs.NTFS_INODE_FileDir) {
       NtfsDirEntryInfo info = new NtfsDirEntryInfo();
       info.m_name = ntfsIndexEntry.getFileName();
       info.m_fileSize = ntfsIndexEntry.getFileRealSize();
@@ -155,25 +155,25 @@ public ScsiFsStatus open(NtfsDirEntryInfo info) {
  NtfsFileRecord mftEntry;
  mftEntry = new NtfsFileRecord(m_fs, m_info.m_fileRecordNumber);
  NtfsAttribute attrToCheck;
- attrToCheck = mftEntry.getSpecificAttribute(0x20); // $ATTRIBUTE_LIST
+ attrToCheck = mftEntry.getSpecificAttribute(NtfsAttribute.NTFS_ATTRIBUTE_TYPE_ATTRIBUTE_LIST);
  if (attrToCheck != null) {
   //MFTの中にAttribute Listがある場合
   NtfsAttributeList[] attrListList = attrToCheck.getAttributeList(this.m_fs);
   for (NtfsAttributeList attrList:attrListList) {
-   if (attrList.getAttributeType() == 0x90) { // $INDEX_ROOT
+   if (attrList.getAttributeType() == NtfsAttribute.NTFS_ATTRIBUTE_TYPE_INDEX_ROOT) {
     NtfsFileRecord _mftEntry = new NtfsFileRecord(this.m_fs,
                                                   new NtfsFileReference(attrList.getAttributeFileReference()).getFileRecordNumber());
-    NtfsAttribute _attr = _mftEntry.getSpecificAttribute(0x90);
+    NtfsAttribute _attr = _mftEntry.getSpecificAttribute(NtfsAttribute.NTFS_ATTRIBUTE_TYPE_INDEX_ROOT);
     if (_attr != null) {
      NtfsIndexEntry[] ntfsIndexEntrys = _attr.getIndexRootNtfsIndexEntries(m_fs);
      if (ntfsIndexEntrys != null) {
       listup(ntfsIndexEntrys);
      }
     }
-   } else if (attrList.getAttributeType() == 0xA0) { // $INDEX_ALLOCATION
+   } else if (attrList.getAttributeType() == NtfsAttribute.NTFS_ATTRIBUTE_TYPE_INDEX_ALLOCATION) {
     NtfsFileRecord _mftEntry = new NtfsFileRecord(this.m_fs,
                                                   new NtfsFileReference(attrList.getAttributeFileReference()).getFileRecordNumber());
-    NtfsAttribute _attr = _mftEntry.getSpecificAttribute(0xA0);
+    NtfsAttribute _attr = _mftEntry.getSpecificAttribute(NtfsAttribute.NTFS_ATTRIBUTE_TYPE_INDEX_ALLOCATION);
     if (_attr != null) {
      NtfsDataRun[] dataRunList = _attr.getDataRunList();
      if (dataRunList != null) {
@@ -222,14 +222,14 @@ public ScsiFsStatus open(NtfsDirEntryInfo info) {
   }
  } else {
   //これ以降はMFTの中に全てのAttributeが含まれている場合
-  attrToCheck = mftEntry.getSpecificAttribute(0x90); // $INDEX_ROOT
+  attrToCheck = mftEntry.getSpecificAttribute(NtfsAttribute.NTFS_ATTRIBUTE_TYPE_INDEX_ROOT);
   if (attrToCheck != null) {
    NtfsIndexEntry[] ntfsIndexEntrys = attrToCheck.getIndexRootNtfsIndexEntries(m_fs);
    if (ntfsIndexEntrys != null) {
     listup(ntfsIndexEntrys);
    }
   }
-  attrToCheck = mftEntry.getSpecificAttribute(0xA0); // $INDEX_ALLOCATION
+  attrToCheck = mftEntry.getSpecificAttribute(NtfsAttribute.NTFS_ATTRIBUTE_TYPE_INDEX_ALLOCATION);
   if (attrToCheck != null) {
    NtfsDataRun[] dataRunList = attrToCheck.getDataRunList();
    if (dataRunList != null) {

@@ -92,17 +92,17 @@ public class NtfsFile implements BaseFile
 			NtfsFileRecord		frec	= new NtfsFileRecord(m_fs, m_info.m_fileRecordNumber);
 
 			NtfsAttribute		attr;
-			if((attr = frec.getSpecificAttribute(0x20)) != null)	// $ATTRIBUTE_LIST
+			if((attr = frec.getSpecificAttribute(NtfsAttribute.NTFS_ATTRIBUTE_TYPE_ATTRIBUTE_LIST)) != null)
 			{
 				NtfsAttributeList		attrList[]	= attr.getAttributeList(m_fs);
 				ArrayList<NtfsDataRun>	saveRun		= new ArrayList<NtfsDataRun>();
 				for(NtfsAttributeList a : attrList)
 				{
-					if(a.getAttributeType() == 0x80)	// $DATA
+					if(a.getAttributeType() == NtfsAttribute.NTFS_ATTRIBUTE_TYPE_DATA)
 					{
 						NtfsFileRecord	f	= new NtfsFileRecord(m_fs,
 						new NtfsFileReference(a.getAttributeFileReference()).getFileRecordNumber());
-						if((attr = f.getSpecificAttribute(0x80)) != null)
+						if((attr = f.getSpecificAttribute(NtfsAttribute.NTFS_ATTRIBUTE_TYPE_DATA)) != null)
 						{
 							NtfsDataRun[]	d	= attr.getDataRunList();
 							for(NtfsDataRun r : d)
@@ -116,7 +116,7 @@ public class NtfsFile implements BaseFile
 			}
 			else
 			{
-				attr	= frec.getSpecificAttribute(0x80);	// $DATA
+				attr	= frec.getSpecificAttribute(NtfsAttribute.NTFS_ATTRIBUTE_TYPE_DATA);
 				m_dataRuns	= (attr != null ? attr.getDataRunList() : new NtfsDataRun[0]);
 				if((m_dataRuns.length == 0) && (attr != null))
 				{
@@ -468,10 +468,10 @@ if(!m_info.m_isCompressed)
 						{
 							bytesToRead	= sz;
 						}
-						if (bytesToRead > 131072)
+						if (bytesToRead > MaxTransfer.MAX_TRANSFER)
 						{
 							// 分割が必要かも
-							bytesToRead	= 128 * 1024;	// 128 KB単位で読み込む (大きすぎもよくない)
+							bytesToRead	= MaxTransfer.MAX_TRANSFER;	// 128 KB単位で読み込む (大きすぎもよくない)
 						}
 						numCluster	= (int)(bytesToRead / csize);
 						clusIndex		+= numCluster - 1;
@@ -509,7 +509,7 @@ if(!m_info.m_isCompressed)
 						status.setReturnValue(0);
 						return status;
 					}
-					m_bufferClus	= clusIndex;;
+					m_bufferClus	= clusIndex;
 				}
 
 				if(startOfs + sz < csize)
@@ -587,7 +587,7 @@ if(!m_info.m_isCompressed)
 		while(srcPos < srcLength && (srcLength - srcPos) >= 2)
 		{
 			// 圧縮ブロックヘッダ取得
-			srcVal16	= (int)Endian.getWordAsLE(srcBuffer, srcOffset + srcPos);
+			srcVal16	= Endian.getWordAsLE(srcBuffer, srcOffset + srcPos);
 			srcPos		+= 2;
 
 			if(srcVal16 == 0)
@@ -617,7 +617,7 @@ if(!m_info.m_isCompressed)
 					if((srcLength - srcPos) < 1)
 						return decomp_err();
 
-					src8	= srcBuffer[srcOffset + srcPos];;
+					src8	= srcBuffer[srcOffset + srcPos];
 					++srcPos;
 
 					for(int i=0;i < 8 && srcPos < tmpComp;i++)
@@ -631,7 +631,7 @@ if(!m_info.m_isCompressed)
 							// 2バイトLE取得
 							if((srcLength - srcPos) < 2)
 								return decomp_err();
-							srcVal16			= (int)Endian.getWordAsLE(srcBuffer, srcOffset + srcPos);
+							srcVal16			= Endian.getWordAsLE(srcBuffer, srcOffset + srcPos);
 							srcPos				+= 2;
 							int		displacement	= (srcVal16 >> shift) + 1;
 							int		length			= (srcVal16 & mask) + 3;

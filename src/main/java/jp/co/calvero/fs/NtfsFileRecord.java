@@ -205,7 +205,7 @@ public class NtfsFileRecord implements Cloneable
 	//---------------------------------------------------------------------------------------
 	private int getUpdateSequence(int n)
 	{
-		return (int)Endian.getWordAsLE(m_base, m_ofs + getUpdateSequenceOffset() + (1 + n) * 2);
+		return Endian.getWordAsLE(m_base, m_ofs + getUpdateSequenceOffset() + (1 + n) * 2);
 	}
 
 	//----------------------------------------------------------------------------------------
@@ -244,7 +244,7 @@ public class NtfsFileRecord implements Cloneable
 			NtfsAttribute	attr	= new NtfsAttribute(m_base, m_ofs + getFirstAttributeOffset());
 			ArrayList<NtfsAttribute>	saveAttr = new ArrayList<NtfsAttribute>();
 
-			while(attr.getAttributeType() != -1)	// 属性の終端
+			while(attr.getAttributeType() != NtfsAttribute.NTFS_ATTRIBUTE_TYPE_END_MARKER)	// 属性の終端
 			{
 				saveAttr.add(attr.dup());
 				attr.toward(attr.getTotalLength());

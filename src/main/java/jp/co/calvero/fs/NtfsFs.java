@@ -187,7 +187,7 @@ public class NtfsFs extends ScsiFs {
 	}
 
 	private void inspectFileSystem() {
-		m_FsMode = 0;  // ファイルシステムなし
+		m_FsMode = FSMODE_UNKNOWN;
 
 		if (0 != ByteArray.memcmp(m_bootSector, 0, new byte[]{(byte)0xeb, 0x52, (byte)0x90}, 3))
 			return;     // ジャンプ命令検査
@@ -216,7 +216,7 @@ public class NtfsFs extends ScsiFs {
 		if (Endian.getWordAsLE(m_bootSector, 0x1FE)!=0xAA55)
 			return;	// ブートセクタシグニチャ検査
 
-		m_FsMode = 5;	// これでなんとかNTFSだろ
+		m_FsMode = FSMODE_NTFS;	// これでなんとかNTFSだろ
 		return;
 	}
 
@@ -282,7 +282,7 @@ public class NtfsFs extends ScsiFs {
 
 		// レコードナンバーNTFS_INODE_MFTイノード($MFT)のDATA属性(0x80)からDataRun抽出
 		NtfsFileRecord mftRecord = new NtfsFileRecord(this, NTFS_INODE_MFT);
-		NtfsAttribute mftAttribute = mftRecord.getSpecificAttribute(128);
+		NtfsAttribute mftAttribute = mftRecord.getSpecificAttribute(NtfsAttribute.NTFS_ATTRIBUTE_TYPE_DATA);
 
 		m_mftRuns = ((null!=mftAttribute) ? mftAttribute.getDataRunList() : null);
 
@@ -294,7 +294,7 @@ public class NtfsFs extends ScsiFs {
 
 		// レコードナンバーNTFS_INODE_Bitmapイノード($Bitmap)のDATA属性(0x80)からDataRun抽出
 		NtfsFileRecord bitmapRecord = new NtfsFileRecord(this, NTFS_INODE_Bitmap);
-		NtfsAttribute bitmapAttribute = bitmapRecord.getSpecificAttribute(128);
+		NtfsAttribute bitmapAttribute = bitmapRecord.getSpecificAttribute(NtfsAttribute.NTFS_ATTRIBUTE_TYPE_DATA);
 
 		m_bitmapRuns = ((null!=bitmapAttribute) ? bitmapAttribute.getDataRunList() : null);
 		if (null == m_bitmapRuns) {

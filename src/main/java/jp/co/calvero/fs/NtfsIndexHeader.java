@@ -43,9 +43,9 @@ public class NtfsIndexHeader implements Cloneable {
 	public NtfsIndexHeader(NtfsFs fs, byte[] sectorBuffer) {
 		this(fs, sectorBuffer, 0);
 	}
-	public NtfsIndexHeader(NtfsFs fs, long lcn, int size) {
+	public NtfsIndexHeader(NtfsFs fs, long lcn, int index) {
 		this(fs, null, 0);
-		load(lcn, size);
+		load(lcn, index);
 	}
 
 	private void interpret() {
@@ -63,12 +63,12 @@ public class NtfsIndexHeader implements Cloneable {
 	 * @param lcn
 	 * @return
 	 */
-	public ScsiFsStatus load(long lcn, int size){
+	public ScsiFsStatus load(long lcn, int index){
 		m_base = new byte[m_fs.getIndexBufferSize()];
 		if(m_base == null)
 			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 		
-		ScsiFsStatus result = m_fs.readIndexHeader(lcn, size, m_base);
+		ScsiFsStatus result = m_fs.readIndexHeader(lcn, index, m_base);
 		if(!result.isSuccess())
 			return result;
 		
