@@ -1,8 +1,8 @@
 package jp.co.calvero.fs;
 
 public class EmptyFs extends ScsiFs {
-	public EmptyFs(ScsiDisk disk, long PartIndex)	{
-		super(disk, PartIndex);
+	public EmptyFs(ScsiDisk disk, long startLba)	{
+		super(disk, startLba);
 	}
 
 	@Override

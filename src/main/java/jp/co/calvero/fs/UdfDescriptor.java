@@ -31,7 +31,7 @@ public class UdfDescriptor
 	static final int TAGID_PART_INTEGRITY_ENTRY = 0x0109;
 	static final int TAGID_EX_FILE_ENTRY = 0x010A;
 	
-	static final int PARITION_FLAG_ALLOCATED = 0x0001;
+	static final int PARTITION_FLAG_ALLOCATED = 0x0001;
 	
 	public Object clone() {
 		try {
@@ -47,9 +47,9 @@ public class UdfDescriptor
 	
 	protected byte[] m_base;
 	protected int m_ofs;
-	public UdfDescriptor(byte[] base, int index) {
+	public UdfDescriptor(byte[] base, int ofs) {
 		m_base = base;
-		m_ofs = index;
+		m_ofs = ofs;
 	}
 	public UdfDescriptor(byte[] base) {
 		this(base, 0);

@@ -86,11 +86,11 @@ public class UdfDirectory implements BaseDirectory {
 		fe.setFileEntryLocation(m_info.m_ExtLocation);
 		int id = fe.getTagID();
 		// 261: File Entry, 266: Extended File Entry
-		if(id != 261 && id != 266) {
+		if(id != UdfDescriptor.TAGID_FILE_ENTRY && id != UdfDescriptor.TAGID_EX_FILE_ENTRY) {
 			return;
 		}
 		// 4: ディレクトリ
-		if(fe.getICDTagFileType() != 4) {
+		if(fe.getICBTagFileType() != UdfFileEntry.FILE_TYPE_DIRECTORY) {
 			return;
 		}
 		
@@ -98,7 +98,7 @@ public class UdfDirectory implements BaseDirectory {
 		if(m_parent == null && !m_fs.isVolFileCmd()) {
 			UdfDirEntryInfo di = new UdfDirEntryInfo();
 			di.m_FileCharacteristics = 0;		// とりあえず排他も隠れもしないのでどちらも無効
-			di.m_ExtPartRefNumber = -2;			// XXX マジックナンバー
+			di.m_ExtPartRefNumber = UdfFs.VIRTUAL_PART_NUM_FOR_DISC_IMAGE;
 			di.m_ExtLocation = 0;
 			di.m_ExtLength = 0;
 			di.m_name = new String("BD_DVD_MEDIA_IMAGE.iso");		// XXX
@@ -149,7 +149,7 @@ public class UdfDirectory implements BaseDirectory {
 					break;
 				}
 				// 257: File Identifier Descriptor
-				if(fid.getTagID() == 257) {
+				if(fid.getTagID() == UdfDescriptor.TAGID_FILE_ID_DESC) {
 					int chara = fid.getFileCharacteristics();
 					
 					int length = fid.getFileIDLength() + 38 + fid.getImplementationUseLength();
@@ -161,7 +161,7 @@ public class UdfDirectory implements BaseDirectory {
 					length = ((length + 3) / 4 * 4);
 					
 					// 削除済み(4)と親(8)のエントリはここで読み飛ばす
-					if((chara & 4) != 0 || (chara & 8) != 0) {
+					if((chara & UdfFileID.FILE_CHAR_FLAG_DELETED) != 0 || (chara & UdfFileID.FILE_CHAR_FLAG_PARENT) != 0) {
 						fid.toward(length);
 						cur += length;
 						continue;
@@ -181,13 +181,13 @@ public class UdfDirectory implements BaseDirectory {
 							fe.setFileEntryLocation(fid.getICBExtLocation());
 							for(int i=0; i<nsector; i++) {
 								// 8: Terminating Descriptor
-								if(fe.getTagID() == 8) {
+								if(fe.getTagID() == UdfDescriptor.TAGID_TERMINATING_DESC) {
 									break;
 								}
-								if(fe.getTagID() == 261 || fe.getTagID() == 266) {
-									int t = fe.getICDTagFileType();
+								if(fe.getTagID() == UdfDescriptor.TAGID_FILE_ENTRY || fe.getTagID() == UdfDescriptor.TAGID_EX_FILE_ENTRY) {
+									int t = fe.getICBTagFileType();
 									// 4: ディレクトリ, 5: ファイル
-									if(t == 4 || t == 5) {
+									if(t == UdfFileEntry.FILE_TYPE_DIRECTORY || t == UdfFileEntry.FILE_TYPE_SEQ_BYTES) {
 										found = true;
 									}
 									break;
@@ -211,13 +211,13 @@ public class UdfDirectory implements BaseDirectory {
 					info.m_ExtLength = fid.getICBExtLength();
 					info.m_name = fid.getFileName();
 					// 2: ディレクトリ
-					if((chara & 2) != 0) {
+					if((chara & UdfFileID.FILE_CHAR_FLAG_DIRECTORY) != 0) {
 						info.m_isDirectory = true;
 					} else {
 						info.m_fileSize = fe.getFileSize();
 					}
 					// 1: 隠しファイル
-					if((chara & 1) != 0) {
+					if((chara & UdfFileID.FILE_CHAR_FLAG_HIDDEN) != 0) {
 						info.m_isHidden = true;
 					}
 					info.m_dateTimeCreate = fe.getCreationDateTime();
@@ -261,7 +261,7 @@ public class UdfDirectory implements BaseDirectory {
 		return m_fs.getClusterSize();
 	}
 	
-	public ScsiFsStatus createFile(String filename, long fileSize, boolean isHidden, boolean isReadOnly, boolean isSystem, boolean isArchive) {
+	public ScsiFsStatus createFile(String filename, long fileSize, boolean isReadOnly, boolean isHidden, boolean isSystem, boolean isArchive) {
 		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_CREATE_ERROR);
 	}
 	
@@ -281,12 +281,12 @@ public class UdfDirectory implements BaseDirectory {
 	/**
 	 * サブディレクトリの作成は未対応のため常にエラーを返します。
 	 * @param dirname ディレクトリ名
-	 * @param isHidden 隠しファイル属性
 	 * @param isReadOnly 読み取り専用ファイル属性
+	 * @param isHidden 隠しファイル属性
 	 * @param isSystem システムファイル属性
 	 * @return ステータス
 	 */
-	public ScsiFsStatus createSubDirectory(String dirname, boolean isHidden, boolean isReadOnly, boolean isSystem) {
+	public ScsiFsStatus createSubDirectory(String dirname, boolean isReadOnly, boolean isHidden, boolean isSystem) {
 		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 	}
 	

@@ -72,7 +72,7 @@ public class UdfFile implements BaseFile {
 			close();
 			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 		}
-		if(m_info.m_ExtPartRefNumber == -2) {		// XXX マジックナンバー
+		if(m_info.m_ExtPartRefNumber == UdfFs.VIRTUAL_PART_NUM_FOR_DISC_IMAGE) {
 			// BD_DVD_MEDIA_IMAGE.iso をオープン
 			m_FileLength = m_info.m_fileSize;
 			m_AllocDescList = getIsoImageAllocDescList();
@@ -100,11 +100,11 @@ public class UdfFile implements BaseFile {
 		for(int i=0; i<nsector; i++) {
 			int id = fe.getTagID();
 			// 8: Terminating Descriptor
-			if(id == 8) {
+			if(id == UdfDescriptor.TAGID_TERMINATING_DESC) {
 				break;
 			}
 			// 261: File Entry, 266: Extended File Entry
-			if(id == 261 || id == 266) {
+			if(id == UdfDescriptor.TAGID_FILE_ENTRY || id == UdfDescriptor.TAGID_EX_FILE_ENTRY) {
 				m_AllocDescList = fe.getAllocDescList();
 				m_FileLength = fe.getFileSize();
 				break;
@@ -223,8 +223,7 @@ public class UdfFile implements BaseFile {
 				// セクタ境界から要求サイズ以上の連続領域ならその分を読み出す(最大サイズ)
 				int nsec = size / secsize;
 				int i = secidx;
-				UdfAllocDesc[] descList = m_AllocDescList;
-				for(UdfAllocDesc desc: descList) {
+				for(UdfAllocDesc desc: m_AllocDescList) {
 					int refno = desc.m_PartRefNum;
 					long loc = desc.m_Location;
 					int blocks = (desc.m_StartOffset + desc.m_Length + secsize - 1) / secsize;
@@ -257,8 +256,7 @@ public class UdfFile implements BaseFile {
 					// キャッシュ内のセクタインデクスだったら何もせず次へ
 					// 今のセクタを読み出す
 					int i = secidx;
-					UdfAllocDesc[] descList = m_AllocDescList;
-					for(UdfAllocDesc desc: descList) {
+					for(UdfAllocDesc desc: m_AllocDescList) {
 						int refno = desc.m_PartRefNum;
 						long loc = desc.m_Location;
 						int blocks = (desc.m_StartOffset + desc.m_Length + secsize - 1) / secsize;
@@ -337,16 +335,14 @@ public class UdfFile implements BaseFile {
 	static final int ISO_DESC_MAX_SIZE = 0x40000000;		// 1G
 	
 	private UdfAllocDesc[] getIsoImageAllocDescList() {
-		final int MAX_SIZE = ISO_DESC_MAX_SIZE;		// 1G
 		ArrayList<UdfAllocDesc> list = new ArrayList<UdfAllocDesc>();
 		long fsize = m_info.m_fileSize;
-		for(long ofs=0; ofs<fsize; ofs+=MAX_SIZE) {
+		for(long ofs=0; ofs<fsize; ofs+=ISO_DESC_MAX_SIZE) {
 			long sector = ofs / m_fs.getSectorSize();
-			long size = (fsize - ofs > MAX_SIZE) ? MAX_SIZE : (fsize - ofs);
-			UdfAllocDesc desc = new UdfAllocDesc(-2, sector, 0, (int)size);		// Type: -2
+			long size = (fsize - ofs > ISO_DESC_MAX_SIZE) ? ISO_DESC_MAX_SIZE : (fsize - ofs);
+			UdfAllocDesc desc = new UdfAllocDesc(UdfFs.VIRTUAL_PART_NUM_FOR_DISC_IMAGE, sector, 0, (int)size);
 			list.add(desc);
 		}
-		UdfAllocDesc[] array = new UdfAllocDesc[list.size()];
-		return list.toArray(array);
+		return list.toArray(new UdfAllocDesc[list.size()]);
 	}
 }

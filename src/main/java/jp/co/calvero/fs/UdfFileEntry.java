@@ -77,7 +77,7 @@ public class UdfFileEntry extends UdfDescriptor
     	int TagID = Endian.getWordAsLE(m_base, m_ofs + 0);
 
     	// ファイルエントリの種類により拡張属性有無が異なる
-		if (TagID == 266) { // 266 : 拡張ファイルエントリ
+		if (TagID == UdfDescriptor.TAGID_EX_FILE_ENTRY) {
 			m_bExtendFileEntry = true;
 		} else {
 			m_bExtendFileEntry = false;
@@ -87,25 +87,25 @@ public class UdfFileEntry extends UdfDescriptor
 	}
 	
 	//--- ICB Tag ----------------------------------------------------------------------------------------
-	public int getICDTagStrategyType() {
+	public int getICBTagStrategyType() {
 		return Endian.getWordAsLE(m_base, m_ofs + 20);
 	}
-	public int getICDTagStrategyParameter() {
+	public int getICBTagStrategyParameter() {
 		return Endian.getWordAsLE(m_base, m_ofs + 22);
 	}
-	public int getICDTagMaxNumEntryies() {
+	public int getICBTagMaxNumEntries() {
 		return Endian.getWordAsLE(m_base, m_ofs + 24);
 	}
-	public int getICDTagFileType() {
+	public int getICBTagFileType() {
 		return Endian.getByteAsLE(m_base, m_ofs + 27);
 	}
-	public long getICDTagParentLocation() {
+	public long getICBTagParentLocation() {
 		return Endian.getDwordAsLE(m_base, m_ofs + 28);
 	}
-	public int getICDTagParentPartRefNumber() {
+	public int getICBTagParentPartRefNumber() {
 		return Endian.getWordAsLE(m_base, m_ofs + 32);
 	}
-	public int getICDTagFlags() {
+	public int getICBTagFlags() {
 		return Endian.getWordAsLE(m_base, m_ofs + 34);
 	}
 	//----------------------------------------------------------------------------------------------------
@@ -186,7 +186,7 @@ public class UdfFileEntry extends UdfDescriptor
 	public UdfAllocDesc[] getAllocDescList() {
 		ArrayList<UdfAllocDesc> allocDescList = new ArrayList<UdfAllocDesc>();
 		
-		int allocDescType = getICDTagFlags() & 7;
+		int allocDescType = getICBTagFlags() & 7;
 		int allocDescLength = getAllocDescLength();
 		int ofsAllocDesc = 0;
 		if (m_bExtendFileEntry) {

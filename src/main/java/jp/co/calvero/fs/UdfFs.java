@@ -33,15 +33,15 @@ public class UdfFs extends ScsiFs
 	// ルートディレクトリ
 	private UdfDirectory m_root;
 
-	public UdfFs(ScsiDisk disk, long partitionIndex) {
-		super(disk, partitionIndex);
+	public UdfFs(ScsiDisk disk, long startLba) {
+		super(disk, startLba);
 	}
 	
 	// 初期化処理
 	@Override
 	public ScsiFsStatus init() {
 		
-		m_FsMode = 0;
+		m_FsMode = FSMODE_UNKNOWN;
 
 		// セクタサイズ
 		m_bytesPerCluster = getSectorSize();
@@ -58,7 +58,7 @@ public class UdfFs extends ScsiFs
 			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 		}
 
-		m_FsMode = 6;
+		m_FsMode = FSMODE_UDF;
 		
 		// ルート(トップ)ディレクトリの読み込みと、関連情報の設定
 		m_root = new UdfDirectory(this, null);
@@ -112,17 +112,16 @@ public class UdfFs extends ScsiFs
 		if (partRef == m_partitionRefNumber) {
 			return m_partitionLBA + logicalBlockNumber;
 		} else if (partRef == m_metadataPartRefNumber) {
-			UdfAllocDesc[] MetadataFileAllocDescList = m_metadataFileAllocDescList;
-			for (UdfAllocDesc allocDesc: MetadataFileAllocDescList) {
+			for (UdfAllocDesc allocDesc: m_metadataFileAllocDescList) {
 				final long to = allocDesc.m_Location;
 				final int length = allocDesc.m_Length;
 				if (allocDesc.m_StartOffset != 0) {
 					break;
 				}
-				if ((long)length > logicalBlockNumber) {
+				if (length > logicalBlockNumber) {
 					return m_partitionLBA + to + logicalBlockNumber;
 				}
-				logicalBlockNumber -= (long)length;
+				logicalBlockNumber -= length;
 			}
 		} else if (partRef == VIRTUAL_PART_NUM_FOR_DISC_IMAGE) {
 			return logicalBlockNumber;
@@ -187,7 +186,7 @@ public class UdfFs extends ScsiFs
 			return false;
 		}
 		UdfDescriptor anchorDesc = new UdfDescriptor(base);
-		if (anchorDesc.getTagID() != 2) { // ANCHOR_VOLUME_DESCRIPTOR = 2
+		if (anchorDesc.getTagID() != UdfDescriptor.TAGID_ANCHOR_VOLUME_DESC_PTR) {
 			return false;
 		}
 
@@ -233,20 +232,20 @@ public class UdfFs extends ScsiFs
 			UdfDescriptor desc = new UdfDescriptor(base);
 			for (int sectors = 0; sectors < currentBlockSetSectors; ++sectors) {
 				final int TagID = desc.getTagID();
-				if (TagID == 8) { // TERMINATING_DESCRIPTOR	= 8;
+				if (TagID == UdfDescriptor.TAGID_TERMINATING_DESC) {
 					// ターミネートディスクリプタだったら終了
 					break;
 				}
 				switch(TagID) {
-				case 5:		// PARTITION_DESCRIPTOR		= 5;
+				case UdfDescriptor.TAGID_PARTITION_DESC:
 					if (partitionLength == 0
-					&& (desc.getPartitionFlags() & 1) != 0) {
+					&& (desc.getPartitionFlags() & UdfDescriptor.PARTITION_FLAG_ALLOCATED) != 0) {
 						partitionNumber = desc.getPartitionNumber();
 						partitionLBA = desc.getPartitionLBA();
 						partitionLength = desc.getPartitionLength();
 					}
 					break;
-				case 6:		// LOGICAL_VOLUME_DESCRIPTOR	= 6;
+				case UdfDescriptor.TAGID_LOGICAL_VOLUME_DESC:
 				{
 					logicalBlockSize = desc.getLogicalBlockSize();
 					fsdExtPartRefNumber = desc.getFSDExtPartRefNumber();
@@ -257,9 +256,9 @@ public class UdfFs extends ScsiFs
 					UdfPartitionMap map = new UdfPartitionMap(base, desc.getPartMapOffset());
 					for (int mapIndex = 0; mapIndex < numOfPartitionMaps; mapIndex++) {
 						final int mapType = map.getPartitionMapType();
-						if (mapType == 1) {
+						if (mapType == UdfPartitionMap.PART_MAP_TYPE_1) {
 							partitionRefNumber = mapIndex;
-						} else if (mapType == 2 && map.getPartitionMapLength() == 64
+						} else if (mapType == UdfPartitionMap.PART_MAP_TYPE_2 && map.getPartitionMapLength() == 64
 						&& ByteArray.memcmp(base, map.getType2PartitionTypeIDOffset() + 1, "*UDF Metadata Partition", 23) == 0) {
 							metadataFileLocation = map.getType2MetadataFileLocation();
 							metadataPartRefNumber = mapIndex;
@@ -298,9 +297,9 @@ public class UdfFs extends ScsiFs
 				UdfFileEntry fileEntry = new UdfFileEntry(base);
 				fileEntry.setFileEntryLocation(mpLocation);
 				final int TagID = fileEntry.getTagID();
-				if (TagID == 266 || TagID == 261) { // 拡張ファイルエントリ / ファイルエントリ
-					int FileType = fileEntry.getICDTagFileType();
-					if(FileType == 250/* 250 : FILE_TYPE_METADATA_FILE_MAIN*/) {
+				if (TagID == UdfDescriptor.TAGID_EX_FILE_ENTRY || TagID == UdfDescriptor.TAGID_FILE_ENTRY) {
+					int FileType = fileEntry.getICBTagFileType();
+					if(FileType == UdfFileEntry.FILE_TYPE_METADATA_FILE_MAIN) {
 						m_metadataPartRefNumber = metadataPartRefNumber;
 						m_metadataFileAllocDescList = fileEntry.getAllocDescList();
 					}
@@ -331,10 +330,10 @@ public class UdfFs extends ScsiFs
 			UdfDescriptor desc = new UdfDescriptor(base);
 			for (int b = 0; b < blocksectors; ++b) {
 				final int TagID = desc.getTagID();
-				if (TagID == 8) { // TERMINATING_DESCRIPTOR = 8;
+				if (TagID == UdfDescriptor.TAGID_TERMINATING_DESC) {
 					break;
 				}
-				if (TagID == 256) { // FILE_SET_DESCRIPTOR: == 256
+				if (TagID == UdfDescriptor.TAGID_FILE_SET_DESC) {
 					rootDirExtPartRefNumber	= desc.getRootDirPartRefNumber();
 					rootDirExtLocation		= desc.getRootDirExtLocation();
 					rootDirExtLength		= desc.getRootDirExtLength();

@@ -34,14 +34,14 @@ implements Cloneable
   public int getPartitionMapLength() {
            return Endian.getByteAsLE (m_base, m_ofs + 1); }
 
-  public int getType1VolumeSequenceNumuber() {
+  public int getType1VolumeSequenceNumber() {
            return Endian.getWordAsLE (m_base, m_ofs + 2); }
   public int getType1PartitionNumber() {
            return Endian.getWordAsLE (m_base, m_ofs + 4); }
 
   public int getType2PartitionTypeIDOffset() {
            return m_ofs + 4; }
-  public int getType2VolumeSequenceNumuber() {
+  public int getType2VolumeSequenceNumber() {
            return Endian.getWordAsLE (m_base, m_ofs + 36); }
   public int getType2PartitionNumber() {
            return Endian.getWordAsLE (m_base, m_ofs + 38); }
