@@ -32,7 +32,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import jp.co.calvero.fs.ScsiCmd;
 import jp.co.calvero.fs.ScsiReqBlock;
+import jp.co.calvero.fs.UsbBotDev;
 import jp.co.calvero.fs.VolFileCmd;
 
 import org.robolectric.annotation.Implementation;
@@ -155,7 +157,7 @@ public class UsbDvdDrive {
 			}
 			return n;
 		}
-		if (length != 31 || le32(buf, 0) != 0x43425355 || mGlitch) { // "USBC"
+		if (length != UsbBotDev.BOT_CBW_LEN || le32(buf, 0) != 0x43425355 || mGlitch) { // "USBC"
 			mGlitch = false;
 			return -1;
 		}
@@ -176,25 +178,25 @@ public class UsbDvdDrive {
 	}
 
 	private void execute(ScsiReqBlock srb) {
-		if (srb.pbCDB[0] == 0x03) { // REQUEST SENSE: the sense of the last failure
+		if (srb.pbCDB[0] == ScsiCmd.SCSI_CMD_REQUEST_SENSE) { // the sense of the last failure
 			srb.nDataTransferedLength = Math.min(srb.nDataLength, mSense.length);
 			System.arraycopy(mSense, 0, srb.pbDataBuffer, 0, srb.nDataTransferedLength);
-			srb.nStatus = 0;
+			srb.nStatus = ScsiCmd.SCSI_STAT_GOOD;
 		} else {
 			mMedium.execScsiCommand(srb);
-			if (srb.nStatus != 0)
+			if (srb.nStatus != ScsiCmd.SCSI_STAT_GOOD)
 				mSense = srb.pbSense.clone();
 		}
 		int done = Math.min(srb.nDataTransferedLength, srb.nDataLength);
 		if (!srb.fDataDirectionOut && srb.nDataLength > 0) // data, or a zero-length packet
 			mToHost.add(java.util.Arrays.copyOf(srb.pbDataBuffer, done));
-		byte[] csw = new byte[13];
+		byte[] csw = new byte[UsbBotDev.BOT_CSW_LEN];
 		csw[0] = 'U'; csw[1] = 'S'; csw[2] = 'B'; csw[3] = 'S';
 		for (int i = 0; i < 4; i++) {
 			csw[4 + i] = (byte) (mTag >> (8 * i));
 			csw[8 + i] = (byte) ((srb.nDataLength - done) >> (8 * i));
 		}
-		csw[12] = (byte) (srb.nStatus == 0 ? 0 : 1);
+		csw[12] = (srb.nStatus == ScsiCmd.SCSI_STAT_GOOD) ? UsbBotDev.BOT_CSW_STAT_SUCCESS : UsbBotDev.BOT_CSW_STAT_FAILED;
 		mToHost.add(csw);
 	}
 
