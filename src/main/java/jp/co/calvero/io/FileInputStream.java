@@ -195,7 +195,7 @@ public class FileInputStream extends InputStream {
 				if (res.isSuccess()) {
 					readlen = res.getReturnValue();
 				} else {
-					if (res.getStatus() != 12)
+					if (res.getStatus() != ScsiFsStatus.FS_STATUS_END_OF_FILE)
 						throw new IOException();
 				}
 			}
@@ -375,7 +375,7 @@ public class FileInputStream extends InputStream {
 				m_inbuf = res.getReturnValue();
 				return;
 			}
-			if (res.getStatus() == 12)
+			if (res.getStatus() == ScsiFsStatus.FS_STATUS_END_OF_FILE)
 				return;
 		}
 
@@ -402,7 +402,7 @@ public class FileInputStream extends InputStream {
 		if (m_ofs >= m_inbuf)
 			return -1;
 
-		return (int)(m_buffer[m_ofs++] & 0x00FF);
+		return m_buffer[m_ofs++] & 0x00FF;
 	}
 
     private void close(Object smb) throws IOException {

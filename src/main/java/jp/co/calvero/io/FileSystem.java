@@ -46,7 +46,7 @@ public class FileSystem {
                             srb.setLun(l);
 
                             if (g_cmd[d].execScsiCommand(srb)) {
-                                if ((srb.getScsiStatus() == 0) && (srb.getTransferedDataLength() >= 36)) {
+                                if ((srb.getScsiStatus() == ScsiCmd.SCSI_STAT_GOOD) && (srb.getTransferedDataLength() >= 36)) {
                                     byte[] b = srb.getDataBuffer();
                                     byte x = (byte) (b[0] & 0x1F);
                                     if ((x == 0) || (x == 5)) { // direct-access or CD/DVD device
@@ -132,7 +132,7 @@ public class FileSystem {
         else return 0;
     }
 
-    public final static int fs_type_orginal = 0;
+    public final static int fs_type_original = 0;
     public final static int fs_type_unknown = 1;
     public final static int fs_type_fat12 = 2;
     public final static int fs_type_fat16 = 3;

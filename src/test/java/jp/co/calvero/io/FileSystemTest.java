@@ -90,7 +90,7 @@ public class FileSystemTest {
 		File.init(new ScsiCmd[] { new VolFileCmd(iso, 2048, 5) });
 		assertArrayEquals(new String[] { "/USB#0.Part0" }, File.getMountPath());
 		File root = new File("/USB#0.Part0");
-		assertEquals(8, root.getFsType());
+		assertEquals(FileSystem.fs_type_udf, root.getFsType());
 		assertArrayEquals(new String[] { "VIDEO_TS" }, root.list());
 		File dir = new File("/USB#0.Part0/VIDEO_TS");
 		assertTrue(dir.isDirectory());
@@ -152,7 +152,7 @@ public class FileSystemTest {
 		run(tmp.getRoot(), "mcopy", "-i", img.getPath(), src.getPath(), "::/DIR/OLD.BIN");
 
 		File.init(new ScsiCmd[] { new VolFileCmd(img.getPath(), 512, 0) });
-		assertTrue(new File("/USB#0.Part0").getFsType() >= 2);
+		assertTrue(new File("/USB#0.Part0").getFsType() >= FileSystem.fs_type_fat12);
 		assertArrayEquals(old, readAll(new File("/USB#0.Part0/DIR/OLD.BIN")));
 		write(new File("/USB#0.Part0/DIR/NEW.BIN"), fresh);
 		assertTrue(new File("/USB#0.Part0/SUB").mkdir());
@@ -180,7 +180,7 @@ public class FileSystemTest {
 		byte[] data = pattern(200000, 17);
 
 		File.init(new ScsiCmd[] { new VolFileCmd(img.getPath(), 512, 0) });
-		assertEquals(5, new File("/USB#0.Part0").getFsType());
+		assertEquals(FileSystem.fs_type_exfat, new File("/USB#0.Part0").getFsType());
 		write(new File("/USB#0.Part0/data.bin"), data);
 		Thread.sleep(1500);
 
@@ -204,7 +204,7 @@ public class FileSystemTest {
 		run(tmp.getRoot(), "ntfstruncate", "-f", img.getPath(), inode, "0x80", "", "1048576");
 
 		File.init(new ScsiCmd[] { new VolFileCmd(img.getPath(), 512, 0) });
-		assertEquals(6, new File("/USB#0.Part0").getFsType());
+		assertEquals(FileSystem.fs_type_ntfs, new File("/USB#0.Part0").getFsType());
 		assertFalse(new File("/USB#0.Part0/small.txt/x").exists()); // a file is no directory
 		assertArrayEquals(small, readAll(new File("/USB#0.Part0/small.txt")));
 		assertArrayEquals(small, readAll(new File("/USB#0.Part0/small.txt"))); // opened again
