@@ -55,7 +55,7 @@ public class JDVDMediaUSB implements JIDVDMedia {
 		if (drive == null || !JUsbFilelmpl.OnMounted(drive))
 			return null;
 		for (String path : File.getMountPath()) {
-			byte[] inquiry = new File(path).getInqury();
+			byte[] inquiry = new File(path).getInquiry();
 			if (path.startsWith(File.prefix) && inquiry != null && (inquiry[0] & 0x1f) == 5) {
 				mMountedUrl = url;
 				mMountPath = path;

@@ -101,9 +101,7 @@ public class File {
     protected String m_path;
 
 	protected boolean isOrg() {
-		boolean isOrg = (m_fs == null) ? true : false;
-		
-		return isOrg;
+		return m_fs == null;
 	}
 	
 	protected int getSectorSize() {
@@ -128,7 +126,7 @@ public class File {
 		
 	}
 	
-	public static String[] getScsiDiskMountPathes( final ScsiDisk disk ) {
+	public static String[] getScsiDiskMountPaths( final ScsiDisk disk ) {
 		
 		ArrayList< String > list = new ArrayList< String >();
 
@@ -145,10 +143,7 @@ public class File {
 			}
 		}
 		
-		String[] pathes = new String[ list.size() ];
-		pathes = list.toArray( pathes );
-		
-		return pathes;
+		return list.toArray( new String[ list.size() ] );
 	}
 
 	public static void reinit( final ScsiDisk disk ) {
@@ -380,7 +375,7 @@ public class File {
     }
     
     public static String[] getMountPath(){
-    	return (String[])g_mountPath;
+    	return g_mountPath;
     }
 
     public static void setFilesDir( java.io.File appFilesDir, java.io.File extFilesDir ) {
@@ -814,7 +809,7 @@ public class File {
 
     private void parsePath() {
 		if( m_fs.isSMB() ) {
-   			String domain_user_password[] = m_path.split( separator );
+   			String pathParts[] = m_path.split( separator );
    			String url = "smb://";
 
    			Object auth = NtlmPasswordAuthentication("", "", "");
@@ -832,13 +827,13 @@ public class File {
 	   			return;
    			}
 
-	   		if( domain_user_password.length >= 2 ) {
-	   			if (domain_user_password.length == 2) {
-	   				String domain = domain_user_password[1];
+	   		if( pathParts.length >= 2 ) {
+	   			if (pathParts.length == 2) {
+	   				String domain = pathParts[1];
 	   				url += domain + separator;
 	   			} else {
-		   			String domain = domain_user_password[1];
-		   			String server = domain_user_password[2];
+		   			String domain = pathParts[1];
+		   			String server = pathParts[2];
 		   			String user = "guest";
 	   				String password = "";
 
@@ -856,8 +851,8 @@ public class File {
 
 		   			// credentials are carried in the URL itself
 		   			url += domain + ";" + user + ":" + password + "@";
-		   			for( int i = 2; i < domain_user_password.length; i ++) {
-		   				url += domain_user_password[ i ] + separator;
+		   			for( int i = 2; i < pathParts.length; i ++) {
+		   				url += pathParts[ i ] + separator;
 		   			}
 		   			m_smb = SmbFile( url );
 		   			return;
@@ -875,19 +870,19 @@ public class File {
 			if (separator.equals("\\"))
 				systemSeparator = "\\";
 
-			String string[] = m_path.split(systemSeparator + separator);
-			if (string.length == 0) {
+			String names[] = m_path.split(systemSeparator + separator);
+			if (names.length == 0) {
 				m_dir = dir;
 				return;
 			}
 			
 			int index = 0;
 			
-			if (string[0].length() == 0)
+			if (names[0].length() == 0)
 				++index;
 
-			for (; index < (string.length - 1); ++index) {
-				ScsiFsStatus status = dir.getSubDirectory(string[ index ]);
+			for (; index < (names.length - 1); ++index) {
+				ScsiFsStatus status = dir.getSubDirectory(names[ index ]);
 				if (!status.isSuccess()) {
 					return;
 				}
@@ -897,10 +892,9 @@ public class File {
 
 			try {
 				dir.acquire();
-				BaseDirEntryInfo info = null;
-				info = dir.getHead();
+				BaseDirEntryInfo info = dir.getHead();
 				while (info != null) {
-					if (info.getName().equalsIgnoreCase(string[index])) {
+					if (info.getName().equalsIgnoreCase(names[index])) {
 						break;
 					}
 					info = dir.getNext( info );
@@ -2008,7 +2002,7 @@ public class File {
 			}
 			fileParent.load();
 	
-			ScsiFsStatus status = new ScsiFsStatus( 1 );
+			ScsiFsStatus status = new ScsiFsStatus( ScsiFsStatus.FS_STATUS_ERROR );
 			
 			try {
 				if( parent.m_path.equalsIgnoreCase( fileParent.m_path ) ) {
@@ -2184,34 +2178,34 @@ public class File {
 	public int getFsType( ) {
 		int type;
 		if( isOrg() ) {
-			type = 0;
+			type = FileSystem.fs_type_original;
 		} else {
 			if( m_fs.isSMB() ) {
-				type = 7;
+				type = FileSystem.fs_type_smb;
 			} else if( m_fs.isNTFS() ) {
-				type = 6;
+				type = FileSystem.fs_type_ntfs;
 			} else if( m_fs.isUDF() ) {
-				type = 8;
+				type = FileSystem.fs_type_udf;
 			} else if( m_fs.isEXFAT() ) {
-				type = 5;
+				type = FileSystem.fs_type_exfat;
 			} else if( m_fs.isFAT() ) {
 				if( m_fs.getFs().isFAT12() ) {
-					type = 2;
+					type = FileSystem.fs_type_fat12;
 				} else if( m_fs.getFs().isFAT16() ) {
-					type = 3;
+					type = FileSystem.fs_type_fat16;
 				} else if( m_fs.getFs().isFAT32() ) {
-					type = 4;
+					type = FileSystem.fs_type_fat32;
 				} else {
-					type = 1;
+					type = FileSystem.fs_type_unknown;
 				}
 			} else {
-				type = 1;
+				type = FileSystem.fs_type_unknown;
 			}
 		}
 		return type;
 	}
 	
-	public byte[] getInqury( ) {
+	public byte[] getInquiry( ) {
 		if( isOrg() ) {
 			return null;
 		} else {

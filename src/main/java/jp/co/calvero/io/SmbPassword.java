@@ -5,8 +5,8 @@ public class SmbPassword {
 	public SmbPassword() {
 		m_domain = null;
 		m_server = null;
-		m_server = null;
-		m_server = null;
+		m_user = null;
+		m_password = null;
 	}
 
 	public SmbPassword(String domain, String server, String user, String password) {
