@@ -217,9 +217,9 @@ public class JHttpStreamlmpl implements JReaderInterface {
         int ResponseCode = HttpURLConnection.HTTP_NOT_FOUND;
         HttpURLConnection conn=null;
         try {
-            URL URL = new URL(aUri);
+            URL url = new URL(aUri);
             try {
-                conn = (HttpURLConnection) URL.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(1000);
                 conn.setReadTimeout(1000);
                 conn.connect();

@@ -27,7 +27,7 @@ public class JUsbFilelmpl implements JReaderInterface{
     private String mPrefix = "/USB#0.Part0";
 
     private FileInputStream mvfsReader = null;
-    private FileOutputStream mOuptputFiles = null;
+    private FileOutputStream mOutputFile = null;
     
     // Returns -1 when no file name is set, 0 otherwise (also after a logged I/O error)
     private int ReOpen(long skip){
@@ -85,14 +85,14 @@ public class JUsbFilelmpl implements JReaderInterface{
             if(mvfsReader != null ){
                 mvfsReader.close();
             }
-            if(mOuptputFiles != null){
-                mOuptputFiles.close();
+            if(mOutputFile != null){
+                mOutputFile.close();
             }
         } catch (IOException e) {
         	mLog.e(mTag,"IOException");
         }
         mvfsReader = null;
-        mOuptputFiles = null;
+        mOutputFile = null;
         mFileName = null;
         mFileCurReadPos = 0;
         mFileEndPos = 0;
@@ -151,8 +151,8 @@ public class JUsbFilelmpl implements JReaderInterface{
                 	lenRead = read_len;
                 	mFileCurReadPos += lenRead;
                 	try {
-                        if(mOuptputFiles != null ){
-                            mOuptputFiles.write(buffer, 0, read_len);
+                        if(mOutputFile != null ){
+                            mOutputFile.write(buffer, 0, read_len);
                         }
                 	}catch (IOException e) {
                 		mLog.e(mTag,"IOException");
@@ -168,7 +168,7 @@ public class JUsbFilelmpl implements JReaderInterface{
             	int block_num = desireReadLen>>11;
                 byte[] param = new byte[12];
                 //READ(10)
-                param[0] = (byte)0x28;
+                param[0] = (byte)ScsiCmd.SCSI_CMD_READ_10;
                 //Protect DPO FUA Reserved RelAdr
                 param[1] = (byte)0x00;
                 //LBN
@@ -197,7 +197,7 @@ public class JUsbFilelmpl implements JReaderInterface{
 
     @Override
     public long Seek(long to){
-        long skyPos =  -1;
+        long seekPos =  -1;
         int rtn = -1;
         mLog.d(mTag, "--> Seek: " +mFileName + " pos:"+ to);
         do{
@@ -211,14 +211,14 @@ public class JUsbFilelmpl implements JReaderInterface{
                             } catch (IOException e) {
                             	mLog.e(mTag,"IOException");
                             }
-                            skyPos = mFileCurReadPos;
+                            seekPos = mFileCurReadPos;
                         }else{
                             rtn = ReOpen(to);
                             if(rtn < 0) break;
-                            skyPos = mFileCurReadPos;
+                            seekPos = mFileCurReadPos;
                         }
                     }else{
-                        skyPos = mFileCurReadPos;
+                        seekPos = mFileCurReadPos;
                     }
                 }        		
         	}else{
@@ -229,19 +229,19 @@ public class JUsbFilelmpl implements JReaderInterface{
             	mFileCurReadPos = to;
             	long delta = to>>11;
             	mLBNoffset = mLBNStart + delta;
-                skyPos = to;
+                seekPos = to;
                 mLog.d(mTag, "<-- Seek:  offset :"+ delta +" LBN mLBNStart:"+mLBNStart+" LBN offset:" + mLBNoffset);
         	}
         }	
         }while(false);
         mLog.d(mTag, "<-- Seek: " + mFileName + " mFileCurReadPos:"+mFileCurReadPos);
-        return skyPos;
+        return seekPos;
     }
     
     public static boolean probeExist(String url){
         File file = new File( url );
-        boolean bExitst = file.exists();
-        mLog.d(mTag, "probeExist: " + url + " bExitst:"+ bExitst );
+        boolean bExist = file.exists();
+        mLog.d(mTag, "probeExist: " + url + " bExist:"+ bExist );
         return file.exists();
     }
 

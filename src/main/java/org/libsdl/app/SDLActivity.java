@@ -356,9 +356,9 @@ public class SDLActivity extends Activity {
 		mControlPanel = findViewById(R.id.controlPanel);
 		mRmctrlPane = findViewById(R.id.rmctrlPane);
 		mNotAllowedSign = findViewById(R.id.notAllowedSign);
-		mPlayBtn = (ImageButton) findViewById(R.id.playBtn);
-		mElapseTime = (TextView) findViewById(R.id.elapseTime);
-		mDurationTime = (TextView) findViewById(R.id.durationTime);
+		mPlayBtn = findViewById(R.id.playBtn);
+		mElapseTime = findViewById(R.id.elapseTime);
+		mDurationTime = findViewById(R.id.durationTime);
 
 		View.OnClickListener listener = new View.OnClickListener() {
 			@Override
