@@ -353,12 +353,12 @@ public class RemoteCss {
 	private static void OutputDebugInfo(int code, byte[] payload){
 		String log = null;
 		switch(code){
-		case 32769:	// REQ_ECHO
-		case 32770:	// CAOP_RESP_ECHO
-		case 32772:	// CAOP_RESP_LOCK_DISC
-		case 32792:	// CAOP_RESP_AUTHENTICATE
-		case 32794:	// CAOP_RESP_GET_VERSION_INFO
-			if(code == 32769){
+		case CssApi.CAOP_REQ_ECHO:
+		case CssApi.CAOP_RESP_ECHO:
+		case CssApi.CAOP_RESP_LOCK_DISC:
+		case CssApi.CAOP_RESP_AUTHENTICATE:
+		case CssApi.CAOP_RESP_GET_VERSION_INFO:
+			if(code == CssApi.CAOP_REQ_ECHO){
 				log = "<== ";
 			}else{
 				log = "==> ";
@@ -366,19 +366,19 @@ public class RemoteCss {
 			
 			String output = null;
 			switch ( code ) {
-				case 32769 :         
+				case CssApi.CAOP_REQ_ECHO:         
 					log += "REQ_ECHO";
 					break;
-				case 32770 :  
+				case CssApi.CAOP_RESP_ECHO:  
 					log += "CAOP_RESP_ECHO";
 					break;   
-				case 32772 :
+				case CssApi.CAOP_RESP_LOCK_DISC:
 					log += "CAOP_RESP_LOCK_DISC";
 					break;
-				case 32792 :
+				case CssApi.CAOP_RESP_AUTHENTICATE:
 					log += "CAOP_RESP_AUTHENTICATE";
 					break;
-				case 32794 :     
+				case CssApi.CAOP_RESP_GET_VERSION_INFO:     
 					log += "CAOP_RESP_GET_VERSION_INFO";
 					break;   
 			}			
@@ -396,31 +396,31 @@ public class RemoteCss {
 		    mLog.i(mLogTag , log);
 			break;
 			
-		case 32771:	// CAOP_REQ_LOCK_DISC
+		case CssApi.CAOP_REQ_LOCK_DISC:
 			log = "<== CAOP_REQ_LOCK_DISC";
 			mLog.i(mLogTag , log);
 			break;
-		case 32791:	// CAOP_REQ_AUTHENTICATE
+		case CssApi.CAOP_REQ_AUTHENTICATE:
 			log = "<== CAOP_REQ_AUTHENTICATE";
 			mLog.i(mLogTag , log);
 			break;
-		case 32793:	// CAOP_REQ_GET_VERSION_INFO
+		case CssApi.CAOP_REQ_GET_VERSION_INFO:
 			log = "<== CAOP_REQ_GET_VERSION_INFO";
 			mLog.i(mLogTag , log);
 			break;
-		case 32773:	// REQ_QUERY_DISC_REGION
+		case CssApi.CAOP_REQ_QUERY_DISC_REGION:
 			log = "<== REQ_QUERY_DISC_REGION";
 			mLog.i(mLogTag , log);
 			break;
-		case 32774:	// RESP_QUERY_DISC_REGION
+		case CssApi.CAOP_RESP_QUERY_DISC_REGION:
 			log = "==> RESP_QUERY_DISC_REGION ( " + payload[0] + " , " + payload[1] + " )";
 			mLog.i(mLogTag , log);
 			break;
-		case 32775:	// REQ_QUERY_DRIVE_REGION
+		case CssApi.CAOP_REQ_QUERY_DRIVE_REGION:
 			log = "<== REQ_QUERY_DRIVE_REGION";
 			mLog.i(mLogTag , log);
 			break;
-		case 32776:	// RESP_QUERY_DRIVE_REGION
+		case CssApi.CAOP_RESP_QUERY_DRIVE_REGION:
 			log = "==> RESP_QUERY_DRIVE_REGION ( " + payload[0] + " , " + payload[1] + " , " + payload[2] + " , " + payload[3] + " )";
 			mLog.i(mLogTag , log);
 			break;			
