@@ -41,7 +41,7 @@ public class ActivityMainLite extends Activity {
 
 	/** Shows or hides the ad in the screen's ad container. */
 	protected void setAdVisibility(int visibility) {
-		ViewGroup container = (ViewGroup) findViewById(R.id.adcontainer);
+		ViewGroup container = findViewById(R.id.adcontainer);
 		if (container == null)
 			return;
 		if (mAdView == null) {

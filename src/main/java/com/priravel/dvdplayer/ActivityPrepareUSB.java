@@ -68,7 +68,7 @@ public class ActivityPrepareUSB extends ActivityMainLite {
 		DISC_NOT_DVD,
 		DVD_VIDEO
 	}
-	private static int mHasCode = -1; /* hash code of the first instance */
+	private static int mHashCode = -1; /* hash code of the first instance */
 
 	private final String DEVICE_NAME = "DEVICE_NAME";
 	private final String DEVICE_URL = "DEVICE_URL";
@@ -78,7 +78,7 @@ public class ActivityPrepareUSB extends ActivityMainLite {
 	private ArrayList<HashMap<String, String>> mOtgDriveList = new ArrayList<HashMap<String, String>>();
     private BroadcastReceiver mUsbReceiver = null;
 	private final String mTag = "ActUSB";
-	private String mProtocal = null;
+	private String mProtocol = null;
 	private JIDVDMedia mDVDMedia = null;
 	private PackageInfo m_PackageInfo = null;
 	private Vector<Pair<Integer,Integer>> mVendorAndProductId = new Vector<Pair<Integer,Integer>>();
@@ -139,7 +139,7 @@ public class ActivityPrepareUSB extends ActivityMainLite {
 		View dialogView = inflater.inflate(R.layout.about_view, null);
 
 		builder.setTitle(R.string.aboutTitle);
-		TextView aboutMsgView = (TextView) dialogView.findViewById(R.id.aboutTxtView);
+		TextView aboutMsgView = dialogView.findViewById(R.id.aboutTxtView);
 
 		aboutMsgView.setText(Html.fromHtml(String.format(
 				getString(R.string.aboutMsg), m_PackageInfo.versionName)));
@@ -160,13 +160,13 @@ public class ActivityPrepareUSB extends ActivityMainLite {
 		}
 
 		if (view instanceof TextView) {
-			String srtObj = null;
+			String urlText = null;
 			if (view.getId() == R.id.url) {
-				srtObj = ((TextView) view).getText().toString();
+				urlText = ((TextView) view).getText().toString();
 			}
 
-			if (null != srtObj && null != mProtocal) {
-				if (srtObj.indexOf(mProtocal) == 0) {
+			if (null != urlText && null != mProtocol) {
+				if (urlText.indexOf(mProtocol) == 0) {
 					view.setVisibility(View.INVISIBLE);
 					return;
 				}
@@ -242,7 +242,7 @@ public class ActivityPrepareUSB extends ActivityMainLite {
 			}
 		};
 
-		ListView listView = (ListView) findViewById(R.id.listViewUSB);
+		ListView listView = findViewById(R.id.listViewUSB);
 		listView.setAdapter(liststrAdapter);
 		listView.setTextFilterEnabled(true);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -272,7 +272,7 @@ public class ActivityPrepareUSB extends ActivityMainLite {
 		int heightValue = adjustHeight(listView, mMaxHeight);
 		
 		// Initialize SwipeLayout
-		mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_containerUSB);
+		mSwipeLayout = findViewById(R.id.swipe_containerUSB);
 		mSwipeLayout.setOnRefreshListener( new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -288,13 +288,13 @@ public class ActivityPrepareUSB extends ActivityMainLite {
 		mSwipeLayout.setProgressBackgroundColorSchemeResource(
 				android.R.color.holo_blue_light);
 
-		mFrameLayout = (FrameLayout) findViewById(R.id.frame_containerUSB);
+		mFrameLayout = findViewById(R.id.frame_containerUSB);
 		ViewGroup.LayoutParams layoutParams = mFrameLayout.getLayoutParams();
 		layoutParams.height = heightValue;
 		mFrameLayout.setLayoutParams(layoutParams);
 		mFrameLayout.requestLayout();
 
-		listView = (ListView)findViewById(R.id.listViewAboutUSB);
+		listView = findViewById(R.id.listViewAboutUSB);
 		ArrayList<HashMap<String, String>> strArList = new ArrayList<HashMap<String, String>>();
 		InsertArrayList(strArList, getString(R.string.aboutLabel), undefinedStr
 				, String.valueOf(R.drawable.ic_about_btn1));
@@ -317,7 +317,7 @@ public class ActivityPrepareUSB extends ActivityMainLite {
 				if (getString(R.string.aboutLabel).compareTo(map.get(DEVICE_NAME)) == 0) {
 					__showAboutDialog();
 				}else if( getString(R.string.userGuide).compareTo(map.get(DEVICE_NAME)) == 0){
-			        startActivity(new Intent("android.intent.action.VIEW",
+			        startActivity(new Intent(Intent.ACTION_VIEW,
 			                Uri.parse(getString(R.string.onlineManual))));
 				}
 			}
@@ -336,8 +336,8 @@ public class ActivityPrepareUSB extends ActivityMainLite {
 			final Dialog dialog = new Dialog(this);
 			dialog.setContentView(R.layout.notice_view);
 			dialog.setTitle(getString(R.string.batteryTitle));
-			final CheckBox chkbox = (CheckBox) dialog.findViewById(R.id.chkbox);
-			Button btnOK = (Button) dialog.findViewById(R.id.btn_OK);
+			final CheckBox chkbox = dialog.findViewById(R.id.chkbox);
+			Button btnOK = dialog.findViewById(R.id.btn_OK);
 			btnOK.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -377,7 +377,7 @@ public class ActivityPrepareUSB extends ActivityMainLite {
 			});
 		}
 
-		ListView listviewView = (ListView)findViewById(R.id.listViewUSB);
+		ListView listviewView = findViewById(R.id.listViewUSB);
         listviewView.setEnabled(false);
         
         mOtgDriveList.clear();
@@ -386,7 +386,7 @@ public class ActivityPrepareUSB extends ActivityMainLite {
 		listviewView.invalidateViews();
 		
 		int heightValue = adjustHeight(listviewView, mMaxHeight);
-		mFrameLayout = (FrameLayout) findViewById(R.id.frame_containerUSB);
+		mFrameLayout = findViewById(R.id.frame_containerUSB);
 		ViewGroup.LayoutParams layoutParams = mFrameLayout.getLayoutParams();
 		layoutParams.height = heightValue;
 		mFrameLayout.setLayoutParams(layoutParams);
@@ -399,14 +399,14 @@ public class ActivityPrepareUSB extends ActivityMainLite {
 	    mLog.i(mTag, "listAvailableServers");
 		mServerIP = null;
 
-		ListView listviewView = (ListView)findViewById(R.id.listViewUSB);
+		ListView listviewView = findViewById(R.id.listViewUSB);
 		if (mOtgDriveList.size() == 0) {
 			InsertArrayList(mOtgDriveList, getString(R.string.pulldownToRescan), ""
 					, String.valueOf(R.drawable.ic_search));
 		}
 		listviewView.invalidateViews();
 		int heightValue = adjustHeight(listviewView, mMaxHeight);
-		mFrameLayout = (FrameLayout) findViewById(R.id.frame_containerUSB);
+		mFrameLayout = findViewById(R.id.frame_containerUSB);
 		ViewGroup.LayoutParams layoutparams = mFrameLayout.getLayoutParams();
 		layoutparams.height = heightValue;
 		mFrameLayout.setLayoutParams(layoutparams);
@@ -594,10 +594,10 @@ public class ActivityPrepareUSB extends ActivityMainLite {
 		
 		// check removed device
 		for( HashMap<String, String> map : mOtgDriveList ){
-			if( map.get(DEVICE_URL).indexOf(mProtocal) == -1 )
+			if( map.get(DEVICE_URL).indexOf(mProtocol) == -1 )
 				continue;
 
-			boolean bbNotFoundDevice = true;
+			boolean bNotFoundDevice = true;
 
 	        deviceIterator =  objUSBManager.getDeviceList().values().iterator();
 			while (deviceIterator.hasNext()) {
@@ -605,14 +605,14 @@ public class ActivityPrepareUSB extends ActivityMainLite {
 		    	if( IsSupportedDevice(device.getVendorId(), device.getProductId()) ){
 		    		if(objUSBManager.hasPermission(device)){
 		    			if( map.get(DEVICE_URL).indexOf(device.getDeviceName()) != -1 ){
-		    				bbNotFoundDevice = false;
+		    				bNotFoundDevice = false;
 		    				break;
 		    			}
 		    		}
 		    	}
 			}
 
-    		if( bbNotFoundDevice )
+    		if( bNotFoundDevice )
     			return ScanStatus.SCAN_DEVICE;
 		}
 
@@ -628,7 +628,7 @@ public class ActivityPrepareUSB extends ActivityMainLite {
                 
                 String action = intent.getAction();
                 if(action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)){
-                    UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if( !IsSupportedDevice(device.getVendorId(), device.getProductId()) ){
                     	return;
                     }
@@ -645,13 +645,13 @@ public class ActivityPrepareUSB extends ActivityMainLite {
                     if( mOtgDriveList.size() == 0 )
     					return;
                 	
-                    UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if( !IsSupportedDevice(device.getVendorId(), device.getProductId()) ){
                     	return;
                     }
 	                
 	        		for( HashMap<String, String> map : mOtgDriveList ){
-	        			if ( map.get(DEVICE_URL).indexOf(mProtocal) == -1 
+	        			if ( map.get(DEVICE_URL).indexOf(mProtocol) == -1 
 	        					|| map.get(DEVICE_URL).indexOf(device.getDeviceName()) == -1 ){
 	        				continue;
 	        			}
@@ -737,7 +737,7 @@ public class ActivityPrepareUSB extends ActivityMainLite {
                         return;
                     }
 
-                    UsbDevice objUsbDevice = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice objUsbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if(objUsbDevice == null){
                         return;
                     }
@@ -804,11 +804,11 @@ public class ActivityPrepareUSB extends ActivityMainLite {
         			byte[] sessionId = mDVDMedia.Set(
         					JIDVDMedia.Property.SET_MEDIA_SEARCH, streamid, usbDevice);
         			
-        			if( sessionId == null || mProtocal == null) 
+        			if( sessionId == null || mProtocol == null) 
         				continue;
 
         			pair.addElement(Pair.create(getString(R.string.usbDVD)
-        					, mProtocal + usbDevice.getDeviceName()));
+        					, mProtocol + usbDevice.getDeviceName()));
         		}
 			}
 
@@ -860,8 +860,8 @@ public class ActivityPrepareUSB extends ActivityMainLite {
     	super.onCreate(savedInstanceState);
         mLog.v(mTag, "onCreate(): " + this.hashCode());
         
-        if( mHasCode < 0 ){
-            mHasCode  = this.hashCode();
+        if( mHashCode < 0 ){
+            mHashCode  = this.hashCode();
         }
         else{
         	super.finish(); /* only one instance is kept */
@@ -879,9 +879,9 @@ public class ActivityPrepareUSB extends ActivityMainLite {
         mMsgHandler.postDelayed(mLauncher, 2500);
         mDVDMedia = new JDVDMediaUSB(this, mVendorAndProductId);
         if( null != mDVDMedia ){
-        	byte[] protocal = mDVDMedia.Get(
+        	byte[] protocol = mDVDMedia.Get(
         			JIDVDMedia.Property.GET_MEDIA_PROTOCAL, streamid);
-        	mProtocal = new String(protocal, 0, protocal.length);
+        	mProtocol = new String(protocol, 0, protocol.length);
         }
     }
     
@@ -894,8 +894,8 @@ public class ActivityPrepareUSB extends ActivityMainLite {
 	@Override
     public void onDestroy(){
         mLog.i(mTag, "onDestroy() "+this.hashCode());
-        if(mHasCode == this.hashCode()){
-            mHasCode = -1;
+        if(mHashCode == this.hashCode()){
+            mHashCode = -1;
         }
 
         if( null != mDVDMedia ){

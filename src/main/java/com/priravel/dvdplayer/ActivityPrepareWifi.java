@@ -262,7 +262,7 @@ public class ActivityPrepareWifi extends ActivityMainLite {
 					}
 				});
 			
-			ListView lv = (ListView) findViewById(R.id.listViewWifi);
+			ListView lv = findViewById(R.id.listViewWifi);
 			lv.setEnabled(false);
 			mServerList.clear();
 			mArrayslist.clear();
@@ -272,8 +272,8 @@ public class ActivityPrepareWifi extends ActivityMainLite {
 			map.put("img", String.valueOf(R.drawable.ic_search));
 			mArrayslist.add(map);
 			lv.invalidateViews();
-			int height = adjustHieght(lv, mMaxHeight);
-			mFrameLayout = (FrameLayout) findViewById(R.id.frame_containerWifi);
+			int height = adjustHeight(lv, mMaxHeight);
+			mFrameLayout = findViewById(R.id.frame_containerWifi);
 			ViewGroup.LayoutParams layoutParams = mFrameLayout.getLayoutParams();
 			layoutParams.height = height;
 			mFrameLayout.setLayoutParams(layoutParams);
@@ -558,7 +558,7 @@ public class ActivityPrepareWifi extends ActivityMainLite {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			if (mProgressBar == null && false == mSkuInstance.hasExternalSvrLocator()) {
-				mProgressBar = (ProgressBar) findViewById(R.id.progressBar1);
+				mProgressBar = findViewById(R.id.progressBar1);
 			}
 			if (mProgressBar != null) {
 				mProgressBar.setProgress(0);
@@ -596,7 +596,7 @@ public class ActivityPrepareWifi extends ActivityMainLite {
 			
 			final Integer Mode = SearchFlags;
 			final String szMsg = szClientInfo;
-			Thread[] MyThras = new Thread[strSvrIP.length];
+			Thread[] searchThreads = new Thread[strSvrIP.length];
 			for (int i = 0; i < strSvrIP.length; i++) {
 				final String szSvrIp = strSvrIP[i];
 				Thread mThread = new Thread(new Runnable() {
@@ -614,12 +614,12 @@ public class ActivityPrepareWifi extends ActivityMainLite {
 						publishProgress(0);
 					}
 				});
-				MyThras[i] = mThread;
-				MyThras[i].start();
+				searchThreads[i] = mThread;
+				searchThreads[i].start();
 			}
 			 
 			try {
-				for(Thread athread : MyThras)
+				for(Thread athread : searchThreads)
 					athread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -676,10 +676,10 @@ public class ActivityPrepareWifi extends ActivityMainLite {
 		if (mSwipeLayout.isRefreshing())
 			mSwipeLayout.setRefreshing(false);
 		
-		ListView lv = (ListView) findViewById(R.id.listViewWifi);
+		ListView lv = findViewById(R.id.listViewWifi);
 		lv.invalidateViews();
-		int height = adjustHieght(lv, mMaxHeight);
-		mFrameLayout = (FrameLayout) findViewById(R.id.frame_containerWifi);
+		int height = adjustHeight(lv, mMaxHeight);
+		mFrameLayout = findViewById(R.id.frame_containerWifi);
 		ViewGroup.LayoutParams layoutParams = mFrameLayout.getLayoutParams();
 		layoutParams.height = height;
 		mFrameLayout.setLayoutParams(layoutParams);
@@ -695,7 +695,7 @@ public class ActivityPrepareWifi extends ActivityMainLite {
 	    LayoutInflater inflater = LayoutInflater.from(this);
 	    View v = inflater.inflate(R.layout.about_view, null);
 	    alertDialog.setTitle(R.string.aboutTitle);
-	    TextView aboutView = (TextView) v.findViewById(R.id.aboutTxtView);
+	    TextView aboutView = v.findViewById(R.id.aboutTxtView);
 	    aboutView.setText(String.format(getString(R.string.aboutMsg), m_PackageInfo.versionName));
 	    alertDialog.setView(v);
 	    AlertDialog alert = alertDialog.create();
@@ -720,7 +720,7 @@ public class ActivityPrepareWifi extends ActivityMainLite {
 		alert.show();
     }
 
-	private int adjustHieght(ListView lv, int maxHeiht) {
+	private int adjustHeight(ListView lv, int maxHeight) {
 		ListAdapter listAdapter = lv.getAdapter();
 		if (listAdapter == null)
 			return -1;
@@ -733,8 +733,8 @@ public class ActivityPrepareWifi extends ActivityMainLite {
 		}
 		ViewGroup.LayoutParams params = lv.getLayoutParams();
 		height += (lv.getDividerHeight() * (listAdapter.getCount() - 1));
-		if (height > maxHeiht)
-			height = maxHeiht;
+		if (height > maxHeight)
+			height = maxHeight;
 		params.height = height;
 		lv.setLayoutParams(params);
 		lv.requestLayout();
@@ -751,7 +751,7 @@ public class ActivityPrepareWifi extends ActivityMainLite {
 		map0.put("img", String.valueOf(R.drawable.ic_search));
 		mArrayslist.add(map0);
 		SimpleAdapter simpleadapter = new SimpleAdapter(getBaseContext(), mArrayslist, R.layout.affichageitem, new String[] { "img", "device", "url" }, new int[] { R.id.img, R.id.device, R.id.url });
-		ListView listView = (ListView) findViewById(R.id.listViewWifi);
+		ListView listView = findViewById(R.id.listViewWifi);
 		listView.setAdapter(simpleadapter);
 		listView.setTextFilterEnabled(true);
 
@@ -769,9 +769,9 @@ public class ActivityPrepareWifi extends ActivityMainLite {
 			}
 		});
 
-		int height = adjustHieght(listView, mMaxHeight);
+		int height = adjustHeight(listView, mMaxHeight);
 
-		mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_containerWifi);
+		mSwipeLayout = findViewById(R.id.swipe_containerWifi);
 		mSwipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			public void onRefresh() {
 				
@@ -782,13 +782,13 @@ public class ActivityPrepareWifi extends ActivityMainLite {
 		mSwipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
 		mSwipeLayout.setProgressBackgroundColorSchemeResource(android.R.color.holo_blue_light);
 
-		mFrameLayout = (FrameLayout) findViewById(R.id.frame_containerWifi);
+		mFrameLayout = findViewById(R.id.frame_containerWifi);
 		ViewGroup.LayoutParams layoutParams = mFrameLayout.getLayoutParams();
 		layoutParams.height = height;
 		mFrameLayout.setLayoutParams(layoutParams);
 		mFrameLayout.requestLayout();
 		
-		ListView lvAbout = (ListView) findViewById(R.id.listViewAboutWifi);
+		ListView lvAbout = findViewById(R.id.listViewAboutWifi);
 		ArrayList<HashMap<String, String>> arrayslist = new ArrayList<HashMap<String, String>>();
 		HashMap<String, String> map1 = new HashMap<String, String>();
 		map1.put("device", getString(R.string.aboutLabel));
@@ -802,7 +802,7 @@ public class ActivityPrepareWifi extends ActivityMainLite {
 		arrayslist.add(map2);
 		SimpleAdapter simpleadapter2 = new SimpleAdapter(getBaseContext(), arrayslist, R.layout.affichageitem, new String[] { "img", "device", "url" }, new int[] { R.id.img, R.id.device, R.id.url });
 		lvAbout.setAdapter(simpleadapter2);
-		adjustHieght(lvAbout, mMaxHeight);
+		adjustHeight(lvAbout, mMaxHeight);
 		
 		lvAbout.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {

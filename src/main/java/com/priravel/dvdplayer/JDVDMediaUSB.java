@@ -25,7 +25,7 @@ import org.libsdl.app.JUsbFilelmpl;
 public class JDVDMediaUSB implements JIDVDMedia {
 	private static final SmiLog mLog = new SmiLog(false, false, false, false, false);
 	private static final String mTag = "MediaUSB";
-	private static final String PROTOCAL = "usb://";
+	private static final String PROTOCOL = "usb://";
 	private static final String DISC_PROBE = "/VIDEO_TS/VIDEO_TS.IFO";
 
 	private final Context mContext;
@@ -98,7 +98,7 @@ public class JDVDMediaUSB implements JIDVDMedia {
 		status[0] = 0;
 		switch (property) {
 		case GET_MEDIA_PROTOCAL:
-			return PROTOCAL.getBytes();
+			return PROTOCOL.getBytes();
 		case GET_MEDIA_URL: {
 			String url = (String) args[0];
 			String path = url.equals(mMountedUrl) ? mMountPath : mount(url);
@@ -141,7 +141,7 @@ public class JDVDMediaUSB implements JIDVDMedia {
 				status[0] = -1;
 				return null;
 			}
-			String url = PROTOCAL + device.getDeviceName();
+			String url = PROTOCOL + device.getDeviceName();
 			mDrives.put(url, new UsbBotDev(mContext, device));
 			String path = mount(url);
 			if (path == null) {

@@ -10,7 +10,7 @@ public class SmiLog {
 	boolean LOG_I = false;
 
 	public SmiLog(boolean log_v, boolean log_e, boolean log_w, boolean log_d, boolean log_i) {
-		LOG_V= log_v;;
+		LOG_V= log_v;
 		LOG_E = log_e;
 		LOG_W = log_w;
 		LOG_D = log_d;
@@ -18,7 +18,7 @@ public class SmiLog {
 	}
 
 	public void set(boolean log_v, boolean log_e, boolean log_w, boolean log_d, boolean log_i) {
-		LOG_V= log_v;;
+		LOG_V= log_v;
 		LOG_E = log_e;
 		LOG_W = log_w;
 		LOG_D = log_d;
