@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -76,7 +76,7 @@ public class SDLActivity extends Activity {
 	private final JUopStatus mUopStatus = new JUopStatus();
 
 	private View mControlPanel, mRmctrlPane, mNotAllowedSign;
-	private ImageButton mPlayBtn;
+	private Button mPlayBtn;
 	private TextView mElapseTime, mDurationTime;
 
 	private final Handler mMsgHandler = new Handler(Looper.getMainLooper()) {
@@ -315,7 +315,7 @@ public class SDLActivity extends Activity {
 			break;
 		case JEngineMsgCode.engmsg_PLAY_MODE_CHANGE:
 			boolean playing = EPlaybackMode.getEnumOf(param) == EPlaybackMode.E_PM_PLAY;
-			mPlayBtn.setImageResource(playing ? R.drawable.ic_pause : R.drawable.ic_play);
+			mPlayBtn.setCompoundDrawablesWithIntrinsicBounds(0, playing ? R.drawable.ic_pause : R.drawable.ic_play, 0, 0);
 			break;
 		case JEngineMsgCode.engmsg_AUDIO_STREAM_CHANGE:
 		case JEngineMsgCode.engmsg_SUBPICTURE_STREAM_CHANGE:
