@@ -242,7 +242,7 @@ public class JUsbFilelmpl implements JReaderInterface{
         File file = new File( url );
         boolean bExist = file.exists();
         mLog.d(mTag, "probeExist: " + url + " bExist:"+ bExist );
-        return file.exists();
+        return bExist;
     }
 
     public static boolean OnMounted( UsbBotDev dev){
